@@ -1,0 +1,46 @@
+package com.velradex.greeting.cards.marker.activities;
+
+import android.animation.Animator;
+import android.view.View;
+
+/**
+ * Attached to the color panel's reveal. When it ends, it hides the font and size panels if they
+ * are VISIBLE. Panels left INVISIBLE are not changed.
+ */
+class HideFontAndSizeLayersListener implements Animator.AnimatorListener {
+   final MyTextActivity activity;
+
+   HideFontAndSizeLayersListener(MyTextActivity myTextActivity) {
+      activity = myTextActivity;
+   }
+
+
+   public void onAnimationEnd(Animator animator) {
+
+
+         if (activity.fontLayout.getVisibility() == View.VISIBLE) {
+
+            activity.fontLayout.setVisibility(View.GONE);
+
+         }
+
+         if (activity.textSizeLayout.getVisibility() == View.VISIBLE) {
+            activity.textSizeLayout.setVisibility(View.GONE);
+
+
+         }
+
+   }
+
+   public void onAnimationCancel(Animator animator) {
+
+   }
+
+   public void onAnimationRepeat(Animator animator) {
+
+   }
+
+   public void onAnimationStart(Animator animator) {
+
+   }
+}

@@ -1,0 +1,647 @@
+package com.velradex.greeting.cards.marker.activities;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.velradex.greeting.cards.marker.AViewFlipper;
+import com.velradex.greeting.cards.marker.FileDeleter;
+import com.velradex.greeting.cards.marker.R;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
+import com.velradex.greeting.cards.marker.media.Media;
+
+import base.BaseActivity;
+
+import ads.NetworkUtils;
+
+import java.util.ArrayList;
+
+import l1.g_2;
+
+import dialogs.ConfirmDialog;
+
+import adcache.AdSession;
+
+import storage.MediaDeleteHelper;
+
+/**
+ * Full-screen viewer for the images passed in "media_list", with share, delete and home buttons.
+ * The flipper holds one child per item in list order, so the displayed child index is also the
+ * mediaList index. Deleted items are returned to the caller.
+ */
+public class MyShareActivity extends BaseActivity {
+
+    private GestureDetector gestureDetector;
+    private AViewFlipper viewFlipper;
+    private ConfirmDialog dialog;
+    /**
+     * Action codes: 1 Facebook, 2 WhatsApp, 3 Twitter, 4 Instagram, 6 any app via chooser, 7 home,
+     * 8 delete dialog. Any other value does nothing.
+     */
+    private int pendingAction;
+    private String currentPath;
+    private Media selectedMedia;
+    private ArrayList<Media> mediaList = new ArrayList<>();
+    /**
+     * Every item whose deletion was started, returned under "deleted_list" when the screen closes.
+     */
+    private final ArrayList<Media> deletedMedia = new ArrayList<>();
+    FrameLayout adContainer;
+    private FrameLayout adRootLayout;
+    private AdSession adManager;
+    NativeAd loadedNativeAd;
+    private NativeAd nativeAd;
+    NativeAdView adView;
+
+    private void requestDeleteDialog() {
+        try {
+            pendingAction = 8;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The button handlers run their action after a delay on this thread's looper. The displayed
+     * child is read when the action runs, not when the button is tapped.
+     */
+    private void onDeleteClick(View view) {
+        new Handler().postDelayed(this::requestDeleteDialog, 100);
+    }
+
+    private static void onDeleteCancel() {
+        // No-op
+    }
+
+
+    /**
+     * Deletes the displayed item directly, or asks the system for consent when MediaDeleteHelper
+     * returns an IntentSender.
+     */
+    private void deleteCurrentMedia() {
+        try {
+            // A negative index is treated as the first item.
+            int adapterPosition = viewFlipper.getDisplayedChild();
+            if (adapterPosition < 0) adapterPosition = 0;
+
+            selectedMedia = mediaList.get(adapterPosition);
+            // Recorded before either route, so the item is returned in "deleted_list" whichever
+            // way the deletion goes.
+            deletedMedia.add(selectedMedia);
+
+            // Null means the file can be removed here. Non-null means the user must confirm first,
+            // and the result arrives in onActivityResult.
+            IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia);
+            if (intentSender == null) {
+                try {
+                    int indexOf = mediaList.indexOf(selectedMedia);
+                    String filePath = mediaList.get(indexOf).getPath();
+                    mediaList.remove(indexOf);
+
+                    new FileDeleter(this, filePath);
+                    selectedMedia = null;
+
+                    // The flipper still holds the deleted image's view at the same position
+                    viewFlipper.removeViewAt(adapterPosition);
+
+                    // Once the list is empty, the screen returns its result and closes. The toast
+                    // below still shows, because finish() does not return early.
+                    if (mediaList.size() == 0) {
+                        finishWithDeletedResult();
+                    }
+
+                    Toast.makeText(getApplicationContext(), "Deleted successfully", Toast.LENGTH_SHORT).show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // Request code 10063 must match the check in onActivityResult.
+                startIntentSenderForResult(intentSender, 10063, null, 0, 0, 0, null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onDeleteConfirm() {
+        new Handler().postDelayed(this::deleteCurrentMedia, 200);
+    }
+    private void shareToFacebook() {
+        try {
+            pendingAction = 1;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onFacebookClick(View view) {
+        new Handler().postDelayed(this::shareToFacebook, 100);
+    }
+
+    private void shareToWhatsApp() {
+        try {
+            pendingAction = 2;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onWhatsAppClick(View view) {
+        new Handler().postDelayed(this::shareToWhatsApp, 100);
+    }
+
+    private void shareToTwitter() {
+        try {
+            pendingAction = 3;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onTwitterClick(View view) {
+        new Handler().postDelayed(this::shareToTwitter, 100);
+    }
+
+    private void shareToInstagram() {
+        try {
+            pendingAction = 4;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onInstagramClick(View view) {
+        new Handler().postDelayed(this::shareToInstagram, 100);
+    }
+
+    /**
+     * Hands the deleted items back with RESULT_OK, so the caller can update its own list.
+     */
+    private void finishWithDeletedResult() {
+        try {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("deleted_list", deletedMedia);
+            setResult(RESULT_OK, resultIntent);
+            finish();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs the action stored in pendingAction. Each share shares the currently displayed image.
+     */
+    private void performPendingAction() {
+        switch (pendingAction) {
+            case 1:
+                try {
+                    if (isAppInstalled("com.facebook.katana")) {
+                        try {
+                            Intent intent = new Intent("android.intent.action.SEND");
+                            intent.putExtra("android.intent.extra.STREAM", currentMediaUri());
+                            intent.setType("image/*");
+                            intent.setPackage("com.facebook.katana");
+                            // Only Facebook is wrapped in a chooser. The other targeted shares
+                            // start the app directly.
+                            startActivity(Intent.createChooser(intent, "Share Image"));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    break;
+                }
+            case 2:
+                if (isAppInstalled("com.whatsapp")) {
+                    try {
+                        Uri currentMediaUri = currentMediaUri();
+                        Intent whatsAppIntent = new Intent();
+                        whatsAppIntent.setAction("android.intent.action.SEND");
+                        whatsAppIntent.setPackage("com.whatsapp");
+                        whatsAppIntent.putExtra("android.intent.extra.STREAM", currentMediaUri);
+                        whatsAppIntent.setType("image/*");
+                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
+                        // read the stream Uri.
+                        whatsAppIntent.addFlags(1);
+                        startActivity(whatsAppIntent);
+                    } catch (Exception e5) {
+                        e5.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 3:
+                if (isAppInstalled("com.twitter.android")) {
+                    try {
+                        Intent intent3 = new Intent("android.intent.action.SEND");
+                        intent3.putExtra("android.intent.extra.STREAM", currentMediaUri());
+                        intent3.setType("image/*");
+                        intent3.setPackage("com.twitter.android");
+                        startActivity(intent3);
+                    } catch (Exception e7) {
+                        e7.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 4:
+                if (isAppInstalled("com.instagram.android")) {
+                    try {
+                        Uri currentMediaUri2 = currentMediaUri();
+                        Intent instagramIntent = new Intent();
+                        instagramIntent.setAction("android.intent.action.SEND");
+                        instagramIntent.setPackage("com.instagram.android");
+                        instagramIntent.putExtra("android.intent.extra.STREAM", currentMediaUri2);
+                        instagramIntent.setType("image/*");
+                        instagramIntent.addFlags(1);
+                        startActivity(instagramIntent);
+                    } catch (Exception e9) {
+                        e9.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", Toast.LENGTH_LONG).show();
+                }
+                break;
+            case 6:
+                try {
+                    Uri currentMediaUri3 = currentMediaUri();
+                    Intent moreIntent = new Intent();
+                    moreIntent.setAction("android.intent.action.SEND");
+                    moreIntent.putExtra("android.intent.extra.STREAM", currentMediaUri3);
+                    moreIntent.setType("image/*");
+                    moreIntent.addFlags(1);
+                    startActivity(Intent.createChooser(moreIntent, "Share using..."));
+                } catch (Exception e10) {
+                    e10.printStackTrace();
+                }
+                break;
+            case 7:
+                try {
+                    Intent launcherIntent = new Intent(getApplicationContext(), LauncherActivity.class);
+                    // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP (0x04000000
+                    // + 0x20000000). An existing launcher instance is reused, and the activities
+                    // above it are cleared.
+                    launcherIntent.addFlags(603979776);
+                    startActivity(launcherIntent);
+                    finish();
+                } catch (Exception e11) {
+                    e11.printStackTrace();
+                }
+                break;
+            case 8:
+                try {
+                    showDialog();
+                } catch (Exception e12) {
+                    e12.printStackTrace();
+                }
+                break;
+        }
+    }
+    /**
+     * The dialog stays null if onCreate threw before creating it. In that case the delete button
+     * does nothing.
+     */
+    private void showDialog() {
+        try {
+            if (dialog != null) {
+                dialog.display();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Only whether the lookup throws matters. A missing package, or any other failure, counts as
+     * not installed.
+     */
+    private boolean isAppInstalled(String str) {
+        PackageManager packageManager = getPackageManager();
+        try {
+            packageManager.getPackageInfo(str, 128);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Uses the same index rule as deletion. The stored path is parsed as a Uri string. An empty
+     * list throws here, and the callers catch it.
+     */
+    private Uri currentMediaUri() {
+        int adapterPosition = viewFlipper.getDisplayedChild();
+        if (adapterPosition < 0) {
+            adapterPosition = 0;
+        }
+        return Uri.parse(mediaList.get(adapterPosition).getPath());
+    }
+
+    /**
+     * Shows a cached ad session if one exists. Otherwise it requests a new ad when online, and
+     * hides the whole ad area when offline.
+     */
+    private void loadNativeAd() {
+        adManager = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
+        if (adManager != null) {
+            nativeAd = adManager.getNativeAd();
+            View inflate = getLayoutInflater().inflate(R.layout.ad_unified, null);
+            adView = inflate.findViewById(R.id.ad);
+            AllGreetingCardsMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, adView);
+            adContainer.removeAllViews();
+            adContainer.addView(inflate);
+            adContainer.invalidate();
+        } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            AllGreetingCardsMakerApplication.getInstance().getAdsManager().requestNativeAd(getString(R.string.common_native_id), new AdLoadedListener(this));
+        } else {
+            adRootLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Posted to the container so the ad is built after the pending layout pass.
+     */
+    private void postLoadNativeAd() {
+        adContainer.post(this::loadNativeAd);
+    }
+
+    private void shareToOthers() {
+        try {
+            pendingAction = 6;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onMoreClick(View view) {
+        new Handler().postDelayed(this::shareToOthers, 100);
+    }
+
+    private void goToHome() {
+        try {
+            pendingAction = 7;
+            performPendingAction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onHomeClick(View view) {
+        new Handler().postDelayed(this::goToHome, 100);
+    }
+
+    /**
+     * Touches always reach the views first. The returned value reflects only whether the gesture
+     * detector consumed the event, and the result from super is ignored.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        super.dispatchTouchEvent(motionEvent);
+        return gestureDetector != null && gestureDetector.onTouchEvent(motionEvent);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // -1 is RESULT_OK. A cancelled consent leaves the file and the list unchanged.
+        if (i == 10063 && i2 == -1) {
+            try {
+                // The request is rebuilt for the same item. The local removal below runs only when
+                // no further consent is needed.
+                IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia);
+                if (intentSender == null) {
+                    try {
+                        int adapterPosition = viewFlipper.getDisplayedChild();
+                        if (adapterPosition < 0) {
+                            adapterPosition = 0;
+                        }
+
+                        // The index is clamped to a valid position in case the list shrank since
+                        // the request started.
+                        if (adapterPosition >= mediaList.size()) {
+                            adapterPosition = 0;
+                        }
+
+                        selectedMedia = mediaList.get(adapterPosition);
+                        final int deletePosition = adapterPosition;
+
+                        // The tick interval equals the duration, so this acts as a single 500 ms
+                        // delay, and onTick is never needed.
+                        new CountDownTimer(500, 500) {
+
+                            @Override
+                            public void onTick(long millisUntilFinished) {
+                            }
+
+                            @Override
+                            public void onFinish() {
+                                try {
+                                    // If the item is already gone, indexOf returns -1 and get
+                                    // throws. The exception is caught, and nothing is removed.
+                                    int indexOf = mediaList.indexOf(selectedMedia);
+                                    String path = mediaList.get(indexOf).getPath();
+                                    mediaList.remove(indexOf);
+
+                                    new FileDeleter(MyShareActivity.this, path);
+
+                                    Toast.makeText(getApplicationContext(), "Deleted successfully.", Toast.LENGTH_SHORT).show();
+
+                                    // deletePosition is the index captured before the timer
+                                    // started, not the child displayed now.
+                                    viewFlipper.removeViewAt(deletePosition);
+
+                                    if (mediaList.size() == 0) {
+                                        finishAfterDelete(MyShareActivity.this);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.start();
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    private static void finishAfterDelete(MyShareActivity activity) {
+        activity.finishWithDeletedResult();
+    }
+
+
+    /**
+     * Horizontal swipes move the flipper: right-to-left shows the next image, left-to-right shows
+     * the previous one. Fling velocity is ignored.
+     */
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        GestureListener() {
+        }
+
+        @Override
+       public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+           try {
+                if (MyShareActivity.this.viewFlipper != null) {
+                    // Equal start and end x match neither branch, so the flipper does not move.
+                    if (motionEvent.getX() > motionEvent2.getX()) {
+                        MyShareActivity.this.viewFlipper.showNext();
+                    }
+                    if (motionEvent.getX() < motionEvent2.getX()) {
+                        MyShareActivity.this.viewFlipper.showPrevious();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Returns the base listener's value, not whether the flipper moved.
+            return super.onFling(motionEvent, motionEvent2, f, f2);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // Once anything has been deleted, going back returns the deleted list instead of a
+            // plain cancel. The slide transition applies either way.
+            if (deletedMedia.size() > 0) {
+                finishWithDeletedResult();
+            } else {
+                super.onBackPressed();
+            }
+            overridePendingTransition(R.anim.slide_up1, R.anim.slide_down);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.share);
+        try {
+
+            adContainer = findViewById(R.id.popup_ad_placeholder);
+            adRootLayout = findViewById(R.id.ad_root_layout);
+            // Ad loading is deferred past the rest of onCreate, so the views below are set up
+            // first.
+            adRootLayout.postDelayed(this::postLoadNativeAd, 0);
+
+            ImageView imageView = findViewById(R.id.preview_image);
+            FrameLayout frameLayout = findViewById(R.id.facebook);
+            FrameLayout frameLayout2 = findViewById(R.id.whatsapp);
+            FrameLayout frameLayout3 = findViewById(R.id.instagram);
+            FrameLayout frameLayout4 = findViewById(R.id.twitter);
+            FrameLayout frameLayout5 = findViewById(R.id.more);
+            viewFlipper = (AViewFlipper) findViewById(R.id.viewFlipper);
+            FrameLayout frameLayout6 = (FrameLayout) findViewById(R.id.delete_frame_layout);
+            FrameLayout frameLayout7 = (FrameLayout) findViewById(R.id.home_frame_layout);
+
+            // A missing list closes the screen. imagePosition defaults to the first image.
+            mediaList = getIntent().getParcelableArrayListExtra("media_list");
+            int imagePosition = getIntent().getIntExtra("imagePosition", 0);
+            if (mediaList == null) {
+                finish();
+                return;
+            }
+
+            // One ImageView per item, added in list order, keeps the flipper index equal to the
+            // mediaList index.
+            for (int i = 0; i < mediaList.size(); i++) {
+                ImageView imageView2 = new ImageView(this);
+                g_2.u(this).u(Uri.parse(mediaList.get(i).getPath())).l(imageView2);
+                imageView2.setPadding(5, 5, 5, 5);
+                viewFlipper.addView(imageView2);
+            }
+            if (viewFlipper != null) {
+                viewFlipper.setDisplayedChild(imagePosition);
+            }
+
+            gestureDetector = new GestureDetector(this, new GestureListener());
+            viewFlipper.setInAnimation(this, android.R.anim.fade_in);
+            viewFlipper.setOutAnimation(this, android.R.anim.fade_out);
+
+            // imagePosition must be a valid index into media_list. Otherwise this throws, the
+            // catch below takes over, and no button listeners are set.
+            currentPath = mediaList.get(imagePosition).getPath();
+
+            if (currentPath == null) {
+                finish();
+                return;
+            }
+
+            g_2.u(this)
+                    .u(Uri.parse(currentPath))
+                    .l(imageView);
+            frameLayout.setOnClickListener(this::onFacebookClick);
+            frameLayout2.setOnClickListener(this::onWhatsAppClick);
+            frameLayout4.setOnClickListener(this::onTwitterClick);
+            frameLayout3.setOnClickListener(this::onInstagramClick);
+            frameLayout5.setOnClickListener(this::onMoreClick);
+            frameLayout7.setOnClickListener(this::onHomeClick);
+            frameLayout6.setOnClickListener(this::onDeleteClick);
+
+            dialog = new ConfirmDialog(this);
+            dialog.setMessage(getString(R.string.my_info_text));
+            dialog.setConfirmText("Yes, Delete it !");
+            dialog.setCancelText("No, Cancel !");
+            // Cancelling only dismisses the dialog.
+            dialog.setCancelAction(MyShareActivity::onDeleteCancel);
+            dialog.setConfirmAction(this::onDeleteConfirm);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+            if (nativeAd != null) {
+                nativeAd = null;
+            }
+            if (adManager != null) {
+                adManager = null;
+            }
+            if (adView != null) {
+                adView.destroy();
+                adView = null;
+            }
+            if (loadedNativeAd != null) {
+                loadedNativeAd.destroy();
+                loadedNativeAd = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,1457 @@
+package com.velradex.greeting.cards.marker.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.a.a.g_2;
+import com.a.a.h.d;
+import com.velradex.greeting.cards.marker.FrameActions;
+import com.velradex.greeting.cards.marker.FrameResources;
+import com.velradex.greeting.cards.marker.MyView;
+import com.velradex.greeting.cards.marker.PathUtils;
+import com.velradex.greeting.cards.marker.R;
+import com.velradex.greeting.cards.marker.TextStickerProperties;
+import com.velradex.greeting.cards.marker.ads.InterstitialAds;
+import com.velradex.greeting.cards.marker.dialog.ConfirmDialog;
+import com.velradex.greeting.cards.marker.ext.MenuItem;
+import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
+import com.velradex.greeting.cards.marker.permission.PermissionHelper;
+import com.velradex.greeting.cards.marker.sticker.Sticker;
+import com.velradex.greeting.cards.marker.sticker.StickerLayer;
+import com.velradex.greeting.cards.marker.sticker.TextSticker;
+import com.velradex.greeting.cards.marker.widget.ImageSticker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Editing screen for one framed photo. The picked photo sits in img_lay behind a frame image
+ * (selectedback), with image stickers and a text-sticker layer on top. Tapping frameLayout renders
+ * captureLayout to a bitmap, saves it as a JPEG and opens ShareActivity with the file path.
+ * frameType picks one of the sets FRAMES_1 to FRAMES_7, and selectedFrame is the starting index
+ * within that set.
+ */
+public class PhotoFrame extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, MyView.Listener, ThumbnailAdapter.SelectListener, ThumbnailAdapter.StickerListener, FrameActions {
+    RelativeLayout captureLayout;
+    protected int canvasHeight;
+    protected int canvasWidth;
+
+    private Dialog dlgFrm;
+    private Dialog dlgStkr;
+    private MyView firstImage;
+    private FrameLayout frameLayout;
+    private RelativeLayout framelayout;
+    private ProgressBar imgprogress;
+    private RelativeLayout img_lay;
+    private DisplayMetrics metrics;
+    private ImageButton oSavebtn;
+    private RelativeLayout oWorkPlace;
+    private Bitmap oframeBmp;
+    public ConfirmDialog removeDlg;
+    private ImageView selectedback;
+    private SatelliteMenu sm;
+    private String tagselect;
+    private StickerLayer workingStiker;
+    private ImageSticker selectedSticker;
+    private TextSticker editingSticker;
+    private boolean isEditingText;
+    private int pendingAction;
+    private int pickRequest = 0;
+    private RelativeLayout.LayoutParams layoutParams;
+    private String[] font = {"AlexBrush-Regular.ttf", "actionj.ttf", "barbatrick.ttf", "BRICK.TTF", "BroadcastTitling.ttf", "Casper.ttf", "chant.ttf", "CHLORINR.TTF", "ChopinScript.ttf", "DancingScript-Bold.otf", "earwig factory rg.ttf", "Eutemia.ttf", "glazkrak.ttf", "giant tigers.ttf", "HOMOARAK.TTF", "GreatVibes-Regular.ttf", "If.ttf", "induction.ttf", "James Almacen.ttf", "LittleLordFontleroyNF.ttf"};
+    public Integer[] mthums = {R.drawable.sticker_1, R.drawable.sticker_2, R.drawable.sticker_3, R.drawable.sticker_4, R.drawable.sticker_5, R.drawable.sticker_6, R.drawable.sticker_7, R.drawable.sticker_8, R.drawable.sticker_9, R.drawable.sticker_10, R.drawable.sticker_11, R.drawable.sticker_12, R.drawable.sticker_13, R.drawable.sticker_14, R.drawable.sticker_15, R.drawable.sticker_16, R.drawable.sticker_17, R.drawable.sticker_18, R.drawable.sticker_19, R.drawable.sticker_20, R.drawable.sticker_12, R.drawable.sticker_22, R.drawable.sticker_23, R.drawable.sticker_24, R.drawable.sticker_25, R.drawable.sticker_26, R.drawable.sticker_27, R.drawable.sticker_28, R.drawable.sticker_29, R.drawable.sticker_30, R.drawable.sticker_31, R.drawable.sticker_32, R.drawable.sticker_33, R.drawable.sticker_34, R.drawable.sticker_35, R.drawable.sticker_36, R.drawable.sticker_37, R.drawable.sticker_38, R.drawable.sticker_39, R.drawable.sticker_40, R.drawable.sticker_41, R.drawable.sticker_42, R.drawable.sticker_43, R.drawable.sticker_44, R.drawable.sticker_45, R.drawable.sticker_46, R.drawable.sticker_47, R.drawable.sticker_48, R.drawable.sticker_49, R.drawable.sticker_50, R.drawable.sticker_51, R.drawable.sticker_52, R.drawable.sticker_53, R.drawable.sticker_54};
+    private int TEXT_REQUEST = 3456;
+    private int selectedFrame = 0;
+    int frameType = 0;
+    private ArrayList<Integer> mThumbIds = new ArrayList<>();
+    private ArrayList<Integer> mThumbIdsnew = new ArrayList<>();
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.translate_left_side, R.anim.translate_right_side);
+        // requestWindowFeature must be called before setContentView. The value 1 is
+        // Window.FEATURE_NO_TITLE.
+        requestWindowFeature(1);
+        setContentView(R.layout.main);
+        // Every setup step shares this one try block. If a step throws, it is only logged, and
+        // every field assigned after that step stays null.
+        try {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                // getInt returns 0 for a missing key. Without these extras, frameType 0 matches no
+                // frame set, and selectedFrame 0 is the first frame.
+                this.frameType = extras.getInt("frame_type");
+                this.selectedFrame = extras.getInt("frame_selected");
+            }
+            this.oSavebtn = (ImageButton) findViewById(R.id.btn1);
+            this.imgprogress = (ProgressBar) findViewById(R.id.progress_bar_for_text_view);
+            List<MenuItem> items = new ArrayList<>();
+            this.sm = (SatelliteMenu) findViewById(R.id.menu);
+            this.framelayout = (RelativeLayout) findViewById(R.id.framelayout);
+            this.frameLayout = (FrameLayout) findViewById(R.id.save_frame_layout);
+            this.workingStiker = new StickerLayer(this);
+            this.workingStiker.setContext(this);
+            StickerLayer stickerLayer = this.workingStiker;
+            stickerLayer.configureIcons();
+            // -1 is MATCH_PARENT, so the text-sticker layer covers the whole of framelayout.
+            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
+            this.framelayout.addView(this.workingStiker, layoutParams2);
+            this.framelayout.invalidate();
+            StickerLayer stickerLayer2 = this.workingStiker;
+            stickerLayer2.invalidate();
+            this.sm.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+            this.sm.invalidate();
+            this.sm.setContext(this);
+            this.captureLayout = (RelativeLayout) findViewById(R.id.capture_layoyt);
+            this.oWorkPlace = (RelativeLayout) findViewById(R.id.workspace);
+            this.selectedback = (ImageView) findViewById(R.id.framebackground);
+            this.metrics = getResources().getDisplayMetrics();
+            this.firstImage = (MyView) findViewById(R.id.firstimage);
+            ViewTreeObserver viewTreeObserver = this.oWorkPlace.getViewTreeObserver();
+            this.oSavebtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onPickImageClick(view);
+                }
+            });
+            this.img_lay = (RelativeLayout) findViewById(R.id.img1_lay);
+            this.frameLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onShareClick(view);
+                }
+            });
+            // The workspace size is only known after the first layout pass. The listener removes
+            // itself first so that it runs once. layoutParams is null until this runs, and the
+            // positionFrame methods set margins on it. A frame applied before this point fails
+            // inside their try block and only logs.
+            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    try {
+                        PhotoFrame.this.oWorkPlace.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        PhotoFrame.this.canvasWidth = PhotoFrame.this.oWorkPlace.getMeasuredWidth();
+                        PhotoFrame.this.canvasHeight = PhotoFrame.this.oWorkPlace.getMeasuredHeight();
+                        // One LayoutParams object, always sized to the full canvas, is reused for
+                        // every frame selection. Each positionFrame call overwrites its margins in
+                        // place.
+                        PhotoFrame.this.layoutParams = new RelativeLayout.LayoutParams(PhotoFrame.this.canvasWidth, PhotoFrame.this.canvasHeight);
+                        PhotoFrame photoFrame = PhotoFrame.this;
+                        photoFrame.applyFrameType(photoFrame.frameType, PhotoFrame.this.selectedFrame);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+            items.add(new MenuItem(1, R.drawable.ic_frames, ContextCompat.getDrawable(this, R.drawable.backgroundsback), new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onFramesClick(view);
+                }
+            }));
+            items.add(new MenuItem(2, R.drawable.ic_stickers, ContextCompat.getDrawable(this, R.drawable.stickersback), new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onStickersClick(view);
+                }
+            }));
+            items.add(new MenuItem(3, R.drawable.ic_text, ContextCompat.getDrawable(this, R.drawable.textback), new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onTextClick(view);
+                }
+            }));
+            items.add(new MenuItem(4, R.drawable.ic_delete, ContextCompat.getDrawable(this, R.drawable.deleteback), new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onDeleteClick(view);
+                }
+            }));
+            items.add(new MenuItem(5, R.drawable.ic_save, ContextCompat.getDrawable(this, R.drawable.galleryback), new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    PhotoFrame.this.onGalleryClick(view);
+                }
+            }));
+            this.sm.addItems(items);
+            // The frame picker dialog is full screen. -1 width and height is MATCH_PARENT, flag
+            // 1024 is FLAG_FULLSCREEN, and gravity 0 is no gravity.
+            this.dlgFrm = new Dialog(this, R.style.CustomDialogAnimation);
+            this.dlgFrm.requestWindowFeature(1);
+            this.dlgFrm.setContentView(R.layout.grid_layout_freame);
+            if (this.dlgFrm.getWindow() != null) {
+                this.dlgFrm.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
+                this.dlgFrm.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
+                this.dlgFrm.getWindow().getAttributes().width = -1;
+                this.dlgFrm.getWindow().getAttributes().height = -1;
+                this.dlgFrm.getWindow().setGravity(0);
+                this.dlgFrm.getWindow().setFlags(1024, 1024);
+            }
+            // mThumbIds is filled from the same FRAMES_n array that positionFrameN indexes. A grid
+            // position passed to onBackgroundSelected therefore names the same frame in both
+            // places.
+            this.mThumbIds.clear();
+            this.mThumbIdsnew.clear();
+            Collections.addAll(this.mThumbIdsnew, this.mthums);
+            try {
+                // Only frameType 1 to 7 fill the list. Any other value leaves the frame grid
+                // empty.
+                if (this.frameType == 1) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_1);
+                } else if (this.frameType == 2) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_2);
+                } else if (this.frameType == 3) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_3);
+                } else if (this.frameType == 4) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_4);
+                } else if (this.frameType == 5) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_5);
+                } else if (this.frameType == 6) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_6);
+                } else if (this.frameType == 7) {
+                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_7);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The frame grid is filled 100 ms later, posted on the main thread's Handler.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    PhotoFrame.this.loadBackgroundGrid();
+                }
+            }, 100);
+            // The sticker dialog uses the same full-screen window setup as the frame dialog.
+            this.dlgStkr = new Dialog(this, R.style.CustomDialogAnimation);
+            this.dlgStkr.requestWindowFeature(1);
+            this.dlgStkr.setContentView(R.layout.grid_layout_stiker);
+            if (this.dlgStkr.getWindow() != null) {
+                this.dlgStkr.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
+                this.dlgStkr.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
+                this.dlgStkr.getWindow().getAttributes().width = -1;
+                this.dlgStkr.getWindow().getAttributes().height = -1;
+                this.dlgStkr.getWindow().setFlags(1024, 1024);
+                this.dlgStkr.getWindow().setGravity(0);
+            }
+            RecyclerView rcv = (RecyclerView) this.dlgStkr.findViewById(R.id.stickers_recycle);
+            // Stickers are shown four per row.
+            rcv.setLayoutManager(new GridLayoutManager(this, 4));
+            rcv.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
+            // The adapter gets mThumbIdsnew, a copy of mthums in the same order. onStickerSelected
+            // indexes mthums with the adapter position, so the two must keep the same order and
+            // length.
+            ThumbnailAdapter adapter = new ThumbnailAdapter(this, this.mThumbIdsnew, ((FrameResources.Lists) null).STICKERS);
+            rcv.setAdapter(adapter);
+            adapter.c();
+            rcv.scheduleLayoutAnimation();
+            this.removeDlg = new ConfirmDialog(this);
+            this.removeDlg.setAlertMessage(getString(R.string.remove_alert_msg));
+            this.removeDlg.setPositiveButtonText("  Change  ");
+            this.removeDlg.setNegativeButtonText("  Cancel  ");
+            // Cancel only closes the dialog.
+            this.removeDlg.setOnNegativeClick(() -> PhotoFrame.doNothing());
+            // The positive button reopens the photo picker, but only when the tag last reported by
+            // the adapter matches the photo view's tag.
+            this.removeDlg.setOnPositiveClick(() -> PhotoFrame.this.onReplaceImageConfirmed());
+            // Any touch on the workspace takes every sticker out of edit mode. Returning false
+            // lets framelayout's own touch handling still run.
+            this.framelayout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public final boolean onTouch(View view, MotionEvent motionEvent) {
+                    return PhotoFrame.this.handleWorkspaceTouch(view, motionEvent);
+                }
+            });
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private static void doNothing() {
+    }
+
+    private void onFramesClick(View v) {
+        showFrameDialog();
+    }
+
+    private void onStickersClick(View v) {
+        showStickerDialog();
+    }
+
+    private void onTextClick(View v) {
+        openTextEditor();
+    }
+
+    private void onDeleteClick(View v) {
+        clearCaptureImage();
+    }
+
+    private void onShareClick(View v) {
+        shareCurrentFrame();
+    }
+
+    /**
+     * pendingAction 1 tells onRequestPermissionsResult to run the share flow once storage
+     * permission is granted.
+     */
+    private void onGalleryClick(View v) {
+        // This must be set before the permission check, because the grant callback may arrive
+        // later through onRequestPermissionsResult.
+        this.pendingAction = 1;
+        PermissionHelper.checkStoragePermission(this, () -> PhotoFrame.this.shareCurrentFrame());
+    }
+
+    private void onPickImageClick(View v) {
+        pickImage();
+    }
+
+    /**
+     * tagselect comes from onTagSelected. When it is still null, equals throws, the exception is
+     * only logged, and no picker opens. firstImage's tag is "view1" only after a photo has loaded.
+     */
+    private void onReplaceImageConfirmed() {
+        try {
+            if (this.tagselect.equals(this.firstImage.getTag())) {
+                pickImage();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills the frame picker dialog with two thumbnails per row. It reads dlgFrm, so it depends on
+     * onCreate having created that dialog before the delayed post runs.
+     */
+    private void loadBackgroundGrid() {
+        try {
+            RecyclerView rcv = (RecyclerView) this.dlgFrm.findViewById(R.id.recycler_view_backgrounds);
+            rcv.setHasFixedSize(true);
+            ThumbnailAdapter adapter = new ThumbnailAdapter(this, this.mThumbIds, ((FrameResources.Lists) null).BACKGROUNDS);
+            rcv.setAdapter(adapter);
+            // Frames are shown two per row.
+            GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
+            rcv.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
+            adapter.c();
+            rcv.scheduleLayoutAnimation();
+            rcv.setLayoutManager(layoutManager);
+            rcv.c(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean handleWorkspaceTouch(View v, MotionEvent event) {
+        try {
+            if (this.selectedSticker != null) {
+                this.selectedSticker.setInEdit(false);
+            }
+            if (this.workingStiker != null) {
+                this.workingStiker.clearSelection();
+                this.workingStiker.refresh();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Keeps at most one image sticker in edit mode. The previous one is switched off before the
+     * new one is switched on.
+     */
+    private void selectSticker(ImageSticker stickerFrame) {
+        try {
+            if (this.selectedSticker != null) {
+                this.selectedSticker.setInEdit(false);
+            }
+            this.selectedSticker = stickerFrame;
+            stickerFrame.setInEdit(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the bitmap to FOLDER_NAME under external storage and returns the absolute path, or
+     * null on any failure. The name is Image- plus a random number from 0 to 9999. An existing
+     * file with that name is deleted first, so an earlier save with the same number is replaced.
+     */
+    private String saveBitmap(Bitmap finalBitmap) {
+        File file;
+        Uri contentUri;
+        String savedPath = null;
+        if (finalBitmap != null) {
+            try {
+                File myDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + FrameResources.FOLDER_NAME);
+                myDir.mkdirs();
+                Random generator = new Random();
+                String fname = "Image-" + generator.nextInt(10000) + ".jpg";
+                file = new File(myDir, fname);
+                if (file.exists()) {
+                    file.delete();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return savedPath;
+            }
+            try {
+                FileOutputStream out = new FileOutputStream(file);
+                // Quality is 90. JPEG has no alpha, so transparent pixels are not kept.
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+                out.close();
+                savedPath = file.getAbsolutePath();
+                // API 23 and above use a FileProvider content URI under the authority in
+                // R.string.provider. Older versions use a file URI.
+                if (Build.VERSION.SDK_INT > 22) {
+                    contentUri = FileProvider.getUriForFile(this, getString(R.string.provider), file);
+                } else {
+                    contentUri = Uri.fromFile(file);
+                }
+                // Asks the media scanner to index the new file so it shows up in gallery apps.
+                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri));
+                return savedPath;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        } else {
+            try {
+                Toast.makeText(getApplicationContext(), "Error at image save", 0).show();
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+        return savedPath;
+    }
+
+    /**
+     * Captures the canvas and, off the main thread, saves it. Selection handles are cleared first
+     * so they are not drawn into the picture.
+     */
+    @SuppressLint({"StaticFieldLeak"})
+    private void shareCurrentFrame() {
+        this.frameLayout.setAlpha(1.0f);
+        this.frameLayout.setClickable(true);
+        if (this.selectedSticker != null) {
+            this.selectedSticker.setInEdit(false);
+        }
+        StickerLayer stickerLayer = this.workingStiker;
+        if (stickerLayer != null) {
+            stickerLayer.clearSelection();
+            this.workingStiker.refresh();
+        }
+        try {
+            this.captureLayout.invalidate();
+            // A null tag means no photo is loaded. The pick button is hidden so it is not drawn
+            // into the captured image.
+            if (this.firstImage.getTag() == null) {
+                this.oSavebtn.setVisibility(8);
+                this.oSavebtn.setClickable(false);
+            }
+            this.oframeBmp = captureView(this.captureLayout);
+            // The button is restored only in the case where the step above hid it.
+            if (this.oSavebtn.getVisibility() == 8 && this.firstImage.getTag() == null) {
+                this.oSavebtn.setVisibility(0);
+                this.oSavebtn.setClickable(true);
+            }
+            if (this.oframeBmp != null) {
+                // The JPEG is written in doInBackground, off the main thread. onPostExecute runs
+                // on the main thread and does nothing when saving returned null.
+                new AsyncTask<String, Void, String>() {
+
+                    private void openShare(String result) {
+                        try {
+                            startActivity(new Intent(PhotoFrame.this, ShareActivity.class).putExtra("imagePath", result));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    protected String doInBackground(String... params) {
+                        return PhotoFrame.this.saveBitmap(PhotoFrame.this.oframeBmp);
+                    }
+
+                    @Override
+                    protected void onPostExecute(String result) {
+                        super.onPostExecute(result);
+                        if (result != null) {
+                            // show the ad first, then open the share screen once it is dismissed
+                            InterstitialAds.show(PhotoFrame.this, () -> openShare(result), 1);
+                        }
+                    }
+
+                    @Override
+                    protected void onPreExecute() {
+                        super.onPreExecute();
+                    }
+                }.execute(new String[0]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes the photo and shows the pick button again. It does not change firstImage's tag.
+     */
+    private void clearCaptureImage() {
+        this.frameLayout.setAlpha(1.0f);
+        this.frameLayout.setClickable(true);
+        try {
+            this.firstImage.setImageBitmap(null);
+            this.oSavebtn.setVisibility(0);
+            this.oSavebtn.setClickable(true);
+            this.firstImage.imageLoaded = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds an image sticker filling framelayout and selects it. A resource id of 0 gives a sticker
+     * with no image.
+     */
+    private void addStickerImage(final int res) {
+        try {
+            final ImageSticker sticker = new ImageSticker(this);
+            if (res != 0) {
+                sticker.setImageResource(res);
+            }
+            sticker.setOperationListener(new ImageSticker.OperationListener() {
+                @Override
+                public void onDeleteClick() {
+                    // Removing the view is the only cleanup. The sticker is not removed from
+                    // selectedSticker.
+                    PhotoFrame.this.framelayout.removeView(sticker);
+                }
+
+                @Override
+                public void onFlipClick(Bitmap finalBitmap) {
+                    // Flipping hands the sticker a new mirrored bitmap. The bitmap passed in is
+                    // left unchanged.
+                    Bitmap flipped = PhotoFrame.this.flipHorizontal(finalBitmap);
+                    sticker.setFlipBitmap(flipped);
+                }
+
+                @Override
+                public void onEdit(ImageSticker tempSticker) {
+                    // Moves edit mode to the touched sticker and clears the text-layer selection,
+                    // so only this sticker shows handles.
+                    PhotoFrame.this.selectedSticker.setInEdit(false);
+                    PhotoFrame.this.selectedSticker = tempSticker;
+                    PhotoFrame.this.selectedSticker.setInEdit(true);
+                    if (PhotoFrame.this.workingStiker != null) {
+                        PhotoFrame.this.workingStiker.clearSelection();
+                        PhotoFrame.this.workingStiker.refresh();
+                    }
+                }
+
+                @Override
+                public void onDeselect(ImageSticker tempSticker) {
+                    if (PhotoFrame.this.selectedSticker != null) {
+                        PhotoFrame.this.selectedSticker.setInEdit(false);
+                    }
+                }
+            });
+            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
+            this.framelayout.addView(sticker, layoutParams1);
+            this.framelayout.invalidate();
+            sticker.invalidate();
+            selectSticker(sticker);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deselects all stickers before opening the sticker picker, so no handles are showing behind
+     * it.
+     */
+    private void showStickerDialog() {
+        try {
+            this.frameLayout.setAlpha(1.0f);
+            this.frameLayout.setClickable(true);
+            if (this.selectedSticker != null) {
+                this.selectedSticker.setInEdit(false);
+            }
+            if (this.workingStiker != null) {
+                this.workingStiker.clearSelection();
+                this.workingStiker.refresh();
+            }
+            if (this.dlgStkr != null) {
+                this.dlgStkr.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deselects all stickers before opening the frame picker.
+     */
+    private void showFrameDialog() {
+        try {
+            this.frameLayout.setAlpha(1.0f);
+            this.frameLayout.setClickable(true);
+            if (this.selectedSticker != null) {
+                this.selectedSticker.setInEdit(false);
+            }
+            if (this.workingStiker != null) {
+                this.workingStiker.clearSelection();
+                this.workingStiker.refresh();
+            }
+            if (this.dlgFrm != null) {
+                this.dlgFrm.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * pickRequest 1 marks the next picker result as the main photo. pendingAction 0 tells the
+     * permission result to open the picker.
+     */
+    private void pickImage() {
+        try {
+            this.pickRequest = 1;
+            this.pendingAction = 0;
+            PermissionHelper.checkStoragePermission(this, () -> PhotoFrame.this.launchGalleryPicker());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void launchGalleryPicker() {
+        try {
+            startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+        } catch (ActivityNotFoundException anfe) {
+            try {
+                Intent intent = new Intent("android.intent.action.PICK");
+                intent.setType("image/*");
+                intent.putExtra("output", "");
+                startActivityForResult(Intent.createChooser(intent, "Complete action using"), 2);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Handles two results. Request 2 is a picked photo, and request TEXT_REQUEST (3456) is text
+     * from MyTextActivity. Only RESULT_OK (-1) is acted on.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        TextSticker textSticker = null;
+        if (requestCode == 2 && resultCode == -1 && data != null) {
+            try {
+                // The content URI is turned into a file path. A null path ignores the result.
+                String imagePath = PathUtils.getPath(this, data.getData());
+                if (imagePath != null) {
+                    Bitmap firstBitmap;
+                    try {
+                        // It tries 800 first, then 250 after OutOfMemoryError. If both fail, the
+                        // user sees "Low memory" and nothing is loaded.
+                        firstBitmap = decodeSampledBitmap(imagePath, 800);
+                    } catch (OutOfMemoryError e3) {
+                        e3.printStackTrace();
+                        try {
+                            firstBitmap = decodeSampledBitmap(imagePath, 250);
+                        } catch (OutOfMemoryError e4) {
+                            e4.printStackTrace();
+                            Toast.makeText(this, "Low memory", 0).show();
+                            firstBitmap = null;
+                        }
+                    }
+                    // firstBitmap is only checked for null here. The image shown is loaded again
+                    // from imagePath by the chain below.
+                    if (firstBitmap != null && this.pickRequest == 1) {
+                        try {
+                            // The tag stays null until the load succeeds. While loading, the pick
+                            // button is hidden and the progress bar is shown.
+                            this.firstImage.setTag(null);
+                            this.oSavebtn.setVisibility(8);
+                            this.imgprogress.setVisibility(View.VISIBLE);
+                            g_2.a(this).a(imagePath).h().a(R.anim.zoomin_recycle1).a(true).a(new d<String, Bitmap>() {
+                                @Override
+                                public boolean a(Bitmap resource, String model, com.a.a.h.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    PhotoFrame.this.oSavebtn.setVisibility(8);
+                                    PhotoFrame.this.oSavebtn.setClickable(false);
+                                    PhotoFrame.this.firstImage.resetTransform();
+                                    PhotoFrame.this.firstImage.setImageMatrix(new Matrix());
+                                    PhotoFrame.this.firstImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                    PhotoFrame.this.firstImage.invalidate();
+                                    PhotoFrame.this.imgprogress.setVisibility(8);
+                                    PhotoFrame.this.firstImage.setTag("view1");
+                                    return false;
+                                }
+
+                                @Override
+                                public boolean a(Exception e, String model, com.a.a.h.b.j<Bitmap> target, boolean isFirstResource) {
+                                    PhotoFrame.this.oSavebtn.setVisibility(View.VISIBLE);
+                                    PhotoFrame.this.oSavebtn.setClickable(true);
+                                    return false;
+                                }
+                            }).a(this.firstImage);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else if (requestCode == this.TEXT_REQUEST && resultCode == -1) {
+            TextStickerProperties textStickerProperties = null;
+            try {
+                this.workingStiker.clearSelection();
+                if (data != null) {
+                    textStickerProperties = (TextStickerProperties) data.getSerializableExtra("TextStickerProperties");
+                }
+                if (textStickerProperties != null) {
+                    // The text size grows with screen height. Example: property size 40 on a
+                    // 1920-pixel-high screen gives 40 + 1920/15 = 168.
+                    textSticker = new TextSticker(getApplicationContext(), textStickerProperties.getTextSize() + (this.metrics.heightPixels / 15), textStickerProperties.getText(), textStickerProperties.getTextWidth());
+                }
+                if (textStickerProperties != null) {
+                    // isFromEdit is true when the result came from editTextSticker. The sticker
+                    // stored in editingSticker is then replaced rather than kept beside the new
+                    // one.
+                    if (textStickerProperties.isFromEdit()) {
+                        restoreTextSticker(textSticker, this.workingStiker, textStickerProperties, true);
+                    } else {
+                        restoreTextSticker(textSticker, this.workingStiker, textStickerProperties, false);
+                    }
+                }
+                this.workingStiker.clearSelection();
+            } catch (Exception e32) {
+                e32.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * An open satellite menu is closed first. A second back press then leaves the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (this.sm.isOpen) {
+            this.sm.close();
+            return;
+        }
+        overridePendingTransition(R.anim.slide_down, R.anim.slide_up1);
+        super.onBackPressed();
+    }
+
+    /**
+     * preScale(-1, 1) mirrors across the vertical axis. The result is a new filtered bitmap of the
+     * same size.
+     */
+    public Bitmap flipHorizontal(Bitmap source) {
+        Matrix matrix = null;
+        try {
+            matrix = new Matrix();
+            matrix.preScale(-1.0f, 1.0f);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+    }
+
+    /**
+     * Opens the text editor for an existing sticker. It keeps the sticker in editingSticker so the
+     * result can replace it. A sticker that is not a TextSticker fails the cast, and the failure
+     * is only logged.
+     */
+    public void editTextSticker(Sticker sticker) {
+        try {
+            this.isEditingText = true;
+            TextSticker textSticker = (TextSticker) sticker;
+            this.editingSticker = (TextSticker) sticker;
+            Intent intent = new Intent(this, MyTextActivity.class);
+            intent.putExtra("TextStickerProperties", textSticker.getProperties());
+            intent.putExtra("isFromEdit", this.isEditingText);
+            startActivityForResult(intent, this.TEXT_REQUEST);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the text editor for a new text sticker, with all stickers deselected first.
+     */
+    public void openTextEditor() {
+        try {
+            this.frameLayout.setAlpha(1.0f);
+            this.frameLayout.setClickable(true);
+            if (this.selectedSticker != null) {
+                this.selectedSticker.setInEdit(false);
+            }
+            if (this.workingStiker != null) {
+                this.workingStiker.clearSelection();
+                this.workingStiker.refresh();
+            }
+            this.isEditingText = false;
+            try {
+                Intent intent = new Intent(this, MyTextActivity.class);
+                intent.putExtra("textClick", this.isEditingText);
+                startActivityForResult(intent, this.TEXT_REQUEST);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * Applies every saved property to a new TextSticker and adds it to the layer. All steps share
+     * one try block, so any failure before addSticker leaves nothing added. One such failure is a
+     * font index outside 0 to 19, the range of the font array.
+     */
+    private void restoreTextSticker(TextSticker sticker, StickerLayer workingStickers, TextStickerProperties textStickerProperties, boolean deleteTemp) {
+        try {
+            sticker.setProperties(textStickerProperties);
+            sticker.setTextColor(textStickerProperties.getTextColor());
+            sticker.setShadowLayer(textStickerProperties.getShadowRadius(), textStickerProperties.getShadowDx(), textStickerProperties.getShadowDy(), textStickerProperties.getShadowColor());
+            sticker.setTextAlign(textStickerProperties.getTextAlign());
+            Typeface newtf = Typeface.createFromAsset(getAssets(), "fonts/" + this.font[textStickerProperties.getFontIndex()]);
+            sticker.setTypeface(newtf);
+            // A background color is only applied when the properties say there is one.
+            if (textStickerProperties.hasBackground()) {
+                sticker.setTextBackground(textStickerProperties.getBackgroundColor(), textStickerProperties.hasBackground());
+            }
+            workingStickers.configureIcons();
+            // The opacity is set on the whole layer, so it applies to every text sticker in it,
+            // not just this one.
+            workingStickers.setAlpha(textStickerProperties.getOpacity());
+            sticker.refreshText();
+            // This replaces the layer's listener on every call. Only touch-down acts, by taking
+            // the current image sticker out of edit mode so that one kind of sticker shows handles
+            // at a time.
+            workingStickers.setOnStickerOperationListener(new StickerLayer.OnStickerOperationListener() {
+                @Override
+                public void onStickerAdded(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerClicked(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerDeleted(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerDragFinished(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerTouchedDown(Sticker sticker) {
+                    if (PhotoFrame.this.selectedSticker != null) {
+                        PhotoFrame.this.selectedSticker.setInEdit(false);
+                    }
+                }
+
+                @Override
+                public void onStickerZoomFinished(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerFlipped(Sticker sticker) {
+                }
+
+                @Override
+                public void onStickerDoubleTapped(Sticker sticker) {
+                }
+            });
+            // For an edit, the original sticker is removed before its rebuilt copy is added, so
+            // the text does not appear twice.
+            if (deleteTemp) {
+                this.workingStiker.removeSticker(this.editingSticker);
+                this.workingStiker.addSticker(sticker);
+            } else {
+                this.workingStiker.addSticker(sticker);
+            }
+            // Image stickers added to framelayout after the layer would sit above it. This moves
+            // the text layer back on top.
+            this.workingStiker.bringToFront();
+        } catch (Exception e32) {
+            e32.printStackTrace();
+        }
+    }
+
+    /**
+     * Dims and disables frameLayout, the view whose tap starts sharing. enableSaveButton undoes
+     * this.
+     */
+    public void dimSaveButton() {
+        try {
+            this.frameLayout.setAlpha(0.25f);
+            this.frameLayout.setClickable(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void enableSaveButton() {
+        try {
+            this.frameLayout.setAlpha(1.0f);
+            this.frameLayout.setClickable(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    }
+
+    /**
+     * pos is the grid position, which is also the index into the current FRAMES_n array. The
+     * dialog is closed only if it is showing.
+     */
+    @Override
+    public void onBackgroundSelected(int pos) {
+        try {
+            applyFrameType(this.frameType, pos);
+            this.selectedback.invalidate();
+            if (!this.dlgFrm.isShowing()) {
+                return;
+            }
+            if (this.dlgFrm != null) {
+                this.dlgFrm.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Types 1 to 7 map to positionFrame1 to positionFrame7. Any other type, including 0 when the
+     * intent carried no extras, changes nothing.
+     */
+    private void applyFrameType(int type, int pos) {
+        try {
+            if (type == 1) {
+                positionFrame1(pos);
+            } else if (type == 2) {
+                positionFrame2(pos);
+            } else if (type == 3) {
+                positionFrame3(pos);
+            } else if (type == 4) {
+                positionFrame4(pos);
+            } else if (type == 5) {
+                positionFrame5(pos);
+            } else if (type == 6) {
+                positionFrame6(pos);
+            } else if (type == 7) {
+                positionFrame7(pos);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows frame art FRAMES_1[index] and moves img_lay so the photo sits in that frame's opening.
+     * Margins are left, top, right, bottom as fractions of the canvas. Example for canvas
+     * 1080x1500, case 0: 1080/3.8 gives 284, 1500/7.5 gives 200, 1080/3 gives 360, and 1500/4
+     * gives 375. The float and double results are truncated toward zero by the int cast.
+     */
+    private void positionFrame1(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_1[index]);
+            // An index inside the array but with no case keeps the margins from the previous
+            // selection. An index past the array throws before any margins change, and the
+            // exception is only logged.
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 3.8d), (int) (((double) this.canvasHeight) / 7.5d), this.canvasWidth / 3, this.canvasHeight / 4);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 7.6d), (int) (((double) this.canvasHeight) / 15.5d), this.canvasWidth / 3, this.canvasHeight / 8);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.6d), this.canvasHeight / 4, this.canvasWidth / 5, this.canvasHeight / 9);
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 6.3f), this.canvasHeight / 11, (int) (this.canvasWidth / 3.0f), this.canvasHeight / 5);
+                    break;
+                case 4:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.85f), this.canvasHeight / 6, this.canvasWidth / 18, this.canvasHeight / 5);
+                    break;
+                case 5:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.8f), (int) (this.canvasHeight / 4.6f), this.canvasWidth / 24, this.canvasHeight / 11);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 6.4d), (int) (((double) this.canvasHeight) / 4.7d), (int) (this.canvasWidth / 2.0f), (int) (this.canvasHeight / 11.0f));
+                    break;
+                case 7:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.5f), (int) (this.canvasHeight / 8.6f), this.canvasWidth / 24, this.canvasHeight / 5);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_2. Each case matches one frame image at the same index, so reordering
+     * FRAMES_2 means reordering these cases too.
+     */
+    private void positionFrame2(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_2[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 1.8d), this.canvasHeight / 4, this.canvasWidth / 12, this.canvasHeight / 10);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins(this.canvasWidth / 9, (int) (((double) this.canvasHeight) / 7.9d), (int) (((double) this.canvasWidth) / 1.85d), this.canvasHeight / 10);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 1.9d), this.canvasHeight / 5, this.canvasWidth / 15, (int) (((double) this.canvasHeight) / 6.9d));
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.0f), (int) (((double) this.canvasHeight) / 9.7d), this.canvasWidth / 10, this.canvasHeight / 8);
+                    break;
+                case 4:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 3.8f), this.canvasHeight / 5, (int) (this.canvasWidth / 2.7f), (int) (this.canvasHeight / 14.0f));
+                    break;
+                case 5:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.1d), this.canvasHeight / 6, this.canvasWidth / 12, this.canvasHeight / 10);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins(this.canvasWidth / 19, this.canvasHeight / 8, (int) (this.canvasWidth / 1.9f), this.canvasHeight / 8);
+                    break;
+                case 7:
+                    this.layoutParams.setMargins(this.canvasWidth / 19, this.canvasHeight / 8, (int) (this.canvasWidth / 2.3f), this.canvasHeight / 8);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_3, with cases for indexes 0 to 9.
+     */
+    private void positionFrame3(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_3[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.7f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 16, this.canvasHeight / 8);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.8f), this.canvasHeight / 9);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.5f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 18, this.canvasHeight / 8);
+                    break;
+                case 3:
+                    this.layoutParams.setMargins(this.canvasWidth / 5, (int) (this.canvasHeight / 13.5f), (int) (this.canvasWidth / 3.5f), this.canvasHeight / 4);
+                    break;
+                case 4:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.1f), (int) (this.canvasHeight / 9.2f), this.canvasWidth / 18, this.canvasHeight / 8);
+                    break;
+                case 5:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.5f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 18, this.canvasHeight / 8);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 4.5f), (int) (this.canvasHeight / 14.5f), this.canvasWidth / 18, (int) (this.canvasHeight / 3.8f));
+                    break;
+                case 7:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 4.5f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 18, (int) (this.canvasHeight / 9.8f));
+                    break;
+                case 8:
+                    this.layoutParams.setMargins(this.canvasWidth / 3, (int) (this.canvasHeight / 7.5f), (int) (this.canvasWidth / 17.0f), this.canvasHeight / 7);
+                    break;
+                case 9:
+                    this.layoutParams.setMargins(this.canvasWidth / 7, (int) (this.canvasHeight / 7.5f), (int) (this.canvasWidth / 7.0f), this.canvasHeight / 7);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_4, with cases for indexes 0 to 9.
+     */
+    private void positionFrame4(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_4[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 10.8d), this.canvasHeight / 5, (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 9.5d), this.canvasWidth / 12, this.canvasHeight / 4);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 5.5f), this.canvasHeight / 5, (int) (this.canvasWidth / 2.6f), this.canvasHeight / 10);
+                    break;
+                case 4:
+                    this.layoutParams.setMargins(this.canvasWidth / 10, (int) (this.canvasHeight / 7.5f), (int) (this.canvasWidth / 2.5f), this.canvasHeight / 6);
+                    break;
+                case 5:
+                    this.layoutParams.setMargins(this.canvasWidth / 14, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.0f), this.canvasHeight / 9);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
+                    break;
+                case 7:
+                    this.layoutParams.setMargins(this.canvasWidth / 21, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 7);
+                    break;
+                case 8:
+                    this.layoutParams.setMargins(this.canvasWidth / 22, this.canvasHeight / 5, (int) (this.canvasWidth / 1.8f), this.canvasHeight / 9);
+                    break;
+                case 9:
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), (int) (this.canvasHeight / 6.5f));
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_5, with cases for indexes 0 to 7.
+     */
+    private void positionFrame5(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_5[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.7d), (int) (((double) this.canvasHeight) / 5.8d), this.canvasWidth / 2, (int) (this.canvasHeight / 7.5f));
+                    break;
+                case 1:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.4f), this.canvasHeight / 7, this.canvasWidth / 2, this.canvasHeight / 4);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (this.canvasHeight / 4.5f), (int) (this.canvasWidth / 20.5f), this.canvasHeight / 8);
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 6.5f), this.canvasHeight / 3, (int) (this.canvasWidth / 2.0f), (int) (((double) this.canvasHeight) / 7.6d));
+                    break;
+                case 4:
+                    this.layoutParams.setMargins(this.canvasWidth / 8, (int) (this.canvasHeight / 8.1f), this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 2.5d));
+                    break;
+                case 5:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.9d), this.canvasHeight / 4, (int) (this.canvasWidth / 1.6f), this.canvasHeight / 5);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.7d), (int) (this.canvasHeight / 2.5f), (int) (this.canvasWidth / 4.2f), this.canvasHeight / 21);
+                    break;
+                case 7:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 5.2d), this.canvasHeight / 6, (int) (this.canvasWidth / 2.0f), this.canvasHeight / 8);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_6, with cases for indexes 0 to 7.
+     */
+    private void positionFrame6(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_6[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.3d), this.canvasHeight / 18, this.canvasWidth / 2, this.canvasHeight / 3);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.4d), this.canvasHeight / 7, this.canvasWidth / 12, this.canvasHeight / 9);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 3.9d), (int) (((double) this.canvasHeight) / 7.1d), this.canvasWidth / 5, (int) (this.canvasHeight / 2.9f));
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.8f), (int) (((double) this.canvasHeight) / 3.7d), (int) (this.canvasWidth / 3.5f), this.canvasHeight / 20);
+                    break;
+                case 4:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (((double) this.canvasHeight) / 5.4d), (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
+                    break;
+                case 5:
+                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 4.5d), (int) (this.canvasWidth / 18.0f), this.canvasHeight / 10);
+                    break;
+                case 6:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.9d), (int) (((double) this.canvasHeight) / 3.6d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 9);
+                    break;
+                case 7:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.2d), (int) (((double) this.canvasHeight) / 3.1d), (int) (this.canvasWidth / 6.5f), this.canvasHeight / 10);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scheme for FRAMES_7. Indexes 4, 5 and 7 share one set of margins.
+     */
+    private void positionFrame7(int index) {
+        try {
+            ImageView imageView = this.selectedback;
+            imageView.setImageResource(FrameResources.FRAMES_7[index]);
+            switch (index) {
+                case 0:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.5d), this.canvasHeight / 18, (int) (this.canvasWidth / 2.4f), this.canvasHeight / 5);
+                    break;
+                case 1:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.3d), (int) (((double) this.canvasHeight) / 4.9d), (int) (((double) this.canvasWidth) / 2.2d), this.canvasHeight / 16);
+                    break;
+                case 2:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.5d), (int) (((double) this.canvasHeight) / 7.9d), this.canvasWidth / 2, (int) (this.canvasHeight / 3.7f));
+                    break;
+                case 3:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.8f), (int) (this.canvasHeight / 8.0f), (int) (this.canvasWidth / 15.0f), this.canvasHeight / 11);
+                    break;
+                case 4:
+                case 5:
+                case 7:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (((double) this.canvasHeight) / 5.4d), (int) (this.canvasWidth / 2.1f), (int) (((double) this.canvasHeight) / 7.5d));
+                    break;
+                case 6:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.91f), (int) (this.canvasHeight / 7.0f), (int) (this.canvasWidth / 15.5f), this.canvasHeight / 13);
+                    break;
+                case 8:
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.0f), this.canvasHeight / 8, (int) (this.canvasWidth / 18.0f), this.canvasHeight / 7);
+                    break;
+                case 9:
+                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 5.5d), (int) (((double) this.canvasHeight) / 4.7d), (int) (this.canvasWidth / 2.7f), this.canvasHeight / 10);
+                    break;
+            }
+            this.img_lay.setLayoutParams(this.layoutParams);
+            this.img_lay.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the confirm dialog whose positive button leads to onReplaceImageConfirmed.
+     */
+    @Override
+    public void showRemoveDialog() {
+        try {
+            if (this.removeDlg != null) {
+                this.removeDlg.showDialog();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onStickerSelected(int pos) {
+        try {
+            if (this.dlgStkr != null && this.dlgStkr.isShowing()) {
+                this.dlgStkr.dismiss();
+            }
+            addStickerImage(this.mthums[pos].intValue());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stored for onReplaceImageConfirmed, which compares it with the photo view's tag.
+     */
+    @Override
+    public void onTagSelected(String selectedTag) {
+        this.tagselect = selectedTag;
+    }
+
+    /**
+     * Both pickers are closed whenever the activity pauses. They only reopen from the menu.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            if (this.dlgFrm.isShowing() && this.dlgFrm != null) {
+                this.dlgFrm.dismiss();
+            }
+            if (this.dlgStkr.isShowing() && this.dlgStkr != null) {
+                this.dlgStkr.dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Recycles the last captured bitmap. It must not be drawn or compressed after this.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.oframeBmp != null) {
+            this.oframeBmp.recycle();
+        }
+    }
+
+    /**
+     * Renders a view into a new bitmap of its current size. ARGB_8888 uses 4 bytes per pixel. On
+     * OutOfMemoryError it retries with RGB_565, which uses 2 bytes per pixel and has no alpha.
+     * Example: a 1080x1500 view needs about 6.5 MB in ARGB_8888 and about 3.2 MB in RGB_565. A
+     * view not laid out yet has width or height 0. createBitmap then throws
+     * IllegalArgumentException, which is only logged, so null is returned.
+     */
+    private Bitmap captureView(View view) {
+        Bitmap renderedBitmap = null;
+        if (view != null) {
+            try {
+                renderedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(renderedBitmap));
+            } catch (OutOfMemoryError e) {
+                // fall back to a cheaper pixel format
+                try {
+                    renderedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
+                } catch (OutOfMemoryError oom) {
+                    oom.printStackTrace();
+                }
+                if (renderedBitmap != null) {
+                    view.draw(new Canvas(renderedBitmap));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        // System.gc() is only a request to the VM. The returned bitmap is not affected.
+        System.gc();
+        return renderedBitmap;
+    }
+
+    /**
+     * Decodes a file with a power-of-two inSampleSize. The first pass reads only the bounds. The
+     * sample size then doubles while both halved sides are still larger than maxWidth. Example:
+     * 4000x3000 with maxWidth 800 gives 2000x1500 after one step, then stops because 750 is not
+     * above 800, so sampleSize is 2. Images whose halved sides are not both above maxWidth decode
+     * at full size.
+     */
+    private Bitmap decodeSampledBitmap(String filePath, int maxWidth) {
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(filePath, options);
+            int sampleSize = 1;
+            int width = options.outWidth;
+            int height = options.outHeight;
+            // When the file cannot be read, outWidth and outHeight are -1. The loop is then
+            // skipped and the second decodeFile returns null, which the caller treats as "nothing
+            // loaded".
+            while (width / 2 > maxWidth && height / 2 > maxWidth) {
+                width /= 2;
+                height /= 2;
+                sampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sampleSize;
+            return BitmapFactory.decodeFile(filePath, options);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        } catch (OutOfMemoryError oom) {
+            oom.printStackTrace();
+            throw oom;
+        }
+    }
+
+    /**
+     * Runs the action that was waiting on storage permission. pendingAction 0 opens the picker,
+     * using the same intent as launchGalleryPicker's first attempt but without its chooser
+     * fallback. pendingAction 1 shares. A denial does nothing.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+            @Override
+            public void onPermissionGranted() {
+                try {
+                    if (PhotoFrame.this.pendingAction == 0) {
+                        Intent intent = new Intent("android.intent.action.PICK",
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        PhotoFrame.this.startActivityForResult(intent, 2);
+                    } else if (PhotoFrame.this.pendingAction == 1) {
+                        PhotoFrame.this.shareCurrentFrame();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onPermissionDenied(PermissionHelper.PermissionType permissionType) {
+            }
+        });
+    }
+}
