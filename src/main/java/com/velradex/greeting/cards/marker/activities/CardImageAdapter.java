@@ -16,12 +16,12 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
 import com.velradex.greeting.cards.marker.CardCategories;
 import com.velradex.greeting.cards.marker.R;
 
 import java.util.ArrayList;
-
-import imageloader.GlideImageLoader;
 
 /**
  * Adapter for drawable resource IDs, with the mode set by cardType. In BACKGROUNDS, a tap bounces
@@ -36,7 +36,7 @@ public class CardImageAdapter extends RecyclerView.Adapter<CardImageAdapter.Imag
     private CardCategories.CardCategory cardType;
     private DisplayMetrics displayMetrics;
 
-    CardImageAdapter(Context context, ArrayList<Integer> images, CardCategories.CardCategory cardType) {
+    public CardImageAdapter(Context context, ArrayList<Integer> images, CardCategories.CardCategory cardType) {
         this.context = context;
         this.images = images;
         this.cardType = cardType;
@@ -74,10 +74,10 @@ public class CardImageAdapter extends RecyclerView.Adapter<CardImageAdapter.Imag
                 holder.relativeLayout.setLayoutParams(layoutParams);
                 holder.cardView.setLayoutParams(layoutParams);
 
-                GlideImageLoader
+                Glide
                         .with(context)
                         .load(images.get(position))
-                        .animate(R.anim.zoomin_recycle)
+                        .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
                         .skipMemoryCache(false)
                         .into(holder.gridImage);
 
@@ -90,10 +90,10 @@ public class CardImageAdapter extends RecyclerView.Adapter<CardImageAdapter.Imag
         }
         if (cardType == CardCategories.CardCategory.STICKERS) {
             try {
-                GlideImageLoader
+                Glide
                         .with(context)
                         .load(images.get(position))
-                        .animate(R.anim.zoomin_recycle)
+                        .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle))
                         .skipMemoryCache(false)
                         .into(holder.itemImageView);
 

@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.velradex.greeting.cards.marker.CardCategories;
@@ -29,9 +30,8 @@ import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerAppli
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ads.AdSession;
+import adcache.AdSession;
 import base.BaseActivity;
-import imageloading.GlideImageLoader;
 import network.NetworkUtils;
 
 /**
@@ -142,12 +142,9 @@ public class FrameSample extends BaseActivity {
                             return 0;
                     }
                 } else {
-                    // With no session and no network, every row is treated as a frame row.
-                    if (adSession == null) {
-                        if(NetworkUtils.isNetworkAvailable(FrameSample.this.getApplicationContext())){
-
-                        }
-                    }
+                    // With no session and no network, a slot added while online stays the ad row.
+                    if (getItemCount() != frameImages.length && position == adPosition)
+                        return 1;
                 }
 
                 return 0;
@@ -208,7 +205,7 @@ public class FrameSample extends BaseActivity {
                 GridItemViewHolder holder1 = (GridItemViewHolder) holder;
 
                 holder1.card.setLayoutParams(itemLayoutParams);
-                GlideImageLoader.with(FrameSample.this)
+                Glide.with(FrameSample.this)
                         .load(items.get(position))
                         .into(holder1.image);
 
@@ -419,7 +416,7 @@ public class FrameSample extends BaseActivity {
                             textView.setText("Birthday");
                             // A null session means the ad slot is added only when a network is
                             // available.
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
 
                         case 2:
@@ -428,7 +425,7 @@ public class FrameSample extends BaseActivity {
 
                             Collections.addAll(items, frameImages);
                             textView.setText("Wedding");
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
                         case 3:
 
@@ -436,7 +433,7 @@ public class FrameSample extends BaseActivity {
 
                             Collections.addAll(items, frameImages);
                             textView.setText("Love");
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
                         case 4:
 
@@ -444,7 +441,7 @@ public class FrameSample extends BaseActivity {
 
                             Collections.addAll(items, frameImages);
                             textView.setText("Valentine");
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
                         case 5:
 
@@ -452,14 +449,14 @@ public class FrameSample extends BaseActivity {
 
                             Collections.addAll(items, frameImages);
                             textView.setText("GoodMorning");
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
 
                             break;
                         case 6:
 
                             frameImages = CardCategories.goodNightFrames;
                             textView.setText("GoodNight");
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             Collections.addAll(items, frameImages);
 
                             break;
@@ -467,7 +464,7 @@ public class FrameSample extends BaseActivity {
                             frameImages = CardCategories.freeStyleFrames;
                             textView.setText("FreeStyle");
                             Collections.addAll(items, frameImages);
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
                         // Unknown category numbers fall back to birthday frames and leave the
                         // title unchanged.
@@ -476,7 +473,7 @@ public class FrameSample extends BaseActivity {
                             frameImages = CardCategories.birthdayFrames;
 
                             Collections.addAll(items, frameImages);
-                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getAdSession();
+                            adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
                             break;
                     }
                 } catch (Exception e) {
@@ -497,6 +494,7 @@ public class FrameSample extends BaseActivity {
         super.onDestroy();
 
         if (nativeAd != null) {
+            nativeAd.destroy();
             nativeAd = null;
         }
     }

@@ -25,15 +25,15 @@ import base.BaseActivity;
 import callbacks.InitCallback;
 import consent.ConsentManager;
 import consentform.ConsentResult;
-import disposables.DisposableBag;
 import initializer.AdsInitializer;
-import mainthread.MainThreadScheduler;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import network.NetworkUtils;
-import observers.LoadObserver;
 import permissions.PermissionHelper;
 import prefs.SharedPrefsHelper;
-import schedulers.IoScheduler;
-import tasks.TaskObservable;
 
 /**
  * The home screen. Each category tile opens FrameSample with a "birthday" extra from 1 to 7,
@@ -47,7 +47,7 @@ public class LauncherActivity extends BaseActivity {
      */
     static boolean adsReady = false;
     private FrameLayout blockerLayout;
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private void onLoveClicked(View view) {
         // The lambda runs when showInterstitial invokes its callback. Until then no screen is
@@ -106,9 +106,9 @@ public class LauncherActivity extends BaseActivity {
     private void loadCreations() {
         disposables.add(createLoadObservable()
                 .map(this::hasGalleryImages)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainThreadScheduler.get())
-                .subscribeWith(new LoadObserver<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
                     public void onComplete() {
 
@@ -404,8 +404,8 @@ public class LauncherActivity extends BaseActivity {
     /**
      * Emits the single value "LoadTask", which map passes to hasGalleryImages.
      */
-    private static TaskObservable<String> createLoadObservable() {
-        return TaskObservable.of("LoadTask");
+    private static Observable<String> createLoadObservable() {
+        return Observable.just("LoadTask");
     }
 
     public static boolean isAdsReady() {

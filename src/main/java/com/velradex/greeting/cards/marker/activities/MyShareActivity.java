@@ -25,11 +25,11 @@ import com.velradex.greeting.cards.marker.media.Media;
 
 import base.BaseActivity;
 
-import ads.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.ArrayList;
 
-import l1.g_2;
+import com.bumptech.glide.Glide;
 
 import dialogs.ConfirmDialog;
 
@@ -56,7 +56,7 @@ public class MyShareActivity extends BaseActivity {
     private Media selectedMedia;
     private ArrayList<Media> mediaList = new ArrayList<>();
     /**
-     * Every item whose deletion was started, returned under "deleted_list" when the screen closes.
+     * Every item removed here, returned under "deleted_list" when the screen closes.
      */
     private final ArrayList<Media> deletedMedia = new ArrayList<>();
     FrameLayout adContainer;
@@ -99,9 +99,6 @@ public class MyShareActivity extends BaseActivity {
             if (adapterPosition < 0) adapterPosition = 0;
 
             selectedMedia = mediaList.get(adapterPosition);
-            // Recorded before either route, so the item is returned in "deleted_list" whichever
-            // way the deletion goes.
-            deletedMedia.add(selectedMedia);
 
             // Null means the file can be removed here. Non-null means the user must confirm first,
             // and the result arrives in onActivityResult.
@@ -111,6 +108,7 @@ public class MyShareActivity extends BaseActivity {
                     int indexOf = mediaList.indexOf(selectedMedia);
                     String filePath = mediaList.get(indexOf).getPath();
                     mediaList.remove(indexOf);
+                    deletedMedia.add(selectedMedia);
 
                     new FileDeleter(this, filePath);
                     selectedMedia = null;
@@ -328,7 +326,7 @@ public class MyShareActivity extends BaseActivity {
     private void showDialog() {
         try {
             if (dialog != null) {
-                dialog.display();
+                dialog.showDialog();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,7 +375,7 @@ public class MyShareActivity extends BaseActivity {
             adContainer.addView(inflate);
             adContainer.invalidate();
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            AllGreetingCardsMakerApplication.getInstance().getAdsManager().requestNativeAd(getString(R.string.common_native_id), new AdLoadedListener(this));
+            AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.common_native_id), new AdLoadedListener(this));
         } else {
             adRootLayout.setVisibility(View.GONE);
         }
@@ -467,6 +465,7 @@ public class MyShareActivity extends BaseActivity {
                                     int indexOf = mediaList.indexOf(selectedMedia);
                                     String path = mediaList.get(indexOf).getPath();
                                     mediaList.remove(indexOf);
+                                    deletedMedia.add(selectedMedia);
 
                                     new FileDeleter(MyShareActivity.this, path);
 
@@ -578,7 +577,7 @@ public class MyShareActivity extends BaseActivity {
             // mediaList index.
             for (int i = 0; i < mediaList.size(); i++) {
                 ImageView imageView2 = new ImageView(this);
-                g_2.u(this).u(Uri.parse(mediaList.get(i).getPath())).l(imageView2);
+                Glide.with(this).load(Uri.parse(mediaList.get(i).getPath())).into(imageView2);
                 imageView2.setPadding(5, 5, 5, 5);
                 viewFlipper.addView(imageView2);
             }
@@ -599,9 +598,9 @@ public class MyShareActivity extends BaseActivity {
                 return;
             }
 
-            g_2.u(this)
-                    .u(Uri.parse(currentPath))
-                    .l(imageView);
+            Glide.with(this)
+                    .load(Uri.parse(currentPath))
+                    .into(imageView);
             frameLayout.setOnClickListener(this::onFacebookClick);
             frameLayout2.setOnClickListener(this::onWhatsAppClick);
             frameLayout4.setOnClickListener(this::onTwitterClick);
@@ -612,11 +611,11 @@ public class MyShareActivity extends BaseActivity {
 
             dialog = new ConfirmDialog(this);
             dialog.setMessage(getString(R.string.my_info_text));
-            dialog.setConfirmText("Yes, Delete it !");
-            dialog.setCancelText("No, Cancel !");
+            dialog.setPositiveText("Yes, Delete it !");
+            dialog.setNegativeText("No, Cancel !");
             // Cancelling only dismisses the dialog.
-            dialog.setCancelAction(MyShareActivity::onDeleteCancel);
-            dialog.setConfirmAction(this::onDeleteConfirm);
+            dialog.setOnNegativeClick(MyShareActivity::onDeleteCancel);
+            dialog.setOnPositiveClick(this::onDeleteConfirm);
         } catch (Exception e) {
             e.printStackTrace();
         }

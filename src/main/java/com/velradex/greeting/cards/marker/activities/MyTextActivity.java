@@ -230,6 +230,8 @@ public class MyTextActivity extends BaseActivity {
 
             previewText.setVisibility(View.VISIBLE);
             editLayout.setVisibility(View.VISIBLE);
+            // The setProgress calls above reach the bars' listeners, which mark the text edited.
+            isEdited = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -758,6 +760,8 @@ public class MyTextActivity extends BaseActivity {
          */
         private void selectFont(int position, View v) {
             selectedIndex = position;
+            if (isFromEdit)
+                isEdited = true;
             fontIndex = position;
             applyFont(fontIndex);
             // Full rebind, so both the old and the new radio marks update.

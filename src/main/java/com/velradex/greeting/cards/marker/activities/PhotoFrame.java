@@ -44,8 +44,12 @@ import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
 import com.velradex.greeting.cards.marker.ext.SatelliteMenuItem;
 import com.velradex.greeting.cards.marker.media.Media;
 
-import imagelistener.ImageLoadListener;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,14 +57,13 @@ import java.util.List;
 
 import base.BaseActivity;
 import dialogs.ConfirmDialog;
-import imageloader.GlideImageLoader;
-import mainthread.MainThreadScheduler;
-import observers.LoadObserver;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import permissions.PermissionHelper;
-import schedulers.IoScheduler;
-import subscriptions.SubscriptionBag;
-import tasks.TaskObservable;
-import v4.MediaDeleteHelper;
+import storage.MediaDeleteHelper;
 
 import stickers.StickerCanvasView;
 import stickers.StickerItem;
@@ -137,7 +140,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
      */
     public Integer[] stickerIds = {R.drawable.sticker_1, R.drawable.sticker_2, R.drawable.sticker_3, R.drawable.sticker_4, R.drawable.sticker_5, R.drawable.sticker_6, R.drawable.sticker_7,
             R.drawable.sticker_8, R.drawable.sticker_9, R.drawable.sticker_10, R.drawable.sticker_11, R.drawable.sticker_12, R.drawable.sticker_13, R.drawable.sticker_14,
-            R.drawable.sticker_15, R.drawable.sticker_16, R.drawable.sticker_17, R.drawable.sticker_18, R.drawable.sticker_19, R.drawable.sticker_20, R.drawable.sticker_12, R.drawable.sticker_22,
+            R.drawable.sticker_15, R.drawable.sticker_16, R.drawable.sticker_17, R.drawable.sticker_18, R.drawable.sticker_19, R.drawable.sticker_20, R.drawable.sticker_21, R.drawable.sticker_22,
             R.drawable.sticker_23, R.drawable.sticker_24, R.drawable.sticker_25, R.drawable.sticker_26, R.drawable.sticker_27, R.drawable.sticker_28, R.drawable.sticker_29, R.drawable.sticker_30,
             R.drawable.sticker_31, R.drawable.sticker_32, R.drawable.sticker_33, R.drawable.sticker_34, R.drawable.sticker_35, R.drawable.sticker_36, R.drawable.sticker_37, R.drawable.sticker_38,
             R.drawable.sticker_39, R.drawable.sticker_40, R.drawable.sticker_41, R.drawable.sticker_42, R.drawable.sticker_43, R.drawable.sticker_44, R.drawable.sticker_45, R.drawable.sticker_46,
@@ -147,7 +150,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
     int frameType;
     private ArrayList<Integer> backgroundIds;
     private ArrayList<Integer> stickerList;
-    private SubscriptionBag imageSaver;
+    private CompositeDisposable imageSaver;
 
     public PhotoFrame() {
         // The text screen's request code, kept distinct from the gallery code 2.
@@ -156,7 +159,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         frameType = 0;
         backgroundIds = new ArrayList<>();
         stickerList = new ArrayList<>();
-        imageSaver = new SubscriptionBag();
+        imageSaver = new CompositeDisposable();
     }
 
     /**
@@ -219,8 +222,8 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         }
     }
 
-    private static TaskObservable<String> emptyText() {
-        return TaskObservable.just("");
+    private static Observable<String> emptyText() {
+        return Observable.just("");
     }
 
     private void layoutFrameType5(int i) {
@@ -827,9 +830,9 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             // runs off the main thread, the result is delivered on the main thread, and the
             // subscription is kept in imageSaver.
             imageSaver.add(emptyText().map(ignored -> saveCapturedImage(ignored))
-                    .subscribeOn(IoScheduler.instance())
-                    .observeOn(MainThreadScheduler.instance())
-                    .subscribeWith(new LoadObserver<Uri>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Uri>() {
                         @Override
                         public void onComplete() {
 
@@ -850,7 +853,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                                     media.setUri(uri.toString());
                                     media.setName(captureTime + ".jpg");
 
-                                    AllGreetingCardsMakerApplication.getInstance().getTaskRunner().runTask(()->startShare(media), 1);
+                                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(()->startShare(media), 1);
                                 } catch (Exception e) {
                                     try {
                                         e.printStackTrace();
@@ -868,10 +871,11 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
 
                         private void startShare(Media media) {
                             try {
-                                Intent start = new Intent(getApplicationContext(), ShareActivity.class);
-                                Bundle bundle = new Bundle();
-                                bundle.putParcelable("media_object", media);
-                                start.putExtras(bundle);
+                                Intent start = new Intent(getApplicationContext(), MyShareActivity.class);
+                                ArrayList<Media> mediaList = new ArrayList<>();
+                                mediaList.add(media);
+                                start.putParcelableArrayListExtra("media_list", mediaList);
+                                start.putExtra("imagePosition", 0);
                                 startActivity(start);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -969,6 +973,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         saveFrameLayout.setClickable(true);
         try {
             photoView.setImageBitmap(null);
+            photoView.setTag(null);
             addButton.setVisibility(View.VISIBLE);
             addButton.setClickable(true);
             photoView.hasImage = false;
@@ -1139,22 +1144,23 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                             addButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
                             final String path = gal_path;
-                            GlideImageLoader.with(this)
-                                    .load(path)
+                            Glide.with(this)
                                     .asBitmap()
-                                    .animate(R.anim.zoomin_recycle1)
+                                    .load(path)
+                                    .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle1))
                                     .skipMemoryCache(true)
-                                    .listener(new ImageLoadListener<String, Bitmap>() {
+                                    .listener(new RequestListener<Bitmap>() {
 
                                         @Override
-                                        public boolean onException(Exception exception, String model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                             addButton.setVisibility(View.VISIBLE);
                                             addButton.setClickable(true);
+                                            progressBar.setVisibility(View.GONE);
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onResourceReady(Bitmap resource, String model, ImageTarget<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                             addButton.setVisibility(View.GONE);
                                             addButton.setClickable(false);
 
@@ -1442,9 +1448,9 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handlePermissionsResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onAllPermissionsGranted() {
                 try {
                     // Opens the same media-store picker with request code 2 that
                     // pickImageFromGallery tries first.
@@ -1465,17 +1471,17 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             }
 
             @Override
-            public void onCancelled() {
+            public void onPermissionCancelled() {
 
             }
 
             @Override
-            public void onPermanentlyDenied() {
+            public void onPermissionPermanentlyDenied() {
 
             }
 
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
 
             }
         });

@@ -45,15 +45,15 @@ import java.util.Collections;
 import java.util.Objects;
 
 import base.BaseActivity;
-import observer.LoadObserver;
-import imageloader.GlideImageLoader;
-import dialog.ConfirmDialog;
-import background.IoScheduler;
-import util.MediaDeleteHelper;
+import io.reactivex.observers.DisposableObserver;
+import com.bumptech.glide.Glide;
+import dialogs.ConfirmDialog;
+import io.reactivex.schedulers.Schedulers;
+import storage.MediaDeleteHelper;
 import util.VersionUtil;
-import task.TaskObservable;
-import mainthread.MainThreadScheduler;
-import disposable.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Lists the images saved in the two gallery folders as a two-column grid. A long press starts
@@ -85,8 +85,8 @@ public class ShowCreationsActivity extends BaseActivity {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
-    private static TaskObservable<String> createLoadTask() {
-        return TaskObservable.of("LoadTask");
+    private static Observable<String> createLoadTask() {
+        return Observable.just("LoadTask");
     }
 
     /**
@@ -134,7 +134,7 @@ public class ShowCreationsActivity extends BaseActivity {
     }
 
     private void showBannerAd() {
-        if (AllGreetingCardsMakerApplication.getInstance().getAdsConfig().isAdsEnabled()) {
+        if (AllGreetingCardsMakerApplication.getInstance().getAppConfig().isAdsEnabled()) {
             // Posting defers the load until the container has been attached and laid out.
             adContainer.post(this::loadBannerAd);
         } else {
@@ -246,9 +246,9 @@ public class ShowCreationsActivity extends BaseActivity {
                 disposables.add(
                         createLoadTask()
                                 .map(this::loadMediaFromStorage)
-                                .subscribeOn(IoScheduler.instance())
-                                .observeOn(MainThreadScheduler.instance())
-                                .subscribeWith(new LoadObserver<Boolean>() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeWith(new DisposableObserver<Boolean>() {
                                     @Override
                                     public void onNext(Boolean data) {
                                     }
@@ -312,12 +312,12 @@ public class ShowCreationsActivity extends BaseActivity {
                         }
                     });
             deleteDialog = new ConfirmDialog(this);
-            deleteDialog.setMessageText(getString(R.string.my_info_text));
-            deleteDialog.setPositiveButtonText("Yes, Delete it !");
-            deleteDialog.setNegativeButtonText("No, Cancel !");
-            deleteDialog.setNegativeClickListener(ShowCreationsActivity::ignoreClick);
+            deleteDialog.setMessage(getString(R.string.my_info_text));
+            deleteDialog.setPositiveText("Yes, Delete it !");
+            deleteDialog.setNegativeText("No, Cancel !");
+            deleteDialog.setOnNegativeClick(ShowCreationsActivity::ignoreClick);
             // Confirming the dialog leads to deleteSelectedMedia by way of scheduleDelete.
-            deleteDialog.setPositiveClickListener(this::scheduleDelete);
+            deleteDialog.setOnPositiveClick(this::scheduleDelete);
             deleteButton.setOnClickListener(this::showDeleteDialog);
             cancelButton.setOnClickListener(this::onCancelClick);
         } catch (Exception e) {
@@ -332,17 +332,16 @@ public class ShowCreationsActivity extends BaseActivity {
     }
 
     /**
-     * Deleting one item goes through MediaDeleteHelper.requestDelete. A null sender is treated as
+     * Deleting one item goes through MediaDeleteHelper.createDeleteRequest. A null sender is treated as
      * already deleted, and the row is removed at once. Otherwise the system prompt is launched and
      * onActivityResult handles request code 10036. Deleting several items uses one batch request
      * (10055) when VersionUtil.isRecentVersion() holds, and one call per item otherwise.
      */
     private void deleteSelectedMedia() {
         try {
-            multiSelectMode = false;
             if (selectedMedia != null) {
                 if (selectedMedia.size() == 1) {
-                    IntentSender intentSender = MediaDeleteHelper.requestDelete(this, selectedMedia.get(0));
+                    IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia.get(0));
                     if (intentSender == null) {
                         try {
                             int index = creationMediaList.indexOf(selectedMedia.get(0));
@@ -388,7 +387,7 @@ public class ShowCreationsActivity extends BaseActivity {
                         // without launching a prompt.
                         for (int i = 0; i < selectedMedia.size(); i++) {
                             int index = creationMediaList.indexOf(selectedMedia.get(i));
-                            IntentSender intentSender = MediaDeleteHelper.requestDelete(this, selectedMedia.get(i));
+                            IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia.get(i));
                             if (intentSender == null) {
                                 String fileLocation = creationMediaList.get(index).getPath();
                                 creationMediaList.remove(index);
@@ -509,10 +508,10 @@ public class ShowCreationsActivity extends BaseActivity {
             new Handler().postDelayed(() -> removeDeletedItems(intent), 250);
         } else {
             try {
-                // After the user consents, requestDelete is called again. The row is removed only
+                // After the user consents, createDeleteRequest is called again. The row is removed only
                 // if that second call returns null.
                 if (requestCode == 10036 && resultCode == Activity.RESULT_OK) {
-                    IntentSender intentSender = MediaDeleteHelper.requestDelete(this, selectedMedia.get(0));
+                    IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia.get(0));
                     if (intentSender == null) {
                         try {
                             int index = creationMediaList.indexOf(selectedMedia.get(0));
@@ -689,7 +688,7 @@ public class ShowCreationsActivity extends BaseActivity {
                 imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 holder.cardView.setLayoutParams(imageParams);
                 holder.cardView.setContentDescription("Saved Image " + position);
-                GlideImageLoader.with(ShowCreationsActivity.this)
+                Glide.with(ShowCreationsActivity.this)
                         .load(Uri.parse(creationMediaList.get(position).getPath()))
                         .into(holder.thumbnailView);
                 // This needs selectedFlags to have an entry for every row, or get(position) throws
@@ -732,7 +731,7 @@ public class ShowCreationsActivity extends BaseActivity {
                     }
                     deleteCountText.setText(String.valueOf(selectedMedia.size()));
                 } else {
-                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().runWithInterstitial(() -> openPreview(position), 1);
+                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openPreview(position), 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -10,7 +10,7 @@ import com.velradex.greeting.cards.marker.R;
 import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 
 import base.BaseActivity;
-import utils.NetworkUtils;
+import network.NetworkUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,10 +53,10 @@ public class SplashActivity extends BaseActivity {
             return;
         }
         if (NetworkUtils.isNetworkAvailable(this.getApplicationContext())) {
-            if (AllGreetingCardsMakerApplication.getInstance().getAdManager().isSplashAdLoaded()) {
+            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isSplashAdLoaded()) {
                 // Once the splash ad is shown, no more ticks run, and this path does not call
                 // launchLauncher.
-                AllGreetingCardsMakerApplication.getInstance().getAdManager().showSplashAd();
+                AllGreetingCardsMakerApplication.getInstance().getAdsManager().showSplashAd();
                 try {
                     if (this.timer != null) {
                         this.timer.cancel();
@@ -77,7 +77,7 @@ public class SplashActivity extends BaseActivity {
                     this.timer = null;
                 }
 
-                AllGreetingCardsMakerApplication.getInstance().getAdManager().showInterstitial(() -> launchLauncher(), 0);
+                AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> launchLauncher(), 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -150,9 +150,9 @@ public class SplashActivity extends BaseActivity {
         // Ads start loading before the first tick, so they have the countdown time to get ready.
         if(AllGreetingCardsMakerApplication.getInstance().getAppConfig().isAdsEnabled()) {
             try {
-                AllGreetingCardsMakerApplication.getInstance().getAdManager().loadAds();
-                if (AllGreetingCardsMakerApplication.getInstance().getAdManager().isSplashAdEnabled()) {
-                    AllGreetingCardsMakerApplication.getInstance().getAdManager().loadSplashAd();
+                AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadAds();
+                if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isSplashAdEnabled()) {
+                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadSplashAd();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

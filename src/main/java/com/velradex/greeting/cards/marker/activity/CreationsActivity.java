@@ -29,19 +29,20 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.velradex.greeting.cards.marker.FrameResources;
+import com.velradex.greeting.cards.marker.CardCategories;
 import com.velradex.greeting.cards.marker.R;
 import com.velradex.greeting.cards.marker.util.FileComparator;
-import com.velradex.greeting.cards.marker.dialog.ConfirmDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+
+import dialogs.ConfirmDialog;
 
 public class CreationsActivity extends AppCompatActivity {
     protected FrameLayout backButton;
@@ -92,7 +93,7 @@ public class CreationsActivity extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         public void bindItem(final ImageViewHolder holder, final int position) {
             try {
-                g_2.b(context).a(paths.get(position)).a(holder.imageView);
+                Glide.with(context).load(paths.get(position)).into(holder.imageView);
                 holder.imageView.setContentDescription("Created image " + (position + 1));
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 // Half the screen width, one cell of the two-column grid.
@@ -327,7 +328,7 @@ public class CreationsActivity extends AppCompatActivity {
     private void loadImages() {
         try {
             // Creates the folder if it is missing, so listFiles has a directory to read.
-            File directory = new File(Environment.getExternalStorageDirectory().toString() + "/" + FrameResources.folderName);
+            File directory = new File(Environment.getExternalStorageDirectory().toString() + "/" + CardCategories.FOLDER_NAME);
             if (!directory.exists()) {
                 directory.mkdirs();
             }
@@ -449,8 +450,8 @@ public class CreationsActivity extends AppCompatActivity {
             confirmDialog.setMessage(getString(R.string.my_info_text));
             confirmDialog.setPositiveText("Yes, Delete it !");
             confirmDialog.setNegativeText("No, Cancel !");
-            confirmDialog.setNegativeAction(() -> doNothing());
-            confirmDialog.setPositiveAction(() -> thiz.scheduleDelete());
+            confirmDialog.setOnNegativeClick(() -> doNothing());
+            confirmDialog.setOnPositiveClick(() -> thiz.scheduleDelete());
             deleteButton.setOnClickListener(view -> thiz.onDeleteButtonClick(view));
 
             bounceAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -20,7 +20,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -29,14 +29,17 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.velradex.greeting.cards.marker.CardCategories;
 import com.velradex.greeting.cards.marker.R;
-import com.velradex.greeting.cards.marker.FrameResources;
-import com.velradex.greeting.cards.marker.nativeads.AdSource;
 import com.velradex.greeting.cards.marker.ads.AdManager;
-import com.velradex.greeting.cards.marker.util.NetworkUtil;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import adcache.AdSession;
+import network.NetworkUtils;
 
 /**
  * Lists the frames of one category in a single column, with one native ad row inserted at
@@ -48,7 +51,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
     private ProgressDialog progressDialog;
     private ArrayList<Object> items;
     private FrameAdapter adapter;
-    private AdSource adSource;
+    private AdSession adSource;
     private int frameType = 0;
     private String frameAdId;
     /**
@@ -78,12 +81,12 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
 
     private void setNativeAdAt(final int pos, UnifiedNativeAd unifiedNativeAd) {
         items.set(pos, unifiedNativeAd);
-        adapter.c(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     /**
-     * A failed load starts a new load for the same slot and ad id. Test devices are added from the
-     * test_device string resource.
+     * A failed load leaves the slot empty. Test devices are added from the test_device string
+     * resource.
      */
     private void loadNativeAd(final int pos, final String adId) {
         try {
@@ -106,7 +109,6 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    loadNativeAd(pos, adId);
                 }
             }).build();
 
@@ -128,7 +130,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
      * no value for them, and shown again otherwise, because a reused view may carry an earlier
      * state.
      */
-    private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+    private void populateAdView(NativeAd nativeAd, UnifiedNativeAdView adView) {
         try {
             // Set the media view.
             MediaView mediaView = adView.findViewById(R.id.ad_media);
@@ -193,7 +195,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
     private void fillAdAt(int pos) {
         try {
             items.set(pos, adSource.getNativeAd());
-            adapter.c(pos);
+            adapter.notifyItemChanged(pos);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,7 +281,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
             if (adSource != null) {
                 return position == adPosition ? viewTypeAd : viewTypeFrame;
             }
-            if (NetworkUtil.isOnline(getApplicationContext())) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 if (getItemCount() == frameResIds.length) {
                     items.add(adPosition, null);
                     loadNativeAd(adPosition, frameAdId);
@@ -287,7 +289,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 }
                 return position == adPosition ? viewTypeAd : viewTypeFrame;
             }
-            return adSource == null && !NetworkUtil.isOnline(getApplicationContext()) ? viewTypeFrame : position == adPosition ? viewTypeAd : viewTypeFrame;
+            return adSource == null && !NetworkUtils.isNetworkAvailable(getApplicationContext()) ? viewTypeFrame : position == adPosition ? viewTypeAd : viewTypeFrame;
         }
 
         @Override
@@ -328,7 +330,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                     NativeAdViewHolder holder = (NativeAdViewHolder) viewHolder;
                     try {
 
-                        UnifiedNativeAd data = (UnifiedNativeAd) items.get(position);
+                        NativeAd data = (NativeAd) items.get(position);
 
                         // The slot stays null until an ad arrives. The row is then left as created
                         // and filled when the ad load notifies the adapter.
@@ -358,7 +360,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 // Each frame card gets the shared full-width params computed in the constructor.
                 FrameViewHolder v = (FrameViewHolder) viewHolder;
                 v.cardView.setLayoutParams(cardLayoutParams);
-                g_2.a(FrameSample.this).a(items.get(position)).a(v.frameImage);
+                Glide.with(FrameSample.this).load(items.get(position)).into(v.frameImage);
                 v.cardView.setOnClickListener(view -> onItemClicked(position, view));
             }
         }
@@ -389,7 +391,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (NetworkUtil.isOnline(this)) {
+            } else if (NetworkUtils.isNetworkAvailable(this)) {
                 try {
                     items.add(adPosition, null);
                     loadNativeAd(adPosition, frameAdId);
@@ -415,7 +417,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 }
             });
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.c(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -441,12 +443,12 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         try {
-            AdManager adManager = AdManager.getInstance();
+            AdManager adManager = AllGreetingCardsMakerApplication.getInstance().getAdsManager();
             items = new ArrayList<>();
 
             // This is the default frame set when no category extra is given. items stays empty in
             // that case.
-            frameResIds = FrameResources.birthdayFrames;
+            frameResIds = CardCategories.birthdayFrames;
 
             final TextView frameModeText = findViewById(R.id.text1);
 
@@ -467,10 +469,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                     switch (frameMode) {
                         case 1: {
                             try {
-                                frameResIds = FrameResources.birthdayFrames;
+                                frameResIds = CardCategories.birthdayFrames;
                                 Collections.addAll(items, frameResIds);
                                 frameModeText.setText("Birthday");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -479,10 +481,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         case 2: {
                             try {
-                                frameResIds = FrameResources.weddingFrames;
+                                frameResIds = CardCategories.weddingFrames;
                                 Collections.addAll(items, frameResIds);
                                 frameModeText.setText("Wedding");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -491,10 +493,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         case 3: {
                             try {
-                                frameResIds = FrameResources.loveFrames;
+                                frameResIds = CardCategories.loveFrames;
                                 Collections.addAll(items, frameResIds);
                                 frameModeText.setText("Love");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -504,10 +506,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
 
                         case 4: {
                             try {
-                                frameResIds = FrameResources.valentineFrames;
+                                frameResIds = CardCategories.valentineFrames;
                                 Collections.addAll(items, frameResIds);
                                 frameModeText.setText("Valentine");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -516,10 +518,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         case 5: {
                             try {
-                                frameResIds = FrameResources.goodMorningFrames;
+                                frameResIds = CardCategories.goodMorningFrames;
                                 Collections.addAll(items, frameResIds);
                                 frameModeText.setText("GoodMorning");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -528,9 +530,9 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         case 6: {
                             try {
-                                frameResIds = FrameResources.goodNightFrames;
+                                frameResIds = CardCategories.goodNightFrames;
                                 frameModeText.setText("GoodNight");
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 Collections.addAll(items, frameResIds);
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
@@ -540,10 +542,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         case 7: {
                             try {
-                                frameResIds = FrameResources.freeStyleFrames;
+                                frameResIds = CardCategories.freeStyleFrames;
                                 frameModeText.setText("FreeStyle");
                                 Collections.addAll(items, frameResIds);
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
 
                             } catch (Exception e) {
@@ -553,9 +555,9 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                         }
                         default: {
                             try {
-                                frameResIds = FrameResources.birthdayFrames;
+                                frameResIds = CardCategories.birthdayFrames;
                                 Collections.addAll(items, frameResIds);
-                                adSource = adManager.getAdSource();
+                                adSource = adManager.getNativeAdSession();
                                 frameAdId = getResources().getString(R.string.frames_native);
                             } catch (Exception e) {
                                 e.printStackTrace();

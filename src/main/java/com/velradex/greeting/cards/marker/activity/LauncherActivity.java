@@ -8,22 +8,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import com.velradex.greeting.cards.marker.R;
-import com.velradex.greeting.cards.marker.permission.PermissionHelper;
-import com.velradex.greeting.cards.marker.ads.AdManager;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 import com.velradex.greeting.cards.marker.exitpage_new.ExitActivity;
-import com.velradex.greeting.cards.marker.exitpage_new.ExitAdLoader;
-import com.velradex.greeting.cards.marker.exitpage_new.listener.ExitAdListener;
-import com.velradex.greeting.cards.marker.util.InterstitialAds;
-import com.velradex.greeting.cards.marker.util.NetworkUtil;
+
+import callbacks.InitCallback;
+import initializer.AdsInitializer;
+import network.NetworkUtils;
+import permissions.PermissionHelper;
 
 /**
  * Home screen. Each category card opens FrameSample with a number in the "birthday" extra, and
- * every navigation is passed to InterstitialAds.showAd as a callback.
+ * every navigation is passed to the ads manager's showInterstitial as a callback.
  */
 public class LauncherActivity extends AppCompatActivity {
     /**
@@ -33,46 +34,46 @@ public class LauncherActivity extends AppCompatActivity {
     static boolean exitAdDismissed = false;
 
     private void onCreationsClick(final View v) {
-        // The opening of the screen is handed to InterstitialAds.showAd as a callback rather than
+        // The opening of the screen is handed to showInterstitial as a callback rather than
         // started here.
-        InterstitialAds.showAd(LauncherActivity.this, () -> openCreations(), 2);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openCreations(), 2);
     }
 
     private void onFreestyleClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this, () -> openFreestyle(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openFreestyle(), 1);
     }
 
     private void onGoodNightClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this, () -> openGoodNight(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openGoodNight(), 1);
     }
 
     private void onGoodMorningClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this, () -> openGoodMorning(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openGoodMorning(), 1);
     }
 
     private void onValentineClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this, () -> openValentine(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openValentine(), 1);
     }
 
 
     private void onLoveClick(final View v) {
-        InterstitialAds.showAd(LauncherActivity.this, () -> openLove(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openLove(), 1);
     }
 
 
     private void onWeddingClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this, () -> openWedding(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openWedding(), 1);
     }
 
 
     private void onBirthdayClick(final View v) {
 
-        InterstitialAds.showAd(LauncherActivity.this,() -> openBirthday(), 1);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openBirthday(), 1);
     }
 
     private void onRateUsClick(View v) {
@@ -100,7 +101,7 @@ public class LauncherActivity extends AppCompatActivity {
      * Skips the exit ad load entirely when the device is offline.
      */
     private void loadExitAdIfOnline() {
-        if (NetworkUtil.isOnline(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             try {
                 loadExitAd();
             } catch (Exception e) {
@@ -111,19 +112,19 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void loadExitAd() {
         try {
-            ExitAdListener exitAdListener = new ExitAdListener() {
+            InitCallback exitAdListener = new InitCallback() {
                 @Override
-                public void onAdFailed() {
+                public void onFailed() {
 
                 }
 
                 @Override
-                public void onAdDismissed() {
+                public void onInitialized() {
                     exitAdDismissed = true;
                 }
             };
 
-            new ExitAdLoader(
+            new AdsInitializer(
                     getApplicationContext(),
                     exitAdListener
             ).start();
@@ -244,7 +245,7 @@ public class LauncherActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back does not close this screen directly. It routes through the interstitial, then to
         // the exit page.
-        InterstitialAds.showAd(LauncherActivity.this, () -> openExitPage(), 3);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openExitPage(), 3);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -257,14 +258,14 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.lunch_settings);
 
         try {
-            CardView birthday = findViewById(R.id.birthday);
-            CardView wedding = findViewById(R.id.wedding);
-            CardView love = findViewById(R.id.love);
-            CardView valentine = findViewById(R.id.valentine);
-            CardView goodMorning = findViewById(R.id.goodmorning);
-            CardView goodNight = findViewById(R.id.goodnight);
-            CardView freestyle = findViewById(R.id.freestyle);
-            CardView creations = findViewById(R.id.creations);
+            FrameLayout birthday = findViewById(R.id.birthday);
+            FrameLayout wedding = findViewById(R.id.wedding);
+            FrameLayout love = findViewById(R.id.love);
+            FrameLayout valentine = findViewById(R.id.valentine);
+            FrameLayout goodMorning = findViewById(R.id.goodmorning);
+            FrameLayout goodNight = findViewById(R.id.goodnight);
+            FrameLayout freestyle = findViewById(R.id.freestyle);
+            FrameLayout creations = findViewById(R.id.creations);
 
 
             CardView rateUs = findViewById(R.id.rateus);
@@ -288,7 +289,7 @@ public class LauncherActivity extends AppCompatActivity {
 
             // The exit ad is loaded here when the check returns false, and also from the
             // permission callbacks below.
-            if (!PermissionHelper.checkPermissions(this)) {
+            if (!PermissionHelper.requestIfNeeded(this)) {
                 loadExitAdIfOnline();
             }
 
@@ -308,7 +309,7 @@ public class LauncherActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Interstitial state is released together with this activity.
-        InterstitialAds.destroy();
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().releaseAds();
 
     }
 
@@ -318,8 +319,20 @@ public class LauncherActivity extends AppCompatActivity {
         // WRITE.
         PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onPermissionsGranted() {
+            public void onAllPermissionsGranted() {
                 loadExitAdIfOnline();
+            }
+
+            @Override
+            public void onPermissionDenied() {
+            }
+
+            @Override
+            public void onPermissionPermanentlyDenied() {
+            }
+
+            @Override
+            public void onPermissionCancelled() {
             }
 
             @Override
@@ -353,9 +366,9 @@ public class LauncherActivity extends AppCompatActivity {
         private void initAppData() {
             try {
 
-                if (NetworkUtil.isOnline(LauncherActivity.this)) {
-                    // AdManager is only constructed when the device is online at this moment.
-                    new AdManager(getApplicationContext());
+                if (NetworkUtils.isNetworkAvailable(LauncherActivity.this)) {
+                    // Ads are only initialized when the device is online at this moment.
+                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().initializeAds();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -365,7 +378,7 @@ public class LauncherActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... _param) {
             try {
-                PermissionHelper.prepare(LauncherActivity.this, getString(R.string.app_name));
+                PermissionHelper.init(LauncherActivity.this, getString(R.string.app_name));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -33,15 +33,17 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.velradex.greeting.cards.marker.AViewFlipper;
 import com.velradex.greeting.cards.marker.R;
-import com.velradex.greeting.cards.marker.dialog.ConfirmDialog;
-import com.velradex.greeting.cards.marker.model.AdSource;
-import com.velradex.greeting.cards.marker.manager.AdManager;
-import com.velradex.greeting.cards.marker.util.NetworkUtil;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import adcache.AdSession;
+import dialogs.ConfirmDialog;
+import network.NetworkUtils;
 
 /**
  * Shows the images passed in "share_path_list" in a flipper and shares, deletes or leaves from the
@@ -101,7 +103,7 @@ public class MyShareActivity extends AppCompatActivity {
 
         try {
 
-            AdSource adSource = AdManager.getInstance().getNativeAdSource();
+            AdSession adSource = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
 
             adContainer = findViewById(R.id.popup_ad_placeholder);
 
@@ -114,14 +116,14 @@ public class MyShareActivity extends AppCompatActivity {
                 adContainer.removeAllViews();
                 adContainer.addView(adLayout);
                 adContainer.invalidate();
-            } else if (NetworkUtil.isConnected(getApplicationContext())) {
+            } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 loadNativeAd(adContainer, getString(R.string.share_native));
             } else {
                 nativeParent.setVisibility(View.GONE);
             }
 
-            // This path feeds the preview and sharing until the first fling. It is taken as is and
-            // is not checked against sharePaths at pos.
+            // This path feeds the preview and sharing until the first fling or delete. It is taken
+            // as is and is not checked against sharePaths at pos.
             sharePath = getIntent().getStringExtra("share_path");
 
             ImageView previewImage = findViewById(R.id.preview_image);
@@ -143,7 +145,7 @@ public class MyShareActivity extends AppCompatActivity {
 
             for (int i=0; i<sharePaths.size(); i++) {
                 ImageView image = new ImageView(this);
-                ImageLoader.with(this).load(sharePaths.get(i)).into(image);
+                Glide.with(this).load(sharePaths.get(i)).into(image);
                 image.setPadding(5, 5, 5, 5);
                 viewFlipper.addView(image);
             }
@@ -165,7 +167,7 @@ public class MyShareActivity extends AppCompatActivity {
                 return;
             }
 
-            ImageLoader.with(this).load(sharePath).into(previewImage);
+            Glide.with(this).load(sharePath).into(previewImage);
 
             facebook.setOnClickListener(view -> onFacebookClick(view));
             whatsapp.setOnClickListener(view -> onWhatsappClick(view));
@@ -178,11 +180,11 @@ public class MyShareActivity extends AppCompatActivity {
             // The dialog is built once and reused. showDialog skips showing it while it is null,
             // which happens if setup failed before this point.
             dialog = new ConfirmDialog(this);
-            dialog.setMessage((CharSequence) getString(R.string.my_info_text));
-            dialog.setPositiveButtonText("Yes, Delete it !");
-            dialog.setNegativeButtonText("No, Cancel !");
-            dialog.setOnNegativeClickListener(() -> onDeleteCancelled());
-            dialog.setOnPositiveClickListener(() -> onDeleteConfirmed());
+            dialog.setMessage(getString(R.string.my_info_text));
+            dialog.setPositiveText("Yes, Delete it !");
+            dialog.setNegativeText("No, Cancel !");
+            dialog.setOnNegativeClick(() -> onDeleteCancelled());
+            dialog.setOnPositiveClick(() -> onDeleteConfirmed());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -527,6 +529,8 @@ public class MyShareActivity extends AppCompatActivity {
                 // and sharePaths[i] matched.
                 viewFlipper.removeViewAt(pos);
                 sharePaths.remove(pos);
+                // The shares that follow use the image now in view.
+                if (sharePaths.size() > 0) sharePath = sharePaths.get(viewFlipper.getDisplayedChild());
 
                 // Nothing left to show once the last image is gone
                 if (sharePaths.size() == 0) {
@@ -592,7 +596,7 @@ public class MyShareActivity extends AppCompatActivity {
      * Headline text is always set. Body, call-to-action and icon are hidden when the ad has no
      * value for them.
      */
-    private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+    private void populateNativeAdView(NativeAd nativeAd, UnifiedNativeAdView adView) {
 
         try {
             MediaView mediaView = adView.findViewById(R.id.ad_media);
@@ -676,10 +680,7 @@ public class MyShareActivity extends AppCompatActivity {
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // Each failed load starts another load with the same unit id, with no delay.
-                    // This repeats until a load succeeds or the activity's calls stop. The field
-                    // container used here is the same one passed in from onCreate.
-                    loadNativeAd(MyShareActivity.this.adContainer, adId);
+                    // A failed load leaves the container empty.
                 }
             }).build();
 
@@ -692,8 +693,8 @@ public class MyShareActivity extends AppCompatActivity {
     private void showNativeAd(FrameLayout adContainer, UnifiedNativeAd nativeAd) {
 
         // The previously loaded ad is destroyed before being replaced, so only one loaded ad is
-        // held at a time. An ad taken from AdSource in onCreate is never stored here, so this
-        // activity never destroys it.
+        // held at a time. An ad taken from the native-ad session in onCreate is never stored here,
+        // so this activity never destroys it.
         if (this.nativeAd != null) {
             this.nativeAd.destroy();
         }

@@ -359,7 +359,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                     try {
 
@@ -404,7 +404,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                     try {
                         if (fromEdit) {
@@ -435,7 +435,7 @@ public class MyTextActivity extends AppCompatActivity {
             shadowSizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                 @Override
-                public void onStartTracking(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
 
@@ -459,7 +459,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStopTracking(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -468,7 +468,7 @@ public class MyTextActivity extends AppCompatActivity {
             textSizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                 @Override
-                public void onStartTracking(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
 
@@ -492,7 +492,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStopTracking(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -582,7 +582,7 @@ public class MyTextActivity extends AppCompatActivity {
             previewText.setTypeface(Typeface.createFromAsset( getAssets() , "fonts/" +  fontFiles[properties.getFontIndex()]));
             applyFont(properties.getFontIndex());
             textAlpha = properties.getTextAlpha();
-            textColorMode = properties.getTextColorMode();
+            textColorMode = properties.getBackgroundAlpha();
             // setting up progress for shadow progress
             mShadowSeekBar.setProgress(properties.getShadowColorProgress());
 
@@ -593,7 +593,7 @@ public class MyTextActivity extends AppCompatActivity {
                 // character. A shorter list throws inside the loop, the exception is caught, and
                 // the visibility calls below are skipped, though the progress bars are still
                 // hidden afterwards.
-                colorList = properties.getColors();
+                colorList = properties.getCharColors();
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 spannedText = new SpannableString(properties.getText());
                 for (int i = 0; i < properties.getText().length(); i++) {
@@ -609,6 +609,8 @@ public class MyTextActivity extends AppCompatActivity {
 
             previewText.setVisibility(View.VISIBLE);
             editTextLayout.setVisibility(View.VISIBLE);
+            // The setProgress calls above reach the bars' listeners, which mark the text modified.
+            modified = false;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -760,7 +762,7 @@ public class MyTextActivity extends AppCompatActivity {
             TextStickerProperties properties = new TextStickerProperties();
             properties.setText(previewText.getText().toString());
 
-            properties.setModified(modified);
+            properties.setEdited(modified);
 
             properties.setTextColorProgress(textColorProgress);
 
@@ -781,15 +783,15 @@ public class MyTextActivity extends AppCompatActivity {
 
             properties.setFontIndex(fontIndex);
 
-            properties.setTextColor(textColor);
+            properties.setCustomColor(textColor);
 
             // Multi-color is flagged, and colors saved, only while spans are active.
             if (spannedText != null) {
-                properties.setMultiColor();
-                properties.setColors(colorList);
+                properties.enableMultiColor();
+                properties.setCharColors(colorList);
             }
 
-            properties.setTextColorMode(textColorMode);
+            properties.setBackgroundAlpha(textColorMode);
 
             properties.setTextAlpha(textAlpha);
 
@@ -1002,6 +1004,9 @@ public class MyTextActivity extends AppCompatActivity {
 
         private void setSelected (int position , View v) {
                 selectedHolder = position;
+                if (fromEdit) {
+                    modified = true;
+                }
                 fontIndex = position;
                 applyFont(fontIndex);
                 // Rebinds every row so the previously marked row is cleared.

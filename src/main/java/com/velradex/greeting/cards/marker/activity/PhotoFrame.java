@@ -35,23 +35,29 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
-import com.a.a.h.d;
-import com.velradex.greeting.cards.marker.FrameActions;
-import com.velradex.greeting.cards.marker.FrameResources;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.velradex.greeting.cards.marker.CardCategories;
+import com.velradex.greeting.cards.marker.EditorCallback;
 import com.velradex.greeting.cards.marker.MyView;
 import com.velradex.greeting.cards.marker.PathUtils;
 import com.velradex.greeting.cards.marker.R;
 import com.velradex.greeting.cards.marker.TextStickerProperties;
-import com.velradex.greeting.cards.marker.ads.InterstitialAds;
-import com.velradex.greeting.cards.marker.dialog.ConfirmDialog;
-import com.velradex.greeting.cards.marker.ext.MenuItem;
+import com.velradex.greeting.cards.marker.activities.CardImageAdapter;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
-import com.velradex.greeting.cards.marker.permission.PermissionHelper;
-import com.velradex.greeting.cards.marker.sticker.Sticker;
-import com.velradex.greeting.cards.marker.sticker.StickerLayer;
-import com.velradex.greeting.cards.marker.sticker.TextSticker;
-import com.velradex.greeting.cards.marker.widget.ImageSticker;
+import com.velradex.greeting.cards.marker.ext.SatelliteMenuItem;
+
+import dialogs.ConfirmDialog;
+import overlay.OverlayImageView;
+import permissions.PermissionHelper;
+import stickers.StickerCanvasView;
+import stickers.StickerItem;
+import stickers.TextStickerItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,11 +69,11 @@ import java.util.Random;
 /**
  * Editing screen for one framed photo. The picked photo sits in img_lay behind a frame image
  * (selectedback), with image stickers and a text-sticker layer on top. Tapping frameLayout renders
- * captureLayout to a bitmap, saves it as a JPEG and opens ShareActivity with the file path.
+ * captureLayout to a bitmap, saves it as a JPEG and opens MyShareActivity on the file.
  * frameType picks one of the sets FRAMES_1 to FRAMES_7, and selectedFrame is the starting index
  * within that set.
  */
-public class PhotoFrame extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, MyView.Listener, ThumbnailAdapter.SelectListener, ThumbnailAdapter.StickerListener, FrameActions {
+public class PhotoFrame extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, MyView.TagListener, CardImageAdapter.ItemAnimationEndListener, CardImageAdapter.ItemClickListener, EditorCallback {
     RelativeLayout captureLayout;
     protected int canvasHeight;
     protected int canvasWidth;
@@ -87,9 +93,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private ImageView selectedback;
     private SatelliteMenu sm;
     private String tagselect;
-    private StickerLayer workingStiker;
-    private ImageSticker selectedSticker;
-    private TextSticker editingSticker;
+    private StickerCanvasView workingStiker;
+    private OverlayImageView selectedSticker;
+    private TextStickerItem editingSticker;
     private boolean isEditingText;
     private int pendingAction;
     private int pickRequest = 0;
@@ -125,19 +131,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
             this.oSavebtn = (ImageButton) findViewById(R.id.btn1);
             this.imgprogress = (ProgressBar) findViewById(R.id.progress_bar_for_text_view);
-            List<MenuItem> items = new ArrayList<>();
+            List<SatelliteMenuItem> items = new ArrayList<>();
             this.sm = (SatelliteMenu) findViewById(R.id.menu);
             this.framelayout = (RelativeLayout) findViewById(R.id.framelayout);
             this.frameLayout = (FrameLayout) findViewById(R.id.save_frame_layout);
-            this.workingStiker = new StickerLayer(this);
+            this.workingStiker = new StickerCanvasView(this);
             this.workingStiker.setContext(this);
-            StickerLayer stickerLayer = this.workingStiker;
-            stickerLayer.configureIcons();
+            StickerCanvasView stickerLayer = this.workingStiker;
+            stickerLayer.prepare();
             // -1 is MATCH_PARENT, so the text-sticker layer covers the whole of framelayout.
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
             this.framelayout.addView(this.workingStiker, layoutParams2);
             this.framelayout.invalidate();
-            StickerLayer stickerLayer2 = this.workingStiker;
+            StickerCanvasView stickerLayer2 = this.workingStiker;
             stickerLayer2.invalidate();
             this.sm.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
             this.sm.invalidate();
@@ -183,31 +189,31 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     }
                 }
             });
-            items.add(new MenuItem(1, R.drawable.ic_frames, ContextCompat.getDrawable(this, R.drawable.backgroundsback), new View.OnClickListener() {
+            items.add(new SatelliteMenuItem(1, R.drawable.ic_frames, ContextCompat.getDrawable(this, R.drawable.backgroundsback), new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onFramesClick(view);
                 }
             }));
-            items.add(new MenuItem(2, R.drawable.ic_stickers, ContextCompat.getDrawable(this, R.drawable.stickersback), new View.OnClickListener() {
+            items.add(new SatelliteMenuItem(2, R.drawable.ic_stickers, ContextCompat.getDrawable(this, R.drawable.stickersback), new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onStickersClick(view);
                 }
             }));
-            items.add(new MenuItem(3, R.drawable.ic_text, ContextCompat.getDrawable(this, R.drawable.textback), new View.OnClickListener() {
+            items.add(new SatelliteMenuItem(3, R.drawable.ic_text, ContextCompat.getDrawable(this, R.drawable.textback), new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onTextClick(view);
                 }
             }));
-            items.add(new MenuItem(4, R.drawable.ic_delete, ContextCompat.getDrawable(this, R.drawable.deleteback), new View.OnClickListener() {
+            items.add(new SatelliteMenuItem(4, R.drawable.ic_delete, ContextCompat.getDrawable(this, R.drawable.deleteback), new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onDeleteClick(view);
                 }
             }));
-            items.add(new MenuItem(5, R.drawable.ic_save, ContextCompat.getDrawable(this, R.drawable.galleryback), new View.OnClickListener() {
+            items.add(new SatelliteMenuItem(5, R.drawable.ic_save, ContextCompat.getDrawable(this, R.drawable.galleryback), new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onGalleryClick(view);
@@ -228,7 +234,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 this.dlgFrm.getWindow().setFlags(1024, 1024);
             }
             // mThumbIds is filled from the same FRAMES_n array that positionFrameN indexes. A grid
-            // position passed to onBackgroundSelected therefore names the same frame in both
+            // position passed to onItemAnimationEnd therefore names the same frame in both
             // places.
             this.mThumbIds.clear();
             this.mThumbIdsnew.clear();
@@ -237,19 +243,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 // Only frameType 1 to 7 fill the list. Any other value leaves the frame grid
                 // empty.
                 if (this.frameType == 1) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_1);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType1);
                 } else if (this.frameType == 2) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_2);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType2);
                 } else if (this.frameType == 3) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_3);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType3);
                 } else if (this.frameType == 4) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_4);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType4);
                 } else if (this.frameType == 5) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_5);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType5);
                 } else if (this.frameType == 6) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_6);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType6);
                 } else if (this.frameType == 7) {
-                    Collections.addAll(this.mThumbIds, FrameResources.FRAMES_7);
+                    Collections.addAll(this.mThumbIds, CardCategories.framesType7);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -277,17 +283,17 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             // Stickers are shown four per row.
             rcv.setLayoutManager(new GridLayoutManager(this, 4));
             rcv.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
-            // The adapter gets mThumbIdsnew, a copy of mthums in the same order. onStickerSelected
+            // The adapter gets mThumbIdsnew, a copy of mthums in the same order. onItemClick
             // indexes mthums with the adapter position, so the two must keep the same order and
             // length.
-            ThumbnailAdapter adapter = new ThumbnailAdapter(this, this.mThumbIdsnew, ((FrameResources.Lists) null).STICKERS);
+            CardImageAdapter adapter = new CardImageAdapter(this, this.mThumbIdsnew, CardCategories.CardCategory.STICKERS);
             rcv.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             rcv.scheduleLayoutAnimation();
             this.removeDlg = new ConfirmDialog(this);
-            this.removeDlg.setAlertMessage(getString(R.string.remove_alert_msg));
-            this.removeDlg.setPositiveButtonText("  Change  ");
-            this.removeDlg.setNegativeButtonText("  Cancel  ");
+            this.removeDlg.setMessage(getString(R.string.remove_alert_msg));
+            this.removeDlg.setPositiveText("  Change  ");
+            this.removeDlg.setNegativeText("  Cancel  ");
             // Cancel only closes the dialog.
             this.removeDlg.setOnNegativeClick(() -> PhotoFrame.doNothing());
             // The positive button reopens the photo picker, but only when the tag last reported by
@@ -318,7 +324,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     private void onTextClick(View v) {
-        openTextEditor();
+        openAddTextActivity();
     }
 
     private void onDeleteClick(View v) {
@@ -337,7 +343,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         // This must be set before the permission check, because the grant callback may arrive
         // later through onRequestPermissionsResult.
         this.pendingAction = 1;
-        PermissionHelper.checkStoragePermission(this, () -> PhotoFrame.this.shareCurrentFrame());
+        PermissionHelper.requestStorageAndRun(this, () -> PhotoFrame.this.shareCurrentFrame());
     }
 
     private void onPickImageClick(View v) {
@@ -345,7 +351,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * tagselect comes from onTagSelected. When it is still null, equals throws, the exception is
+     * tagselect comes from setSelectedTag. When it is still null, equals throws, the exception is
      * only logged, and no picker opens. firstImage's tag is "view1" only after a photo has loaded.
      */
     private void onReplaceImageConfirmed() {
@@ -366,15 +372,15 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         try {
             RecyclerView rcv = (RecyclerView) this.dlgFrm.findViewById(R.id.recycler_view_backgrounds);
             rcv.setHasFixedSize(true);
-            ThumbnailAdapter adapter = new ThumbnailAdapter(this, this.mThumbIds, ((FrameResources.Lists) null).BACKGROUNDS);
+            CardImageAdapter adapter = new CardImageAdapter(this, this.mThumbIds, CardCategories.CardCategory.BACKGROUNDS);
             rcv.setAdapter(adapter);
             // Frames are shown two per row.
             GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
             rcv.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
-            adapter.c();
+            adapter.notifyDataSetChanged();
             rcv.scheduleLayoutAnimation();
             rcv.setLayoutManager(layoutManager);
-            rcv.c(0);
+            rcv.scrollToPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +393,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
             if (this.workingStiker != null) {
                 this.workingStiker.clearSelection();
-                this.workingStiker.refresh();
+                this.workingStiker.redraw();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -399,7 +405,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Keeps at most one image sticker in edit mode. The previous one is switched off before the
      * new one is switched on.
      */
-    private void selectSticker(ImageSticker stickerFrame) {
+    private void selectSticker(OverlayImageView stickerFrame) {
         try {
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
@@ -422,7 +428,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         String savedPath = null;
         if (finalBitmap != null) {
             try {
-                File myDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + FrameResources.FOLDER_NAME);
+                File myDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + CardCategories.FOLDER_NAME);
                 myDir.mkdirs();
                 Random generator = new Random();
                 String fname = "Image-" + generator.nextInt(10000) + ".jpg";
@@ -475,10 +481,10 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         if (this.selectedSticker != null) {
             this.selectedSticker.setInEdit(false);
         }
-        StickerLayer stickerLayer = this.workingStiker;
+        StickerCanvasView stickerLayer = this.workingStiker;
         if (stickerLayer != null) {
             stickerLayer.clearSelection();
-            this.workingStiker.refresh();
+            this.workingStiker.redraw();
         }
         try {
             this.captureLayout.invalidate();
@@ -501,7 +507,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
                     private void openShare(String result) {
                         try {
-                            startActivity(new Intent(PhotoFrame.this, ShareActivity.class).putExtra("imagePath", result));
+                            startActivity(new Intent(PhotoFrame.this, MyShareActivity.class).putExtra("share_path", result)
+                                    .putExtra("share_path_list", new ArrayList<>(Collections.singletonList(result))).putExtra("pos", 0));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -517,7 +524,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                         super.onPostExecute(result);
                         if (result != null) {
                             // show the ad first, then open the share screen once it is dismissed
-                            InterstitialAds.show(PhotoFrame.this, () -> openShare(result), 1);
+                            AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openShare(result), 1);
                         }
                     }
 
@@ -542,7 +549,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             this.firstImage.setImageBitmap(null);
             this.oSavebtn.setVisibility(0);
             this.oSavebtn.setClickable(true);
-            this.firstImage.imageLoaded = false;
+            this.firstImage.hasImage = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -554,11 +561,11 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void addStickerImage(final int res) {
         try {
-            final ImageSticker sticker = new ImageSticker(this);
+            final OverlayImageView sticker = new OverlayImageView(this);
             if (res != 0) {
                 sticker.setImageResource(res);
             }
-            sticker.setOperationListener(new ImageSticker.OperationListener() {
+            sticker.setOperationListener(new OverlayImageView.OperationListener() {
                 @Override
                 public void onDeleteClick() {
                     // Removing the view is the only cleanup. The sticker is not removed from
@@ -567,7 +574,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 }
 
                 @Override
-                public void onFlipClick(Bitmap finalBitmap) {
+                public void onFlip(Bitmap finalBitmap) {
                     // Flipping hands the sticker a new mirrored bitmap. The bitmap passed in is
                     // left unchanged.
                     Bitmap flipped = PhotoFrame.this.flipHorizontal(finalBitmap);
@@ -575,7 +582,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 }
 
                 @Override
-                public void onEdit(ImageSticker tempSticker) {
+                public void onSelect(OverlayImageView tempSticker) {
                     // Moves edit mode to the touched sticker and clears the text-layer selection,
                     // so only this sticker shows handles.
                     PhotoFrame.this.selectedSticker.setInEdit(false);
@@ -583,12 +590,12 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     PhotoFrame.this.selectedSticker.setInEdit(true);
                     if (PhotoFrame.this.workingStiker != null) {
                         PhotoFrame.this.workingStiker.clearSelection();
-                        PhotoFrame.this.workingStiker.refresh();
+                        PhotoFrame.this.workingStiker.redraw();
                     }
                 }
 
                 @Override
-                public void onDeselect(ImageSticker tempSticker) {
+                public void onEdit(OverlayImageView tempSticker) {
                     if (PhotoFrame.this.selectedSticker != null) {
                         PhotoFrame.this.selectedSticker.setInEdit(false);
                     }
@@ -617,7 +624,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
             if (this.workingStiker != null) {
                 this.workingStiker.clearSelection();
-                this.workingStiker.refresh();
+                this.workingStiker.redraw();
             }
             if (this.dlgStkr != null) {
                 this.dlgStkr.show();
@@ -639,7 +646,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
             if (this.workingStiker != null) {
                 this.workingStiker.clearSelection();
-                this.workingStiker.refresh();
+                this.workingStiker.redraw();
             }
             if (this.dlgFrm != null) {
                 this.dlgFrm.show();
@@ -657,7 +664,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         try {
             this.pickRequest = 1;
             this.pendingAction = 0;
-            PermissionHelper.checkStoragePermission(this, () -> PhotoFrame.this.launchGalleryPicker());
+            PermissionHelper.requestStorageAndRun(this, () -> PhotoFrame.this.launchGalleryPicker());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -684,7 +691,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        TextSticker textSticker = null;
+        TextStickerItem textSticker = null;
         if (requestCode == 2 && resultCode == -1 && data != null) {
             try {
                 // The content URI is turned into a file path. A null path ignores the result.
@@ -714,9 +721,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                             this.firstImage.setTag(null);
                             this.oSavebtn.setVisibility(8);
                             this.imgprogress.setVisibility(View.VISIBLE);
-                            g_2.a(this).a(imagePath).h().a(R.anim.zoomin_recycle1).a(true).a(new d<String, Bitmap>() {
+                            Glide.with(this).asBitmap().load(imagePath).transition(GenericTransitionOptions.with(R.anim.zoomin_recycle1)).skipMemoryCache(true).listener(new RequestListener<Bitmap>() {
                                 @Override
-                                public boolean a(Bitmap resource, String model, com.a.a.h.b.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                     PhotoFrame.this.oSavebtn.setVisibility(8);
                                     PhotoFrame.this.oSavebtn.setClickable(false);
                                     PhotoFrame.this.firstImage.resetTransform();
@@ -729,12 +736,12 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, com.a.a.h.b.j<Bitmap> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     PhotoFrame.this.oSavebtn.setVisibility(View.VISIBLE);
                                     PhotoFrame.this.oSavebtn.setClickable(true);
                                     return false;
                                 }
-                            }).a(this.firstImage);
+                            }).into(this.firstImage);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -751,12 +758,12 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     textStickerProperties = (TextStickerProperties) data.getSerializableExtra("TextStickerProperties");
                 }
                 if (textStickerProperties != null) {
-                    // The text size grows with screen height. Example: property size 40 on a
-                    // 1920-pixel-high screen gives 40 + 1920/15 = 168.
-                    textSticker = new TextSticker(getApplicationContext(), textStickerProperties.getTextSize() + (this.metrics.heightPixels / 15), textStickerProperties.getText(), textStickerProperties.getTextWidth());
+                    // The sticker's box grows with screen height. Example: text width 400 on a
+                    // 1920-pixel-high screen gives 400 + 1920/15 = 528.
+                    textSticker = new TextStickerItem(getApplicationContext(), textStickerProperties.getTextWidth() + (this.metrics.heightPixels / 15), textStickerProperties.getTextAlignment(), textStickerProperties.getTextStyle());
                 }
                 if (textStickerProperties != null) {
-                    // isFromEdit is true when the result came from editTextSticker. The sticker
+                    // isFromEdit is true when the result came from onEditTextSticker. The sticker
                     // stored in editingSticker is then replaced rather than kept beside the new
                     // one.
                     if (textStickerProperties.isFromEdit()) {
@@ -777,8 +784,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     @Override
     public void onBackPressed() {
-        if (this.sm.isOpen) {
-            this.sm.close();
+        if (this.sm.expanded) {
+            this.sm.collapse();
             return;
         }
         overridePendingTransition(R.anim.slide_down, R.anim.slide_up1);
@@ -802,14 +809,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
     /**
      * Opens the text editor for an existing sticker. It keeps the sticker in editingSticker so the
-     * result can replace it. A sticker that is not a TextSticker fails the cast, and the failure
+     * result can replace it. A sticker that is not a TextStickerItem fails the cast, and the failure
      * is only logged.
      */
-    public void editTextSticker(Sticker sticker) {
+    public void onEditTextSticker(StickerItem sticker) {
         try {
             this.isEditingText = true;
-            TextSticker textSticker = (TextSticker) sticker;
-            this.editingSticker = (TextSticker) sticker;
+            TextStickerItem textSticker = (TextStickerItem) sticker;
+            this.editingSticker = (TextStickerItem) sticker;
             Intent intent = new Intent(this, MyTextActivity.class);
             intent.putExtra("TextStickerProperties", textSticker.getProperties());
             intent.putExtra("isFromEdit", this.isEditingText);
@@ -822,7 +829,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     /**
      * Opens the text editor for a new text sticker, with all stickers deselected first.
      */
-    public void openTextEditor() {
+    public void openAddTextActivity() {
         try {
             this.frameLayout.setAlpha(1.0f);
             this.frameLayout.setClickable(true);
@@ -831,7 +838,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
             if (this.workingStiker != null) {
                 this.workingStiker.clearSelection();
-                this.workingStiker.refresh();
+                this.workingStiker.redraw();
             }
             this.isEditingText = false;
             try {
@@ -847,64 +854,64 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Applies every saved property to a new TextSticker and adds it to the layer. All steps share
+     * Applies every saved property to a new TextStickerItem and adds it to the layer. All steps share
      * one try block, so any failure before addSticker leaves nothing added. One such failure is a
      * font index outside 0 to 19, the range of the font array.
      */
-    private void restoreTextSticker(TextSticker sticker, StickerLayer workingStickers, TextStickerProperties textStickerProperties, boolean deleteTemp) {
+    private void restoreTextSticker(TextStickerItem sticker, StickerCanvasView workingStickers, TextStickerProperties textStickerProperties, boolean deleteTemp) {
         try {
             sticker.setProperties(textStickerProperties);
             sticker.setTextColor(textStickerProperties.getTextColor());
-            sticker.setShadowLayer(textStickerProperties.getShadowRadius(), textStickerProperties.getShadowDx(), textStickerProperties.getShadowDy(), textStickerProperties.getShadowColor());
-            sticker.setTextAlign(textStickerProperties.getTextAlign());
+            sticker.setShadow(textStickerProperties.getShadowRadius(), textStickerProperties.getShadowDx(), textStickerProperties.getShadowDy(), textStickerProperties.getShadowColor());
+            sticker.setText(textStickerProperties.getText());
             Typeface newtf = Typeface.createFromAsset(getAssets(), "fonts/" + this.font[textStickerProperties.getFontIndex()]);
             sticker.setTypeface(newtf);
             // A background color is only applied when the properties say there is one.
             if (textStickerProperties.hasBackground()) {
                 sticker.setTextBackground(textStickerProperties.getBackgroundColor(), textStickerProperties.hasBackground());
             }
-            workingStickers.configureIcons();
+            workingStickers.prepare();
             // The opacity is set on the whole layer, so it applies to every text sticker in it,
             // not just this one.
             workingStickers.setAlpha(textStickerProperties.getOpacity());
-            sticker.refreshText();
+            sticker.resizeText();
             // This replaces the layer's listener on every call. Only touch-down acts, by taking
             // the current image sticker out of edit mode so that one kind of sticker shows handles
             // at a time.
-            workingStickers.setOnStickerOperationListener(new StickerLayer.OnStickerOperationListener() {
+            workingStickers.setOnStickerOperationListener(new StickerCanvasView.StickerOperationListener() {
                 @Override
-                public void onStickerAdded(Sticker sticker) {
+                public void onStickerAdded(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerClicked(Sticker sticker) {
+                public void onStickerClicked(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerDeleted(Sticker sticker) {
+                public void onStickerDeleted(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerDragFinished(Sticker sticker) {
+                public void onStickerDragFinished(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerTouchedDown(Sticker sticker) {
+                public void onStickerTouchedDown(StickerItem sticker) {
                     if (PhotoFrame.this.selectedSticker != null) {
                         PhotoFrame.this.selectedSticker.setInEdit(false);
                     }
                 }
 
                 @Override
-                public void onStickerZoomFinished(Sticker sticker) {
+                public void onStickerZoomFinished(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerFlipped(Sticker sticker) {
+                public void onStickerFlipped(StickerItem sticker) {
                 }
 
                 @Override
-                public void onStickerDoubleTapped(Sticker sticker) {
+                public void onStickerDoubleTapped(StickerItem sticker) {
                 }
             });
             // For an edit, the original sticker is removed before its rebuilt copy is added, so
@@ -927,7 +934,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Dims and disables frameLayout, the view whose tap starts sharing. enableSaveButton undoes
      * this.
      */
-    public void dimSaveButton() {
+    public void disableSaveButton() {
         try {
             this.frameLayout.setAlpha(0.25f);
             this.frameLayout.setClickable(false);
@@ -954,7 +961,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * dialog is closed only if it is showing.
      */
     @Override
-    public void onBackgroundSelected(int pos) {
+    public void onItemAnimationEnd(int pos) {
         try {
             applyFrameType(this.frameType, pos);
             this.selectedback.invalidate();
@@ -1004,7 +1011,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame1(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_1[index]);
+            imageView.setImageResource(CardCategories.framesType1[index]);
             // An index inside the array but with no case keeps the margins from the previous
             // selection. An index past the array throws before any margins change, and the
             // exception is only logged.
@@ -1048,7 +1055,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame2(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_2[index]);
+            imageView.setImageResource(CardCategories.framesType2[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 1.8d), this.canvasHeight / 4, this.canvasWidth / 12, this.canvasHeight / 10);
@@ -1088,7 +1095,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame3(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_3[index]);
+            imageView.setImageResource(CardCategories.framesType3[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 2.7f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 16, this.canvasHeight / 8);
@@ -1134,7 +1141,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame4(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_4[index]);
+            imageView.setImageResource(CardCategories.framesType4[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 10.8d), this.canvasHeight / 5, (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
@@ -1180,7 +1187,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame5(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_5[index]);
+            imageView.setImageResource(CardCategories.framesType5[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.7d), (int) (((double) this.canvasHeight) / 5.8d), this.canvasWidth / 2, (int) (this.canvasHeight / 7.5f));
@@ -1220,7 +1227,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame6(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_6[index]);
+            imageView.setImageResource(CardCategories.framesType6[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.3d), this.canvasHeight / 18, this.canvasWidth / 2, this.canvasHeight / 3);
@@ -1260,7 +1267,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private void positionFrame7(int index) {
         try {
             ImageView imageView = this.selectedback;
-            imageView.setImageResource(FrameResources.FRAMES_7[index]);
+            imageView.setImageResource(CardCategories.framesType7[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.5d), this.canvasHeight / 18, (int) (this.canvasWidth / 2.4f), this.canvasHeight / 5);
@@ -1300,7 +1307,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Opens the confirm dialog whose positive button leads to onReplaceImageConfirmed.
      */
     @Override
-    public void showRemoveDialog() {
+    public void onAlbumDismissed() {
         try {
             if (this.removeDlg != null) {
                 this.removeDlg.showDialog();
@@ -1311,7 +1318,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     @Override
-    public void onStickerSelected(int pos) {
+    public void onItemClick(int pos) {
         try {
             if (this.dlgStkr != null && this.dlgStkr.isShowing()) {
                 this.dlgStkr.dismiss();
@@ -1326,7 +1333,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Stored for onReplaceImageConfirmed, which compares it with the photo view's tag.
      */
     @Override
-    public void onTagSelected(String selectedTag) {
+    public void setSelectedTag(String selectedTag) {
         this.tagselect = selectedTag;
     }
 
@@ -1433,9 +1440,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onPermissionGranted() {
+            public void onAllPermissionsGranted() {
                 try {
                     if (PhotoFrame.this.pendingAction == 0) {
                         Intent intent = new Intent("android.intent.action.PICK",
@@ -1450,7 +1457,15 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }
 
             @Override
-            public void onPermissionDenied(PermissionHelper.PermissionType permissionType) {
+            public void onPermissionDenied() {
+            }
+
+            @Override
+            public void onPermissionPermanentlyDenied() {
+            }
+
+            @Override
+            public void onPermissionCancelled() {
             }
         });
     }

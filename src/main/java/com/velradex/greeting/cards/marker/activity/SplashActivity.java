@@ -10,8 +10,9 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.velradex.greeting.cards.marker.R;
-import com.velradex.greeting.cards.marker.util.InterstitialAds;
-import com.velradex.greeting.cards.marker.util.NetworkUtil;
+import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
+
+import network.NetworkUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        InterstitialAds.init(this);
+        AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadAds();
         setContentView(R.layout.activity_splash);
 
         try {
@@ -115,21 +116,21 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkAdAndLaunch() {
 
-        if (NetworkUtil.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
 
             // Online: wait for the interstitial, but no longer than five ticks
-            if (InterstitialAds.isAdLoaded() || elapsedSeconds == 5) {
+            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isSplashAdLoaded() || elapsedSeconds >= 5) {
 
                 try {
 
-                    // Cancelling and clearing the timer stops further ticks, so showAd is called
+                    // Cancelling and clearing the timer stops further ticks, so showInterstitial is called
                     // only once.
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
                     }
 
-                    InterstitialAds.showAd(this, () -> launchAfterAdLoaded(), 0);
+                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> launchAfterAdLoaded(), 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -146,7 +147,7 @@ public class SplashActivity extends AppCompatActivity {
                         timer = null;
                     }
 
-                    InterstitialAds.showAd(this, () -> launchAfterAdFailure(), 0);
+                    AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> launchAfterAdFailure(), 0);
                 }
 
             } catch (Exception e) {

@@ -44,6 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import base.BaseActivity;
 import data.AdsInitializer;
 import model.AdItem;
 import util.VersionUtil;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * layout, and opens a rating dialog whose stars lead either to the store listing or to a feedback
  * email.
  */
-public class ExitActivity extends f.b_2 implements SimpleRatingBar.OnRatingBarChangeListener {
+public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRatingBarChangeListener {
 
     SimpleRatingBar ratingBar;
     private TextView rateFiveStarsText;
@@ -501,7 +502,7 @@ public class ExitActivity extends f.b_2 implements SimpleRatingBar.OnRatingBarCh
             } catch (IOException e) {
                 e.printStackTrace();
                 if (jsonStringBuilder.length() > 0) {
-                    jsonStringBuilder.delete(0, jsonStringBuilder.length() - 1);
+                    jsonStringBuilder.setLength(0);
                 }
             } finally {
                 if (bufferedReader != null) {

@@ -25,7 +25,7 @@ class RateHandListener implements Animation.AnimationListener {
             // 800 ms. A user rating or a dismiss ends the loop.
             if (exitActivity.rating == 0) {
                 exitActivity.ratingBar.getAnimationBuilder()
-                        .i(0)
+                        .setDuration(0)
                         .setInterpolator(new LinearInterpolator())
                         .setRatingTarget(5f)
                         .start();

@@ -1,0 +1,200 @@
+package com.velradex.greeting.cards.marker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velradex.greeting.cards.marker.activities.FrameSample;
+import com.velradex.greeting.cards.marker.activities.PhotoFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Frame list of each category, its ad row, and the picker grids of the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameSampleTest {
+
+    private static final String[] TITLES = {"Birthday", "Wedding", "Love", "Valentine", "GoodMorning", "GoodNight", "FreeStyle"};
+    private static final Integer[][] FRAMES = {CardCategories.birthdayFrames, CardCategories.weddingFrames,
+            CardCategories.loveFrames, CardCategories.valentineFrames, CardCategories.goodMorningFrames,
+            CardCategories.goodNightFrames, CardCategories.freeStyleFrames};
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private static FrameSample open(int category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameSample.class).putExtra("birthday", category);
+        FrameSample activity = Robolectric.buildActivity(FrameSample.class, intent).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    private static RecyclerView grid(FrameSample activity) {
+        return activity.findViewById(R.id.grid_recycler);
+    }
+
+    /** Scrolls the row to the top and returns it once laid out. */
+    private static View row(RecyclerView grid, int position) {
+        ((LinearLayoutManager) grid.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        idle(50);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for Glide, then gives the colour at the centre of the image it drew. */
+    private static int drawnColour(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        return centre(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static int frameColour(int resId) {
+        return centre(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), resId));
+    }
+
+    private static Intent tapFrame(FrameSample activity, int position) {
+        row(grid(activity), position).findViewById(R.id.frame_card_view).performClick();
+        idle(300);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachCategoryOpensWithItsTitleAndItsOwnFrames() throws Exception {
+        for (int category = 1; category <= 7; category++) {
+            FrameSample activity = open(category);
+            Integer[] frames = FRAMES[category - 1];
+            assertEquals(TITLES[category - 1], ((TextView) activity.findViewById(R.id.text1)).getText().toString());
+            // the frames plus the ad row
+            assertEquals(frames.length + 1, grid(activity).getAdapter().getItemCount());
+            ImageView first = row(grid(activity), 0).findViewById(R.id.grid_image);
+            assertEquals(frameColour(frames[0]), drawnColour(first));
+        }
+    }
+
+    @Test
+    public void tappingSecondLoveFrameOpensPhotoFrame() {
+        Intent started = tapFrame(open(3), 1);
+        assertEquals(PhotoFrame.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("frame_type", 0));
+        assertEquals(1, started.getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void adRowStaysEmptyAndTapsPastItGiveTheFrameIndex() throws Exception {
+        FrameSample activity = open(3);
+        RecyclerView grid = grid(activity);
+        assertEquals(1, grid.getAdapter().getItemViewType(4));
+        ViewGroup adContainer = row(grid, 4).findViewById(R.id.popup_ad_placeholder);
+        assertEquals(0, adContainer.getChildCount());
+
+        ImageView seventhRow = row(grid, 6).findViewById(R.id.grid_image);
+        assertEquals(frameColour(CardCategories.loveFrames[5]), drawnColour(seventhRow));
+        assertEquals(5, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
+        assertEquals(3, tapFrame(activity, 3).getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void offlineListHasNoAdRowAndTapsKeepTheirIndex() {
+        setOnline(false);
+        FrameSample activity = open(4);
+        assertEquals(CardCategories.valentineFrames.length, grid(activity).getAdapter().getItemCount());
+        assertEquals(0, grid(activity).getAdapter().getItemViewType(4));
+        assertEquals(6, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void adRowAddedOnlineStaysAnAdRowWhenTheNetworkDrops() {
+        FrameSample activity = open(7);
+        setOnline(false);
+        RecyclerView.Adapter<?> adapter = grid(activity).getAdapter();
+        assertEquals(1, adapter.getItemViewType(4));
+        assertEquals(0, adapter.getItemViewType(5));
+        assertEquals(CardCategories.freeStyleFrames.length + 1, adapter.getItemCount());
+    }
+
+    @Test
+    public void backButtonAndBackLeave() {
+        FrameSample activity = open(1);
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(activity.isFinishing());
+
+        activity = open(2);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static PhotoFrame openEditor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoFrame.class)
+                .putExtra("frame_type", 3).putExtra("frame_selected", 1);
+        PhotoFrame editor = Robolectric.buildActivity(PhotoFrame.class, intent).setup().get();
+        idle(200);
+        return editor;
+    }
+
+    /** Opens a picker through the editor's menu item and gives its dialog. */
+    private static Dialog openPicker(PhotoFrame editor, int menuItemId) {
+        editor.findViewById(R.id.menu).findViewById(menuItemId).performClick();
+        idle(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void backgroundsGridBouncesThenAppliesTheTappedFrame() throws Exception {
+        PhotoFrame editor = openEditor();
+        Dialog dialog = openPicker(editor, 1);
+        RecyclerView backgrounds = dialog.findViewById(R.id.recycler_view_backgrounds);
+        assertEquals(CardCategories.loveFrames.length, backgrounds.getAdapter().getItemCount());
+
+        View card = row(backgrounds, 2).findViewById(R.id.creations);
+        card.performClick();
+        assertTrue(dialog.isShowing());
+        idle(1000);
+        assertFalse(dialog.isShowing());
+        ImageView frame = editor.findViewById(R.id.framebackground);
+        assertEquals(frameColour(CardCategories.loveFrames[2]), centre(((BitmapDrawable) frame.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void stickersGridReportsTheTapAtOnce() {
+        PhotoFrame editor = openEditor();
+        Dialog dialog = openPicker(editor, 2);
+        RecyclerView stickers = dialog.findViewById(R.id.stickers_recycle);
+        row(stickers, 0).findViewById(R.id.item_image_view).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}

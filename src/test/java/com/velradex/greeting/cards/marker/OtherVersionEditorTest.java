@@ -1,0 +1,248 @@
+package com.velradex.greeting.cards.marker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velradex.greeting.cards.marker.activity.MyShareActivity;
+import com.velradex.greeting.cards.marker.activity.MyTextActivity;
+import com.velradex.greeting.cards.marker.activity.PhotoFrame;
+import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import overlay.OverlayImageView;
+
+/**
+ * The other version's card editor (activity.PhotoFrame) and text editor (activity.MyTextActivity),
+ * started as activity.FrameSample and activity.PhotoFrame start them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OtherVersionEditorTest {
+    private static final int PHOTO_COLOR = Color.rgb(0, 200, 0);
+    // The colour bar (max 100) between cyan and blue.
+    private static final int TEXT_PROGRESS = 71;
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Background work (the image loader, the save) ends on the main looper; a cold loader is slow. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.nanoTime() + 120_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            idle(20);
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 24 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
+    }
+
+    private static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                if (near(color, bitmap.getPixel(x, y))) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static MyTextActivity openText(Intent intent) {
+        MyTextActivity text = Robolectric.buildActivity(MyTextActivity.class, intent).setup().get();
+        // An edit is restored after 300 ms, its progress bars fade 400 ms later.
+        idle(800);
+        return text;
+    }
+
+    private static TextStickerProperties done(MyTextActivity text) {
+        text.findViewById(R.id.done).performClick();
+        idle(400);
+        assertTrue(text.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+        return (TextStickerProperties) shadowOf(text).getResultIntent().getSerializableExtra("TextStickerProperties");
+    }
+
+    private static void menu(PhotoFrame frame, int id) {
+        SatelliteMenu menu = frame.findViewById(R.id.menu);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        menu.findViewById(id).performClick();
+        idle(200);
+    }
+
+    @Test
+    public void cardWithPhotoStickerAndTextIsSavedAndOpensShare() throws Exception {
+        Intent start = new Intent(app(), PhotoFrame.class).putExtra("frame_type", 1).putExtra("frame_selected", 0);
+        PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class, start).setup().get();
+        idle(300);
+
+        // Pick a photo: storage access is there, the gallery hands back a file.
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        frame.findViewById(R.id.btn1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(frame).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(PHOTO_COLOR);
+        File file = new File(app().getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(frame).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        MyView photoView = frame.findViewById(R.id.firstimage);
+        waitFor(() -> "view1".equals(photoView.getTag()));
+        assertEquals("view1", photoView.getTag());
+        assertEquals(View.GONE, frame.findViewById(R.id.btn1).getVisibility());
+
+        // A sticker from the sticker grid.
+        menu(frame, 2);
+        Dialog stickers = ShadowDialog.getLatestDialog();
+        RecyclerView grid = stickers.findViewById(R.id.stickers_recycle);
+        idle(100);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_image_view).performClick();
+        assertFalse(stickers.isShowing());
+        ViewGroup layer = frame.findViewById(R.id.framelayout);
+        assertTrue(layer.getChildAt(layer.getChildCount() - 1) instanceof OverlayImageView);
+
+        // A text from the text editor, in one colour.
+        menu(frame, 3);
+        ShadowActivity.IntentForResult textRequest = shadowOf(frame).getNextStartedActivityForResult();
+        assertEquals(3456, textRequest.requestCode);
+        MyTextActivity text = openText(textRequest.intent);
+        ((EditText) text.findViewById(R.id.et_text)).setText("Hello");
+        ((SeekBar) text.findViewById(R.id.text_color_seekbar)).setProgress(TEXT_PROGRESS);
+        TextStickerProperties properties = done(text);
+        int textColor = properties.getTextColor();
+        shadowOf(frame).receiveResult(textRequest.intent, Activity.RESULT_OK, shadowOf(text).getResultIntent());
+
+        while (shadowOf(frame).getNextStartedActivity() != null) {
+            // the picker and the text editor
+        }
+        frame.findViewById(R.id.save_frame_layout).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(frame).getNextStartedActivity()) != null);
+        Intent share = started[0];
+        assertNotNull("share screen opened", share);
+        assertEquals(MyShareActivity.class.getName(), share.getComponent().getClassName());
+        String path = share.getStringExtra("share_path");
+        // In the folder the creations screen lists.
+        assertEquals(new File(Environment.getExternalStorageDirectory(), CardCategories.FOLDER_NAME), new File(path).getParentFile());
+        assertTrue(path.endsWith(".jpg"));
+        assertEquals(path, ((ArrayList<?>) share.getSerializableExtra("share_path_list")).get(0));
+
+        Bitmap card = BitmapFactory.decodeFile(path);
+        View capture = frame.findViewById(R.id.capture_layoyt);
+        assertEquals(capture.getWidth(), card.getWidth());
+        BitmapFactory.Options raw = new BitmapFactory.Options();
+        raw.inScaled = false;
+        Bitmap art = BitmapFactory.decodeResource(frame.getResources(), CardCategories.framesType1[0], raw);
+        assertTrue("frame", near(art.getPixel(art.getWidth() / 8, art.getHeight() / 2), card.getPixel(card.getWidth() / 8, card.getHeight() / 2)));
+        assertTrue("photo", count(card, PHOTO_COLOR) > 500);
+        assertTrue("text", count(card, textColor) > 30);
+
+        MyShareActivity shown = Robolectric.buildActivity(MyShareActivity.class, share).setup().get();
+        assertFalse(shown.isFinishing());
+        assertEquals(1, ((ViewGroup) shown.findViewById(R.id.viewFlipper)).getChildCount());
+    }
+
+    @Test
+    public void blankTextOnlyToastsAndDoneReturnsTheProperties() {
+        MyTextActivity text = openText(new Intent(app(), MyTextActivity.class).putExtra("textClick", false));
+        EditText input = text.findViewById(R.id.et_text);
+        input.setText("   ");
+        text.findViewById(R.id.done).performClick();
+        idle(400);
+        assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
+        assertFalse(text.isFinishing());
+
+        input.setText("Hi there");
+        ((SeekBar) text.findViewById(R.id.text_color_seekbar)).setProgress(TEXT_PROGRESS);
+        TextStickerProperties properties = done(text);
+        assertEquals("Hi there", properties.getText());
+        assertFalse(properties.isFromEdit());
+        assertFalse(properties.isMultiColor());
+        assertTrue(near(Color.BLUE, properties.getTextColor()));
+        assertEquals(TEXT_PROGRESS, properties.getTextColorProgress());
+        // The size bar's default 81 stands for 50 sp.
+        assertEquals(50, properties.getTextSize());
+        assertTrue(properties.getTextWidth() > 0);
+    }
+
+    @Test
+    public void editModeRestoresStickerAndUnchangedDoneReturnsNothing() {
+        TextStickerProperties saved = new TextStickerProperties();
+        saved.setText("Hey");
+        saved.setTextSize(30);
+        saved.setFontIndex(3);
+        saved.setTextColorProgress(TEXT_PROGRESS);
+        Intent edit = new Intent(app(), MyTextActivity.class).putExtra("TextStickerProperties", saved).putExtra("isFromEdit", true);
+
+        MyTextActivity text = openText(edit);
+        assertEquals("Hey", ((EditText) text.findViewById(R.id.et_text)).getText().toString());
+        TextView preview = text.findViewById(R.id.tv_preview);
+        assertEquals("Hey", preview.getText().toString());
+        assertTrue(near(Color.BLUE, preview.getCurrentTextColor()));
+        assertEquals(40, ((SeekBar) text.findViewById(R.id.text_size)).getProgress());
+        assertEquals(View.GONE, text.findViewById(R.id.progress_bar_for_edit_text).getVisibility());
+        text.findViewById(R.id.done).performClick();
+        idle(400);
+        assertTrue(text.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
+
+        // A changed text comes back marked as an edit.
+        MyTextActivity again = openText(edit);
+        ((EditText) again.findViewById(R.id.et_text)).setText("Hey you");
+        TextStickerProperties changed = done(again);
+        assertTrue(changed.isFromEdit());
+        assertEquals("Hey you", changed.getText());
+        assertEquals(30, changed.getTextSize());
+        assertEquals(3, changed.getFontIndex());
+    }
+}

@@ -1,0 +1,313 @@
+package com.velradex.greeting.cards.marker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velradex.greeting.cards.marker.activities.MyTextActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The text editor (activities.MyTextActivity) as PhotoFrame opens it: new text and editing a
+ * sticker's properties. Drawing the result on the card is PhotoFrame's test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextEditorTest {
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opened as PhotoFrame.openAddTextActivity does. */
+    private static MyTextActivity newText() {
+        Intent intent = new Intent().putExtra("textClick", false);
+        MyTextActivity activity = Robolectric.buildActivity(MyTextActivity.class, intent).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** Opened as PhotoFrame.onEditTextSticker does. */
+    private static MyTextActivity edit(TextStickerProperties properties) {
+        Intent intent = new Intent().putExtra("TextStickerProperties", properties).putExtra("isFromEdit", true);
+        MyTextActivity activity = Robolectric.buildActivity(MyTextActivity.class, intent).setup().get();
+        idle(800);
+        return activity;
+    }
+
+    private static void type(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_text)).setText(text);
+    }
+
+    private static TextView preview(Activity activity) {
+        return activity.findViewById(R.id.tv_preview);
+    }
+
+    private static SeekBar bar(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static void tab(Activity activity, int frameId) {
+        activity.findViewById(frameId).performClick();
+        idle(600);
+    }
+
+    private static RecyclerView.ViewHolder font(Activity activity, int position) {
+        RecyclerView fonts = activity.findViewById(R.id.font_recycler_view);
+        return fonts.findViewHolderForAdapterPosition(position);
+    }
+
+    private static int markOf(RecyclerView.ViewHolder holder) {
+        return shadowOf(((ImageView) holder.itemView.findViewById(R.id.font_seletd_img_view)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static ForegroundColorSpan[] spans(TextView view) {
+        CharSequence text = view.getText();
+        return text instanceof Spanned
+                ? ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class)
+                : new ForegroundColorSpan[0];
+    }
+
+    private static void done(Activity activity) {
+        activity.findViewById(R.id.done).performClick();
+        idle(400);
+    }
+
+    private static TextStickerProperties result(Activity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return (TextStickerProperties) shadowOf(activity).getResultIntent().getSerializableExtra("TextStickerProperties");
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void typingShowsLivePreviewInOneRandomColourPerLetter() {
+        MyTextActivity activity = newText();
+        type(activity, "Hey");
+
+        assertEquals("Hey", preview(activity).getText().toString());
+        ForegroundColorSpan[] spans = spans(preview(activity));
+        assertEquals(3, spans.length);
+        for (ForegroundColorSpan span : spans) {
+            assertEquals(0xFF, Color.alpha(span.getForegroundColor()));
+        }
+        // the default size: progress 81 gives 50 sp
+        assertEquals(81, bar(activity, R.id.text_size).getProgress());
+        assertEquals(50f, preview(activity).getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
+    public void eachTabRevealsItsPanelAndHidesTheOtherTwo() {
+        MyTextActivity activity = newText();
+        assertTrue(visible(activity, R.id.color_layout));
+
+        tab(activity, R.id.size_frame);
+        assertTrue(visible(activity, R.id.text_size_layout));
+        assertFalse(visible(activity, R.id.color_layout));
+        assertFalse(visible(activity, R.id.text_font_layout));
+
+        tab(activity, R.id.font_frame);
+        assertTrue(visible(activity, R.id.text_font_layout));
+        assertFalse(visible(activity, R.id.color_layout));
+        assertFalse(visible(activity, R.id.text_size_layout));
+        assertEquals(20, ((RecyclerView) activity.findViewById(R.id.font_recycler_view)).getAdapter().getItemCount());
+
+        tab(activity, R.id.color_frame);
+        assertTrue(visible(activity, R.id.color_layout));
+        assertFalse(visible(activity, R.id.text_font_layout));
+        assertFalse(visible(activity, R.id.text_size_layout));
+        // the open tab's frame does not replay its reveal
+        assertFalse(activity.findViewById(R.id.color_frame).isClickable());
+        assertTrue(activity.findViewById(R.id.font_frame).isClickable());
+    }
+
+    @Test
+    public void doneWithBlankTextShowsToastAndStays() {
+        MyTextActivity activity = newText();
+        type(activity, "   ");
+        done(activity);
+
+        assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void newTextWithColourAndThirdFontIsReturned() {
+        MyTextActivity activity = newText();
+        type(activity, "Happy day");
+        bar(activity, R.id.text_color_seekbar).setProgress(30);
+        int colour = preview(activity).getCurrentTextColor();
+        tab(activity, R.id.font_frame);
+        RecyclerView.ViewHolder third = font(activity, 2);
+        third.itemView.findViewById(R.id.font_touch).performClick();
+        idle(100);
+        assertEquals(R.drawable.ic_radiobutton1, markOf(font(activity, 2)));
+        assertEquals(R.drawable.ic_radiobutton, markOf(font(activity, 0)));
+        done(activity);
+
+        TextStickerProperties properties = result(activity);
+        assertEquals("Happy day", properties.getText());
+        assertNotEquals(Color.WHITE, colour);
+        assertEquals(colour, properties.getTextColor());
+        assertEquals(30, properties.getTextColorProgress());
+        assertEquals(2, properties.getFontIndex());
+        assertEquals(50, properties.getTextSize());
+        assertFalse(properties.isMultiColor());
+        assertFalse(properties.isFromEdit());
+        assertEquals(1f, properties.getOpacity(), 0f);
+        assertTrue(properties.getTextWidth() > 0);
+    }
+
+    private static TextStickerProperties sticker() {
+        MyTextActivity activity = newText();
+        type(activity, "Happy day");
+        bar(activity, R.id.text_color_seekbar).setProgress(30);
+        bar(activity, R.id.text_size).setProgress(40);
+        bar(activity, R.id.shadow_Seekbar).setProgress(25);
+        bar(activity, R.id.shadow_color_seekbar).setProgress(60);
+        tab(activity, R.id.font_frame);
+        font(activity, 2).itemView.performClick();
+        done(activity);
+        return result(activity);
+    }
+
+    @Test
+    public void editRestoresTheStickerAndAnUnchangedEditReturnsNothing() {
+        MyTextActivity activity = edit(sticker());
+
+        assertEquals("Happy day", ((EditText) activity.findViewById(R.id.et_text)).getText().toString());
+        assertEquals("Happy day", preview(activity).getText().toString());
+        assertEquals(30, bar(activity, R.id.text_color_seekbar).getProgress());
+        assertEquals(40, bar(activity, R.id.text_size).getProgress());
+        assertEquals(20, bar(activity, R.id.shadow_Seekbar).getProgress());
+        assertEquals(60, bar(activity, R.id.shadow_color_seekbar).getProgress());
+        assertEquals(2f, preview(activity).getShadowDx(), 0f);
+        tab(activity, R.id.font_frame);
+        assertEquals(R.drawable.ic_radiobutton1, markOf(font(activity, 2)));
+        assertFalse(visible(activity, R.id.progress_bar_for_text_view));
+
+        done(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void changedEditReturnsTheNewTextMarkedAsEdit() {
+        TextStickerProperties old = sticker();
+        MyTextActivity activity = edit(old);
+        type(activity, "Happy days");
+        done(activity);
+
+        TextStickerProperties properties = result(activity);
+        assertEquals("Happy days", properties.getText());
+        assertTrue(properties.isFromEdit());
+        assertEquals(old.getTextColor(), properties.getTextColor());
+        assertEquals(old.getShadowColor(), properties.getShadowColor());
+        assertEquals(2, properties.getFontIndex());
+
+        // choosing another font alone is an edit too
+        activity = edit(old);
+        tab(activity, R.id.font_frame);
+        font(activity, 5).itemView.performClick();
+        done(activity);
+        assertEquals(5, result(activity).getFontIndex());
+    }
+
+    @Test
+    public void shadowAndSizeBarsShapeThePreviewAndTheResult() {
+        MyTextActivity activity = newText();
+        type(activity, "Hi");
+        bar(activity, R.id.shadow_color_seekbar).setProgress(60);
+        bar(activity, R.id.shadow_Seekbar).setProgress(39);
+        bar(activity, R.id.text_size).setProgress(0);
+
+        TextView preview = preview(activity);
+        assertEquals(3f, preview.getShadowDx(), 0f);
+        assertEquals(3f, preview.getShadowDy(), 0f);
+        assertEquals(1.5f, preview.getShadowRadius(), 0f);
+        assertNotEquals(0, preview.getShadowColor());
+        assertEquals(10f, preview.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+        done(activity);
+
+        TextStickerProperties properties = result(activity);
+        assertEquals(3, properties.getShadowSize());
+        assertEquals(3f, properties.getShadowDx(), 0f);
+        assertEquals(preview.getShadowColor(), properties.getShadowColor());
+        assertEquals(60, properties.getShadowColorProgress());
+        assertEquals(10, properties.getTextSize());
+    }
+
+    @Test
+    public void multiColourButtonRecoloursEachLetterAndIsKeptOnEdit() {
+        MyTextActivity activity = newText();
+        type(activity, "Joy");
+        bar(activity, R.id.text_color_seekbar).setProgress(50);
+        assertEquals(0, spans(preview(activity)).length);
+
+        activity.findViewById(R.id.multi_color).performClick();
+        assertEquals(3, spans(preview(activity)).length);
+        done(activity);
+        TextStickerProperties properties = result(activity);
+        assertTrue(properties.isMultiColor());
+        assertEquals(3, properties.getCharColors().size());
+
+        ArrayList<Integer> stored = new ArrayList<>(properties.getCharColors());
+        MyTextActivity editor = edit(properties);
+        ArrayList<Integer> shown = new ArrayList<>();
+        for (ForegroundColorSpan span : spans(preview(editor))) {
+            shown.add(span.getForegroundColor());
+        }
+        assertEquals(stored, shown);
+        // typing in a multi-colour sticker keeps one colour per letter
+        type(editor, "Joys");
+        assertEquals(4, spans(preview(editor)).length);
+    }
+
+    @Test
+    public void pickingAColourEndsRandomColoursForLaterTyping() {
+        MyTextActivity activity = newText();
+        type(activity, "Hi");
+        bar(activity, R.id.text_color_seekbar).setProgress(70);
+        int colour = preview(activity).getCurrentTextColor();
+        type(activity, "Hi there");
+
+        assertEquals(0, spans(preview(activity)).length);
+        assertEquals(colour, preview(activity).getCurrentTextColor());
+    }
+
+    @Test
+    public void editWithoutPropertiesShowsAnError() {
+        Intent intent = new Intent().putExtra("isFromEdit", true);
+        Robolectric.buildActivity(MyTextActivity.class, intent).setup();
+        idle(800);
+        assertEquals("Error in getting properties", ShadowToast.getTextOfLatestToast());
+    }
+}
