@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -258,14 +257,14 @@ public class LauncherActivity extends AppCompatActivity {
         setContentView(R.layout.lunch_settings);
 
         try {
-            FrameLayout birthday = findViewById(R.id.birthday);
-            FrameLayout wedding = findViewById(R.id.wedding);
-            FrameLayout love = findViewById(R.id.love);
-            FrameLayout valentine = findViewById(R.id.valentine);
-            FrameLayout goodMorning = findViewById(R.id.goodmorning);
-            FrameLayout goodNight = findViewById(R.id.goodnight);
-            FrameLayout freestyle = findViewById(R.id.freestyle);
-            FrameLayout creations = findViewById(R.id.creations);
+            CardView birthday = findViewById(R.id.birthday);
+            CardView wedding = findViewById(R.id.wedding);
+            CardView love = findViewById(R.id.love);
+            CardView valentine = findViewById(R.id.valentine);
+            CardView goodMorning = findViewById(R.id.goodmorning);
+            CardView goodNight = findViewById(R.id.goodnight);
+            CardView freestyle = findViewById(R.id.freestyle);
+            CardView creations = findViewById(R.id.creations);
 
 
             CardView rateUs = findViewById(R.id.rateus);
