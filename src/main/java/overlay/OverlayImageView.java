@@ -12,6 +12,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import stickers.StickerCanvasView;
+
 /**
  * An image sticker over the card: one picture that a finger moves. While in edit it shows a border
  * with three round handles: delete (top left), flip (top right) and resize/turn (bottom right).
@@ -207,18 +209,6 @@ public class OverlayImageView extends View {
     private void resize(float x, float y) {
         float[] center = {bitmap.getWidth() / 2f, bitmap.getHeight() / 2f};
         matrix.mapPoints(center);
-        float oldDx = lastX - center[0];
-        float oldDy = lastY - center[1];
-        float newDx = x - center[0];
-        float newDy = y - center[1];
-        float oldLength = (float) Math.hypot(oldDx, oldDy);
-        float newLength = (float) Math.hypot(newDx, newDy);
-        if (oldLength < 1 || newLength < 1) {
-            return;
-        }
-        float scale = newLength / oldLength;
-        float degrees = (float) Math.toDegrees(Math.atan2(newDy, newDx) - Math.atan2(oldDy, oldDx));
-        matrix.postScale(scale, scale, center[0], center[1]);
-        matrix.postRotate(degrees, center[0], center[1]);
+        StickerCanvasView.followFinger(matrix, center, lastX, lastY, x, y);
     }
 }

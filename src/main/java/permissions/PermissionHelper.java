@@ -27,11 +27,14 @@ public class PermissionHelper {
     public interface PermissionCallback {
         void onAllPermissionsGranted();
 
-        void onPermissionDenied();
+        default void onPermissionDenied() {
+        }
 
-        void onPermissionPermanentlyDenied();
+        default void onPermissionPermanentlyDenied() {
+        }
 
-        void onPermissionCancelled();
+        default void onPermissionCancelled() {
+        }
 
         /** Some, not all, of the asked permissions were granted. */
         default void onPermissionGranted(PermissionType permissionType) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -281,7 +282,14 @@ public class StickerCanvasView extends View {
      * follows the finger from (lastX, lastY) to (x, y).
      */
     private void zoomAndRotate(float x, float y) {
-        float[] center = selected.center();
+        followFinger(selected.matrix, selected.center(), lastX, lastY, x, y);
+    }
+
+    /**
+     * Scales and turns the matrix about the centre so that a handle at (lastX, lastY) follows the
+     * finger to (x, y).
+     */
+    public static void followFinger(Matrix matrix, float[] center, float lastX, float lastY, float x, float y) {
         float oldDx = lastX - center[0];
         float oldDy = lastY - center[1];
         float newDx = x - center[0];
@@ -293,7 +301,7 @@ public class StickerCanvasView extends View {
         }
         float scale = newLength / oldLength;
         float degrees = (float) Math.toDegrees(Math.atan2(newDy, newDx) - Math.atan2(oldDy, oldDx));
-        selected.matrix.postScale(scale, scale, center[0], center[1]);
-        selected.matrix.postRotate(degrees, center[0], center[1]);
+        matrix.postScale(scale, scale, center[0], center[1]);
+        matrix.postRotate(degrees, center[0], center[1]);
     }
 }

@@ -17,7 +17,7 @@ public final class AdRequest {
     static void failLater(AdListener listener) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill."));
+                listener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL));
             }
         });
     }

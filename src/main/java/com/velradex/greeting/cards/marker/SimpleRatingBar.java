@@ -69,11 +69,6 @@ public class SimpleRatingBar extends View {
     }
 
     @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
-    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int starSize = Math.round(40 * getResources().getDisplayMetrics().density);
         setMeasuredDimension(resolveSize(starSize * NUM_STARS, widthMeasureSpec),

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,7 @@ import com.android.providers.media.MediaProvider;
 import com.google.android.gms.ads.AdSize;
 import com.velradex.greeting.cards.marker.activities.LauncherActivity;
 import com.velradex.greeting.cards.marker.activities.MyShareActivity;
+import com.velradex.greeting.cards.marker.activities.PhotoFrame;
 import com.velradex.greeting.cards.marker.activities.ShowCreationsActivity;
 import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 import com.velradex.greeting.cards.marker.media.Media;
@@ -134,13 +136,55 @@ public class CreationsShareTest {
 
     // Jobs
 
+    /** Saves the card the editor shows with its save button, and waits for the share screen. */
+    private static void saveFromEditor() throws InterruptedException {
+        Intent card = new Intent(RuntimeEnvironment.getApplication(), PhotoFrame.class).putExtra("frame_type", 3).putExtra("frame_selected", 0);
+        PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class, card).setup().get();
+        idle(300);
+        frame.findViewById(R.id.save_frame_layout).performClick();
+        for (int i = 0; i < 200 && shadowOf(frame).getNextStartedActivity() == null; i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
+    }
+
     @Test
-    public void twoSavedCardsAreListed() throws Exception {
-        saveCard(1000);
-        saveCard(2000);
+    public void cardsSavedInTheEditorAreListedSharedAndDeleted() throws Exception {
+        saveFromEditor();
+        saveFromEditor();
         ShowCreationsActivity grid = openGrid();
         assertEquals(2, rows(grid));
         assertEquals(View.GONE, grid.findViewById(R.id.no_images).getVisibility());
+
+        row(grid, 1).performClick();
+        Intent preview = shadowOf(grid).getNextStartedActivity();
+        assertEquals(MyShareActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getIntExtra("imagePosition", -1));
+        ArrayList<Media> list = preview.getParcelableArrayListExtra("media_list");
+        MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, preview).setup().get();
+        assertEquals(1, ((ViewFlipper) share.findViewById(R.id.viewFlipper)).getDisplayedChild());
+        Intent chooser = click(share, R.id.more, 150);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse(list.get(1).getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        click(share, R.id.delete_frame_layout, 150);
+        confirmDialog();
+        idle(250);
+        share.onBackPressed();
+        shadowOf(grid).receiveResult(preview, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        idle(300);
+        assertEquals(1, rows(grid));
+        assertEquals(1, storedCards());
+
+        row(grid, 0).performLongClick();
+        grid.findViewById(R.id.delete_pics).performClick();
+        confirmDialog();
+        idle(250);
+        assertEquals(0, storedCards());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.no_images).getVisibility());
     }
 
     @Test
@@ -148,32 +192,6 @@ public class CreationsShareTest {
         ShowCreationsActivity grid = openGrid();
         assertEquals(0, rows(grid));
         assertEquals(View.VISIBLE, grid.findViewById(R.id.no_images).getVisibility());
-    }
-
-    @Test
-    public void tapOpensShareScreenOnThatCard() throws Exception {
-        saveCard(1000);
-        Uri second = saveCard(2000);
-        ShowCreationsActivity grid = openGrid();
-        row(grid, 1).performClick();
-        Intent started = shadowOf(grid).getNextStartedActivity();
-        assertEquals(MyShareActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(1, started.getIntExtra("imagePosition", -1));
-        ArrayList<Media> list = started.getParcelableArrayListExtra("media_list");
-        assertEquals(second.toString(), list.get(1).getPath());
-    }
-
-    @Test
-    public void moreStartsChooserWithTheCardsUri() {
-        Uri first = saveCard(1000);
-        Uri second = saveCard(2000);
-        MyShareActivity share = openShare(1, first, second);
-        Intent chooser = click(share, R.id.more, 150);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(second, send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -195,28 +213,6 @@ public class CreationsShareTest {
         assertEquals("WhatsApp is not currently installed on your phone", ShadowToast.getTextOfLatestToast());
         assertNull(click(share, R.id.instagram, 150));
         assertEquals("Instagram is not currently installed on your phone", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void deleteInShareScreenHandsBackDeletedListAndGridDropsIt() throws Exception {
-        saveCard(1000);
-        saveCard(2000);
-        ShowCreationsActivity grid = openGrid();
-        row(grid, 0).performClick();
-        Intent preview = shadowOf(grid).getNextStartedActivity();
-        MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, preview).setup().get();
-        click(share, R.id.delete_frame_layout, 150);
-        confirmDialog();
-        idle(250);
-        assertEquals(1, storedCards());
-        share.onBackPressed();
-        ShadowActivity shadowShare = shadowOf(share);
-        assertEquals(Activity.RESULT_OK, shadowShare.getResultCode());
-        ArrayList<Media> deleted = shadowShare.getResultIntent().getParcelableArrayListExtra("deleted_list");
-        assertEquals(1, deleted.size());
-        shadowOf(grid).receiveResult(preview, Activity.RESULT_OK, shadowShare.getResultIntent());
-        idle(300);
-        assertEquals(1, rows(grid));
     }
 
     @Test

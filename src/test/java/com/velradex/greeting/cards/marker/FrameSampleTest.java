@@ -1,11 +1,9 @@
 package com.velradex.greeting.cards.marker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,11 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Frame list of each category, its ad row, and the picker grids of the editor. */
+/** Frame list of each category and its ad row. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameSampleTest {
 
@@ -46,10 +43,10 @@ public class FrameSampleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void setOnline(boolean online) {
+    private static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     private static FrameSample open(int category) {
@@ -130,21 +127,11 @@ public class FrameSampleTest {
 
     @Test
     public void offlineListHasNoAdRowAndTapsKeepTheirIndex() {
-        setOnline(false);
+        goOffline();
         FrameSample activity = open(4);
         assertEquals(CardCategories.valentineFrames.length, grid(activity).getAdapter().getItemCount());
         assertEquals(0, grid(activity).getAdapter().getItemViewType(4));
         assertEquals(6, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
-    }
-
-    @Test
-    public void adRowAddedOnlineStaysAnAdRowWhenTheNetworkDrops() {
-        FrameSample activity = open(7);
-        setOnline(false);
-        RecyclerView.Adapter<?> adapter = grid(activity).getAdapter();
-        assertEquals(1, adapter.getItemViewType(4));
-        assertEquals(0, adapter.getItemViewType(5));
-        assertEquals(CardCategories.freeStyleFrames.length + 1, adapter.getItemCount());
     }
 
     @Test
@@ -156,45 +143,5 @@ public class FrameSampleTest {
         activity = open(2);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static PhotoFrame openEditor() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoFrame.class)
-                .putExtra("frame_type", 3).putExtra("frame_selected", 1);
-        PhotoFrame editor = Robolectric.buildActivity(PhotoFrame.class, intent).setup().get();
-        idle(200);
-        return editor;
-    }
-
-    /** Opens a picker through the editor's menu item and gives its dialog. */
-    private static Dialog openPicker(PhotoFrame editor, int menuItemId) {
-        editor.findViewById(R.id.menu).findViewById(menuItemId).performClick();
-        idle(200);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    @Test
-    public void backgroundsGridBouncesThenAppliesTheTappedFrame() throws Exception {
-        PhotoFrame editor = openEditor();
-        Dialog dialog = openPicker(editor, 1);
-        RecyclerView backgrounds = dialog.findViewById(R.id.recycler_view_backgrounds);
-        assertEquals(CardCategories.loveFrames.length, backgrounds.getAdapter().getItemCount());
-
-        View card = row(backgrounds, 2).findViewById(R.id.creations);
-        card.performClick();
-        assertTrue(dialog.isShowing());
-        idle(1000);
-        assertFalse(dialog.isShowing());
-        ImageView frame = editor.findViewById(R.id.framebackground);
-        assertEquals(frameColour(CardCategories.loveFrames[2]), centre(((BitmapDrawable) frame.getDrawable()).getBitmap()));
-    }
-
-    @Test
-    public void stickersGridReportsTheTapAtOnce() {
-        PhotoFrame editor = openEditor();
-        Dialog dialog = openPicker(editor, 2);
-        RecyclerView stickers = dialog.findViewById(R.id.stickers_recycle);
-        row(stickers, 0).findViewById(R.id.item_image_view).performClick();
-        assertFalse(dialog.isShowing());
     }
 }

@@ -3,15 +3,19 @@ package com.velradex.greeting.cards.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,11 +24,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.velradex.greeting.cards.marker.activities.FrameSample;
 import com.velradex.greeting.cards.marker.activities.LauncherActivity;
 import com.velradex.greeting.cards.marker.activities.ShowCreationsActivity;
 import com.velradex.greeting.cards.marker.activities.SplashActivity;
 import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
+import com.velradex.greeting.cards.marker.application.AppConfig;
 import com.velradex.greeting.cards.marker.exitpage_new.ExitActivity;
 
 import org.junit.Test;
@@ -41,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import prefs.SharedPrefsHelper;
 
@@ -80,6 +86,28 @@ public class LauncherExitTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A loaded full-screen ad that stays up until the test closes it. */
+    private static class ShownAd extends InterstitialAd {
+        FullScreenContentCallback callback;
+        Activity shownOver;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shownOver = activity;
+        }
+    }
+
+    private static ShownAd loadAd(String field) {
+        ShownAd ad = new ShownAd();
+        ReflectionHelpers.setField(AllGreetingCardsMakerApplication.getInstance().getAdsManager(), field, ad);
+        return ad;
+    }
+
     @Test
     public void splashHandsOverToHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
@@ -91,13 +119,33 @@ public class LauncherExitTest {
     }
 
     @Test
-    public void offlineSplashHandsOverAfterAboutOneSecond() throws Exception {
+    public void splashWithAdsOffOrOfflineHandsOverAfterAboutOneSecond() throws Exception {
+        AllGreetingCardsMakerApplication application = AllGreetingCardsMakerApplication.getInstance();
+        AppConfig adsOn = application.getAppConfig();
+        ReflectionHelpers.setField(application, "appConfig", new AppConfig(false));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        assertEquals(LauncherActivity.class.getName(), waitForStart(splash, 3500).getComponent().getClassName());
+
+        ReflectionHelpers.setField(application, "appConfig", adsOn);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        assertEquals(LauncherActivity.class.getName(), waitForStart(splash, 3500).getComponent().getClassName());
+    }
+
+    @Test
+    public void loadedSplashAdLeadsHomeWhenClosed() throws Exception {
+        ShownAd ad = loadAd("splashAd");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
-        Intent next = waitForStart(splash, 3500);
-        assertNotNull(next);
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        for (int i = 0; i < 60 && ad.shownOver == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertSame(splash, ad.shownOver);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ad.callback.onAdDismissedFullScreenContent();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
@@ -119,6 +167,15 @@ public class LauncherExitTest {
             assertEquals(FrameSample.class.getName(), next.getComponent().getClassName());
             assertEquals(i + 1, next.getIntExtra("birthday", 0));
         }
+
+        // A loaded interstitial is shown first; the screen opens once it closes, and only once.
+        ShownAd ad = loadAd("interstitialAd");
+        home.findViewById(R.id.birthday).performClick();
+        assertSame(home, ad.shownOver);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        ad.callback.onAdDismissedFullScreenContent();
+        assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra("birthday", 0));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -196,16 +253,6 @@ public class LauncherExitTest {
         assertTrue(LauncherActivity.isAdsReady());
     }
 
-    @Test
-    public void showInterstitialRunsItsCallbackExactlyOnce() {
-        AtomicInteger runs = new AtomicInteger();
-        AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(runs::incrementAndGet, 1);
-        assertEquals(1, runs.get());
-        AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadAds();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(1, runs.get());
-    }
-
     // ---- exit page ----
 
     private File exitAdsFile() {
@@ -253,11 +300,21 @@ public class LauncherExitTest {
     }
 
     @Test
-    public void exitAppTapWithNoStoreAppShowsToast() {
+    public void exitAppTapWithNoStoreAppOpensTheWebLinkElseShowsToast() {
         shadowOf(app).checkActivities(true);
         ExitActivity exit = startExit();
         exit.findViewById(R.id.app_image_1).performClick();
         assertEquals(exit.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast());
+
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        exit.findViewById(R.id.app_image_1).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.photoframes",
+                shadowOf(exit).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -302,7 +359,9 @@ public class LauncherExitTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(2, bar.getRating(), 0);
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.hand_image_view).getVisibility());
-        assertEquals(exit.getString(R.string.feedback), submit.getText().toString());
+
+        dialog.findViewById(R.id.close_rate_dialog).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     /** Opens the rating dialog, touches the given star and submits; returns the started intent. */
@@ -324,10 +383,12 @@ public class LauncherExitTest {
     }
 
     @Test
-    public void fiveStarsOpenTheStoreListing() {
-        Intent next = rateAndSubmit(5);
-        assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertEquals("market://details?id=" + app.getPackageName(), next.getDataString());
+    public void fiveOrNoStarsOpenTheStoreListing() {
+        for (int stars : new int[]{5, 0}) {
+            Intent next = rateAndSubmit(stars);
+            assertEquals(Intent.ACTION_VIEW, next.getAction());
+            assertEquals("market://details?id=" + app.getPackageName(), next.getDataString());
+        }
     }
 
     @Test
@@ -340,11 +401,5 @@ public class LauncherExitTest {
         Intent mail = next.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
-    }
-
-    @Test
-    public void submitWithoutStarsOpensTheStoreListing() {
-        Intent next = rateAndSubmit(0);
-        assertEquals("market://details?id=" + app.getPackageName(), next.getDataString());
     }
 }

@@ -3,6 +3,7 @@ package com.velradex.greeting.cards.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,6 +144,12 @@ public class OtherVersionEditorTest {
         waitFor(() -> "view1".equals(photoView.getTag()));
         assertEquals("view1", photoView.getTag());
         assertEquals(View.GONE, frame.findViewById(R.id.btn1).getVisibility());
+        // A tap on the photo asks to change it; Change opens the gallery again.
+        long now = SystemClock.uptimeMillis();
+        photoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        photoView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_positive).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(frame).getNextStartedActivityForResult().intent.getAction());
 
         // A sticker from the sticker grid.
         menu(frame, 2);
@@ -190,6 +200,41 @@ public class OtherVersionEditorTest {
         MyShareActivity shown = Robolectric.buildActivity(MyShareActivity.class, share).setup().get();
         assertFalse(shown.isFinishing());
         assertEquals(1, ((ViewGroup) shown.findViewById(R.id.viewFlipper)).getChildCount());
+
+        // The menu's delete takes the photo out and shows the pick button again.
+        menu(frame, 4);
+        assertEquals(View.VISIBLE, frame.findViewById(R.id.btn1).getVisibility());
+        assertNull(((BitmapDrawable) photoView.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void framesMenuMovesThePhotoAreaAndBackClosesTheMenuFirst() {
+        Intent start = new Intent(app(), PhotoFrame.class).putExtra("frame_type", 1).putExtra("frame_selected", 0);
+        PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class, start).setup().get();
+        idle(300);
+        int width = frame.findViewById(R.id.workspace).getMeasuredWidth();
+        View photoArea = frame.findViewById(R.id.img1_lay);
+        assertEquals((int) (width / 3.8d), ((ViewGroup.MarginLayoutParams) photoArea.getLayoutParams()).leftMargin);
+
+        menu(frame, 1);
+        Dialog frames = ShadowDialog.getLatestDialog();
+        idle(200);
+        RecyclerView grid = frames.findViewById(R.id.recycler_view_backgrounds);
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.creations).performClick();
+        for (int i = 0; i < 50 && frames.isShowing(); i++) {
+            idle(100);
+        }
+        assertFalse(frames.isShowing());
+        // Frame 2 of the set has its own opening.
+        assertEquals((int) (width / 2.6d), ((ViewGroup.MarginLayoutParams) photoArea.getLayoutParams()).leftMargin);
+
+        SatelliteMenu menu = frame.findViewById(R.id.menu);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        frame.onBackPressed();
+        assertFalse(menu.expanded);
+        assertFalse(frame.isFinishing());
+        frame.onBackPressed();
+        assertTrue(frame.isFinishing());
     }
 
     @Test
@@ -216,7 +261,7 @@ public class OtherVersionEditorTest {
     }
 
     @Test
-    public void editModeRestoresStickerAndUnchangedDoneReturnsNothing() {
+    public void editModeRestoresStickerUnchangedDoneReturnsNothingFontAndMultiColour() {
         TextStickerProperties saved = new TextStickerProperties();
         saved.setText("Hey");
         saved.setTextSize(30);
@@ -236,13 +281,24 @@ public class OtherVersionEditorTest {
         assertTrue(text.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
 
-        // A changed text comes back marked as an edit.
+        // Another font alone is a change, and comes back marked as an edit.
         MyTextActivity again = openText(edit);
-        ((EditText) again.findViewById(R.id.et_text)).setText("Hey you");
+        RecyclerView fonts = again.findViewById(R.id.font_recycler_view);
+        fonts.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        fonts.layout(0, 0, 720, 1280);
+        fonts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.font_touch).performClick();
         TextStickerProperties changed = done(again);
         assertTrue(changed.isFromEdit());
-        assertEquals("Hey you", changed.getText());
+        assertEquals("Hey", changed.getText());
         assertEquals(30, changed.getTextSize());
-        assertEquals(3, changed.getFontIndex());
+        assertEquals(1, changed.getFontIndex());
+
+        // Multi-colour gives each character its own colour.
+        MyTextActivity multi = openText(new Intent(app(), MyTextActivity.class).putExtra("textClick", false));
+        ((EditText) multi.findViewById(R.id.et_text)).setText("abc");
+        multi.findViewById(R.id.multi_color).performClick();
+        TextStickerProperties coloured = done(multi);
+        assertTrue(coloured.isMultiColor());
+        assertEquals(3, coloured.getCharColors().size());
     }
 }

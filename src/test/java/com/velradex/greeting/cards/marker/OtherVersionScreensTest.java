@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,12 +26,14 @@ import com.velradex.greeting.cards.marker.activity.LauncherActivity;
 import com.velradex.greeting.cards.marker.activity.MyShareActivity;
 import com.velradex.greeting.cards.marker.activity.PhotoFrame;
 import com.velradex.greeting.cards.marker.activity.SplashActivity;
+import com.velradex.greeting.cards.marker.exitpage_new.ExitActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +79,7 @@ public class OtherVersionScreensTest {
     }
 
     private static Intent shareIntent(ArrayList<String> paths, int pos) {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MyShareActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyShareActivity.class);
         intent.putExtra("pos", pos);
         intent.putExtra("share_path", paths.get(pos));
         intent.putExtra("share_path_list", paths);
@@ -84,6 +88,9 @@ public class OtherVersionScreensTest {
 
     @Test
     public void splashHandsOverToLauncher() throws Exception {
+        // Offline the splash leaves at its second tick, without waiting for an ad.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -113,8 +120,29 @@ public class OtherVersionScreensTest {
     }
 
     @Test
+    public void launcherOpensCreationsRateUsAndOnBackTheExitPageThenFinishes() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // At start the storage permission is asked for.
+        assertNotNull(shadowOf(launcher).getLastRequestedPermission());
+        launcher.findViewById(R.id.creations).performClick();
+        assertEquals(CreationsActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        launcher.findViewById(R.id.rateus).performClick();
+        Intent rate = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(launcher.getString(R.string.app_url), rate.getDataString());
+
+        launcher.onBackPressed();
+        ShadowActivity.IntentForResult exit = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(ExitActivity.class.getName(), exit.intent.getComponent().getClassName());
+        assertEquals(40, exit.requestCode);
+        assertFalse(launcher.isFinishing());
+        shadowOf(launcher).receiveResult(exit.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
     public void frameTapAfterTheAdRowOpensPhotoFrameWithTheFrameIndex() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FrameSample.class).putExtra("birthday", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameSample.class).putExtra("birthday", 1);
         FrameSample frames = Robolectric.buildActivity(FrameSample.class, intent).setup().get();
         idleFor(150);
         RecyclerView recycler = list(frames, R.id.grid_recycler);
@@ -176,7 +204,7 @@ public class OtherVersionScreensTest {
     }
 
     @Test
-    public void moreSharesTheCardInViewThroughTheFileProvider() {
+    public void moreSharesTheCardInViewThroughTheFileProviderAndHomeLeaves() {
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(newer.getAbsolutePath(), older.getAbsolutePath()));
         MyShareActivity share = Robolectric.buildActivity(MyShareActivity.class, shareIntent(paths, 0)).setup().get();
         // After the card in view is deleted, the next share sends the one now shown.
@@ -195,5 +223,12 @@ public class OtherVersionScreensTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(share.getString(R.string.provider), uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/" + older.getName()));
+
+        share.findViewById(R.id.home_frame_layout).performClick();
+        idleFor(100);
+        Intent home = shadowOf(share).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(share.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,12 +33,14 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaProvider;
 import com.velradex.greeting.cards.marker.activities.MyShareActivity;
 import com.velradex.greeting.cards.marker.activities.MyTextActivity;
 import com.velradex.greeting.cards.marker.activities.PhotoFrame;
 import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
 import com.velradex.greeting.cards.marker.media.Media;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +77,11 @@ import stickers.TextStickerItem;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoFrameTest {
     private static final int PHOTO_COLOR = Color.rgb(0, 200, 0);
+
+    @Before
+    public void installMediaProvider() {
+        MediaProvider.install();
+    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -268,21 +276,52 @@ public class PhotoFrameTest {
         assertTrue(dialog == null || !dialog.isShowing());
     }
 
+    /** Opens a picker dialog from the menu and taps the item at position; gives the dialog. */
+    private static Dialog tapInPicker(PhotoFrame frame, int menuId, int gridId, int itemId, int position) {
+        menu(frame, menuId);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView grid = dialog.findViewById(gridId);
+        grid.scrollToPosition(position);
+        idle(200);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(itemId).performClick();
+        return dialog;
+    }
+
+    /** Taps the sticker at position: the stickers dialog closes at once. */
+    private static OverlayImageView addSticker(PhotoFrame frame, int position) {
+        assertFalse(tapInPicker(frame, 2, R.id.stickers_recycle, R.id.item_image_view, position).isShowing());
+        ViewGroup layer = view(frame, R.id.framelayout);
+        idle(100);
+        return (OverlayImageView) layer.getChildAt(layer.getChildCount() - 1);
+    }
+
+    /** Taps the frame at position: it bounces, then the frames dialog closes. */
+    private static void pickFrame(PhotoFrame frame, int position) {
+        Dialog dialog = tapInPicker(frame, 1, R.id.recycler_view_backgrounds, R.id.creations, position);
+        assertTrue(dialog.isShowing());
+        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+            idle(100);
+        }
+        assertFalse(dialog.isShowing());
+    }
+
+    /** Opens the text screen from the menu and answers it with the words; gives the sticker layer. */
+    private static StickerCanvasView addText(PhotoFrame frame, String words) {
+        menu(frame, 3);
+        ShadowActivity.IntentForResult open = shadowOf(frame).getNextStartedActivityForResult();
+        assertEquals(MyTextActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(3456, open.requestCode);
+        shadowOf(frame).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("TextStickerProperties", text(words)));
+        shadowOf(frame).getNextStartedActivity();
+        return stickerCanvas(frame);
+    }
+
     @Test
     public void stickerGridAddsTheTappedStickerAndItsHandleDeletesIt() throws Exception {
         PhotoFrame frame = open();
-        menu(frame, 2);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        RecyclerView grid = dialog.findViewById(R.id.stickers_recycle);
-        grid.scrollToPosition(20);
-        idle(100);
-        grid.findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.item_image_view).performClick();
-        assertFalse(dialog.isShowing());
-
+        OverlayImageView overlay = addSticker(frame, 20);
         ViewGroup layer = view(frame, R.id.framelayout);
-        OverlayImageView overlay = (OverlayImageView) layer.getChildAt(layer.getChildCount() - 1);
-        idle(100);
         Bitmap shown = draw(overlay);
         int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         BitmapFactory.Options raw = new BitmapFactory.Options();
@@ -307,20 +346,14 @@ public class PhotoFrameTest {
     @Test
     public void textButtonAddsTextStickerAndEditReplacesIt() throws Exception {
         PhotoFrame frame = open();
-        menu(frame, 3);
-        ShadowActivity.IntentForResult open = shadowOf(frame).getNextStartedActivityForResult();
-        assertEquals(MyTextActivity.class.getName(), open.intent.getComponent().getClassName());
-        assertEquals(3456, open.requestCode);
-        shadowOf(frame).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("TextStickerProperties", text("Hello")));
-
-        StickerCanvasView canvas = stickerCanvas(frame);
+        StickerCanvasView canvas = addText(frame, "Hello");
         assertEquals(1, stickers(canvas).size());
         TextStickerItem first = (TextStickerItem) stickers(canvas).get(0);
         assertEquals("Hello", first.getProperties().getText());
         Bitmap card = draw(view(frame, R.id.capture_layoyt));
         boolean red = false;
-        for (int x = 0; x < card.getWidth() && !red; x += 2) {
-            red = card.getPixel(x, card.getHeight() / 2) == Color.RED;
+        for (int x = 0; x < card.getWidth() && !red; x++) {
+            red = near(Color.RED, card.getPixel(x, card.getHeight() / 2));
         }
         assertTrue("the text is drawn in its colour", red);
 
@@ -346,16 +379,7 @@ public class PhotoFrameTest {
         PhotoFrame frame = open();
         int w = view(frame, R.id.workspace).getMeasuredWidth();
         int h = view(frame, R.id.workspace).getMeasuredHeight();
-        menu(frame, 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        RecyclerView grid = dialog.findViewById(R.id.recycler_view_backgrounds);
-        idle(200);
-        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.creations).performClick();
-        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
-            idle(100);
-        }
-        assertFalse(dialog.isShowing());
+        pickFrame(frame, 1);
         // love frame 1: W/12, H/6.1, W/2.8, H/9
         int[] m = margins(frame);
         assertEquals(w / 12, m[0]);
@@ -409,26 +433,31 @@ public class PhotoFrameTest {
     }
 
     @Test
-    public void saveStoresCardWithFrameAndPhotoInAlbumAndOpensShare() throws Exception {
+    public void cardWithPhotoStickerTextAndChangedFrameIsSavedInAlbumAndShared() throws Exception {
         PhotoFrame frame = open();
         loadPhoto(frame);
+        addSticker(frame, 0);
+        assertEquals(1, stickers(addText(frame, "Hi")).size());
+        pickFrame(frame, 6);
         Uri saved = save(frame, () -> view(frame, R.id.save_frame_layout).performClick());
 
-        try (Cursor cursor = app().getContentResolver().query(saved, new String[]{MediaStore.Images.Media.DISPLAY_NAME,
-                MediaStore.Images.Media.RELATIVE_PATH}, null, null, null)) {
+        // Listed in the album, as the creations screen asks for it.
+        try (Cursor cursor = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME},
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[]{"All Greeting Card Maker"}, null)) {
             assertTrue(cursor.moveToFirst());
-            assertTrue(cursor.getString(0).matches("\\d+\\.jpg"));
-            assertTrue(cursor.getString(1).contains("All Greeting Card Maker"));
+            assertEquals(ContentUris.parseId(saved), cursor.getLong(0));
+            assertTrue(cursor.getString(1).matches("\\d+\\.jpg"));
         }
         Bitmap card = decode(saved);
         View capture = view(frame, R.id.capture_layoyt);
         assertEquals(capture.getWidth(), card.getWidth());
-        // The photo fills the hole; the frame's colour shows left of it.
+        // The photo fills the hole (right of the centred stickers); love frame 6's colour shows left of it.
         View hole = view(frame, R.id.img1_lay);
-        assertTrue(near(PHOTO_COLOR, card.getPixel(hole.getLeft() + hole.getWidth() / 2, hole.getTop() + hole.getHeight() / 2)));
+        assertTrue(near(PHOTO_COLOR, card.getPixel(hole.getLeft() + hole.getWidth() * 3 / 4, hole.getTop() + hole.getHeight() / 2)));
         BitmapFactory.Options raw = new BitmapFactory.Options();
         raw.inScaled = false;
-        Bitmap art = BitmapFactory.decodeResource(frame.getResources(), CardCategories.framesType3[0], raw);
+        Bitmap art = BitmapFactory.decodeResource(frame.getResources(), CardCategories.framesType3[6], raw);
         int frameColor = art.getPixel(art.getWidth() / 8, art.getHeight() / 2);
         assertTrue(near(frameColor, card.getPixel(card.getWidth() / 8, card.getHeight() / 2)));
     }

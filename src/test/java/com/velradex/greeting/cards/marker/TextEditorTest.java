@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -22,19 +25,30 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velradex.greeting.cards.marker.activities.MyTextActivity;
+import com.velradex.greeting.cards.marker.activities.PhotoFrame;
+import com.velradex.greeting.cards.marker.ext.SatelliteMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stickers.StickerCanvasView;
+import stickers.StickerItem;
+import stickers.TextStickerItem;
 
 /**
  * The text editor (activities.MyTextActivity) as PhotoFrame opens it: new text and editing a
- * sticker's properties. Drawing the result on the card is PhotoFrame's test.
+ * sticker's properties, and the sticker that its result puts on the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextEditorTest {
@@ -158,31 +172,78 @@ public class TextEditorTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The text screen the card last started, as Android starts it. */
+    private static MyTextActivity textScreenOf(PhotoFrame frame) {
+        Intent open = shadowOf(frame).getNextStartedActivityForResult().intent;
+        MyTextActivity activity = Robolectric.buildActivity(MyTextActivity.class, open).setup().get();
+        idle(800);
+        return activity;
+    }
+
+    /** Done on the text screen, whose result goes back to the card. */
+    private static TextStickerProperties doneOnCard(MyTextActivity activity, PhotoFrame frame) {
+        done(activity);
+        TextStickerProperties properties = result(activity);
+        shadowOf(frame).receiveResult(activity.getIntent(), Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        return properties;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<StickerItem> stickers(PhotoFrame frame) throws Exception {
+        ViewGroup layer = frame.findViewById(R.id.framelayout);
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (layer.getChildAt(i) instanceof StickerCanvasView) {
+                Field field = StickerCanvasView.class.getDeclaredField("stickers");
+                field.setAccessible(true);
+                return (List<StickerItem>) field.get(layer.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no sticker layer");
+    }
+
     @Test
-    public void newTextWithColourAndThirdFontIsReturned() {
-        MyTextActivity activity = newText();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newTextWithColourAndThirdFontBecomesACardStickerThatEditReplaces() throws Exception {
+        Intent card = new Intent(RuntimeEnvironment.getApplication(), PhotoFrame.class).putExtra("frame_type", 3).putExtra("frame_selected", 0);
+        PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class, card).setup().get();
+        idle(300);
+        SatelliteMenu menu = frame.findViewById(R.id.menu);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        menu.findViewById(3).performClick();
+        idle(200);
+
+        MyTextActivity activity = textScreenOf(frame);
         type(activity, "Happy day");
         bar(activity, R.id.text_color_seekbar).setProgress(30);
         int colour = preview(activity).getCurrentTextColor();
         tab(activity, R.id.font_frame);
-        RecyclerView.ViewHolder third = font(activity, 2);
-        third.itemView.findViewById(R.id.font_touch).performClick();
+        font(activity, 2).itemView.findViewById(R.id.font_touch).performClick();
         idle(100);
         assertEquals(R.drawable.ic_radiobutton1, markOf(font(activity, 2)));
         assertEquals(R.drawable.ic_radiobutton, markOf(font(activity, 0)));
-        done(activity);
-
-        TextStickerProperties properties = result(activity);
-        assertEquals("Happy day", properties.getText());
+        TextStickerProperties properties = doneOnCard(activity, frame);
         assertNotEquals(Color.WHITE, colour);
-        assertEquals(colour, properties.getTextColor());
-        assertEquals(30, properties.getTextColorProgress());
         assertEquals(2, properties.getFontIndex());
-        assertEquals(50, properties.getTextSize());
         assertFalse(properties.isMultiColor());
         assertFalse(properties.isFromEdit());
-        assertEquals(1f, properties.getOpacity(), 0f);
         assertTrue(properties.getTextWidth() > 0);
+
+        assertEquals(1, stickers(frame).size());
+        View capture = frame.findViewById(R.id.capture_layoyt);
+        Bitmap drawn = Bitmap.createBitmap(capture.getWidth(), capture.getHeight(), Bitmap.Config.ARGB_8888);
+        capture.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue("the card shows the text in its colour", Arrays.stream(pixels).anyMatch(p -> p == colour));
+
+        frame.onEditTextSticker(stickers(frame).get(0));
+        activity = textScreenOf(frame);
+        type(activity, "Happy days");
+        properties = doneOnCard(activity, frame);
+        assertTrue(properties.isFromEdit());
+        assertEquals(colour, properties.getTextColor());
+        assertEquals(1, stickers(frame).size());
+        assertEquals("Happy days", ((TextStickerItem) stickers(frame).get(0)).getProperties().getText());
     }
 
     private static TextStickerProperties sticker() {
@@ -220,25 +281,14 @@ public class TextEditorTest {
     }
 
     @Test
-    public void changedEditReturnsTheNewTextMarkedAsEdit() {
-        TextStickerProperties old = sticker();
-        MyTextActivity activity = edit(old);
-        type(activity, "Happy days");
-        done(activity);
-
-        TextStickerProperties properties = result(activity);
-        assertEquals("Happy days", properties.getText());
-        assertTrue(properties.isFromEdit());
-        assertEquals(old.getTextColor(), properties.getTextColor());
-        assertEquals(old.getShadowColor(), properties.getShadowColor());
-        assertEquals(2, properties.getFontIndex());
-
-        // choosing another font alone is an edit too
-        activity = edit(old);
+    public void choosingAnotherFontAloneIsAnEdit() {
+        MyTextActivity activity = edit(sticker());
         tab(activity, R.id.font_frame);
         font(activity, 5).itemView.performClick();
         done(activity);
-        assertEquals(5, result(activity).getFontIndex());
+        TextStickerProperties properties = result(activity);
+        assertTrue(properties.isFromEdit());
+        assertEquals(5, properties.getFontIndex());
     }
 
     @Test

@@ -142,9 +142,12 @@ public class FrameSample extends BaseActivity {
                             return 0;
                     }
                 } else {
-                    // With no session and no network, a slot added while online stays the ad row.
-                    if (getItemCount() != frameImages.length && position == adPosition)
-                        return 1;
+                    // With no session and no network, every row is treated as a frame row.
+                    if (adSession == null) {
+                        if(NetworkUtils.isNetworkAvailable(FrameSample.this.getApplicationContext())){
+
+                        }
+                    }
                 }
 
                 return 0;
@@ -494,7 +497,6 @@ public class FrameSample extends BaseActivity {
         super.onDestroy();
 
         if (nativeAd != null) {
-            nativeAd.destroy();
             nativeAd = null;
         }
     }

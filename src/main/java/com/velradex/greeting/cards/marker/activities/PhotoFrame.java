@@ -1111,7 +1111,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 is the gallery pick, used by both pickImageFromGallery and onGranted. The
+        // Request code 2 is the gallery pick, used by both pickImageFromGallery and onAllPermissionsGranted. The
         // method returns from this branch, so a gallery result is never treated as a text result.
         if (requestCode == 2 && resultCode == RESULT_OK && null != data) {
             try {
@@ -1155,7 +1155,6 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                                         public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                             addButton.setVisibility(View.VISIBLE);
                                             addButton.setClickable(true);
-                                            progressBar.setVisibility(View.GONE);
                                             return false;
                                         }
 

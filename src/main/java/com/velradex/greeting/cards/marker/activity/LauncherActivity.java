@@ -323,18 +323,6 @@ public class LauncherActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionDenied() {
-            }
-
-            @Override
-            public void onPermissionPermanentlyDenied() {
-            }
-
-            @Override
-            public void onPermissionCancelled() {
-            }
-
-            @Override
             public void onPermissionGranted(PermissionHelper.PermissionType permissionType) {
                 try {
                     if (permissionType == PermissionHelper.PermissionType.WRITE) {

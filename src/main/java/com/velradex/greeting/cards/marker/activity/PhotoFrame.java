@@ -70,7 +70,7 @@ import java.util.Random;
  * Editing screen for one framed photo. The picked photo sits in img_lay behind a frame image
  * (selectedback), with image stickers and a text-sticker layer on top. Tapping frameLayout renders
  * captureLayout to a bitmap, saves it as a JPEG and opens MyShareActivity on the file.
- * frameType picks one of the sets FRAMES_1 to FRAMES_7, and selectedFrame is the starting index
+ * frameType picks one of the sets framesType1 to framesType7, and selectedFrame is the starting index
  * within that set.
  */
 public class PhotoFrame extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, MyView.TagListener, CardImageAdapter.ItemAnimationEndListener, CardImageAdapter.ItemClickListener, EditorCallback {
@@ -233,7 +233,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 this.dlgFrm.getWindow().setGravity(0);
                 this.dlgFrm.getWindow().setFlags(1024, 1024);
             }
-            // mThumbIds is filled from the same FRAMES_n array that positionFrameN indexes. A grid
+            // mThumbIds is filled from the same framesTypeN array that positionFrameN indexes. A grid
             // position passed to onItemAnimationEnd therefore names the same frame in both
             // places.
             this.mThumbIds.clear();
@@ -324,7 +324,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     private void onTextClick(View v) {
-        openAddTextActivity();
+        openTextEditor();
     }
 
     private void onDeleteClick(View v) {
@@ -829,7 +829,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     /**
      * Opens the text editor for a new text sticker, with all stickers deselected first.
      */
-    public void openAddTextActivity() {
+    public void openTextEditor() {
         try {
             this.frameLayout.setAlpha(1.0f);
             this.frameLayout.setClickable(true);
@@ -957,7 +957,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * pos is the grid position, which is also the index into the current FRAMES_n array. The
+     * pos is the grid position, which is also the index into the current framesTypeN array. The
      * dialog is closed only if it is showing.
      */
     @Override
@@ -1003,7 +1003,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Shows frame art FRAMES_1[index] and moves img_lay so the photo sits in that frame's opening.
+     * Shows frame art framesType1[index] and moves img_lay so the photo sits in that frame's opening.
      * Margins are left, top, right, bottom as fractions of the canvas. Example for canvas
      * 1080x1500, case 0: 1080/3.8 gives 284, 1500/7.5 gives 200, 1080/3 gives 360, and 1500/4
      * gives 375. The float and double results are truncated toward zero by the int cast.
@@ -1049,8 +1049,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_2. Each case matches one frame image at the same index, so reordering
-     * FRAMES_2 means reordering these cases too.
+     * Same scheme for framesType2. Each case matches one frame image at the same index, so reordering
+     * framesType2 means reordering these cases too.
      */
     private void positionFrame2(int index) {
         try {
@@ -1090,7 +1090,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_3, with cases for indexes 0 to 9.
+     * Same scheme for framesType3, with cases for indexes 0 to 9.
      */
     private void positionFrame3(int index) {
         try {
@@ -1136,7 +1136,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_4, with cases for indexes 0 to 9.
+     * Same scheme for framesType4, with cases for indexes 0 to 9.
      */
     private void positionFrame4(int index) {
         try {
@@ -1182,7 +1182,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_5, with cases for indexes 0 to 7.
+     * Same scheme for framesType5, with cases for indexes 0 to 7.
      */
     private void positionFrame5(int index) {
         try {
@@ -1222,7 +1222,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_6, with cases for indexes 0 to 7.
+     * Same scheme for framesType6, with cases for indexes 0 to 7.
      */
     private void positionFrame6(int index) {
         try {
@@ -1262,7 +1262,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Same scheme for FRAMES_7. Indexes 4, 5 and 7 share one set of margins.
+     * Same scheme for framesType7. Indexes 4, 5 and 7 share one set of margins.
      */
     private void positionFrame7(int index) {
         try {
@@ -1454,18 +1454,6 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            }
-
-            @Override
-            public void onPermissionDenied() {
-            }
-
-            @Override
-            public void onPermissionPermanentlyDenied() {
-            }
-
-            @Override
-            public void onPermissionCancelled() {
             }
         });
     }

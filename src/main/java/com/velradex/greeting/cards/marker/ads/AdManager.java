@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -170,8 +169,6 @@ public class AdManager implements Application.ActivityLifecycleCallbacks {
                 .forNativeAd(nativeAd -> {
                     nativeAdSession = new AdSession(nativeAd);
                     listener.onNativeAdLoaded(nativeAd);
-                })
-                .withAdListener(new AdListener() {
                 })
                 .build()
                 .loadAd(new AdRequest.Builder().build());
