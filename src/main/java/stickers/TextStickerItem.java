@@ -1,6 +1,7 @@
 package stickers;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -11,6 +12,7 @@ import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 
 import com.velradex.greeting.cards.marker.TextStickerProperties;
@@ -89,10 +91,11 @@ public class TextStickerItem extends StickerItem {
     }
 
     /**
-     * Takes the largest text size at which every word fits the box's width.
+     * Takes the properties' text size (sp, as the editor's preview shows it), made smaller only
+     * until every word fits the box's width.
      */
     public void resizeText() {
-        float size = MAX_TEXT_SIZE_DP * density;
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, properties.getTextSize(), Resources.getSystem().getDisplayMetrics());
         float min = MIN_TEXT_SIZE_DP * density;
         paint.setTextSize(size);
         while (size > min && widestWord() > width) {

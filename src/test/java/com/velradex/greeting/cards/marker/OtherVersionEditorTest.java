@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -100,6 +101,24 @@ public class OtherVersionEditorTest {
         return n;
     }
 
+    /** Rows from the first to the last that hold a pixel of the colour, as the view draws. */
+    private static int inkHeight(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int top = -1;
+        int bottom = -2;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                    break;
+                }
+            }
+        }
+        return bottom - top + 1;
+    }
+
     private static MyTextActivity openText(Intent intent) {
         MyTextActivity text = Robolectric.buildActivity(MyTextActivity.class, intent).setup().get();
         // An edit is restored after 300 ms, its progress bars fade 400 ms later.
@@ -159,7 +178,7 @@ public class OtherVersionEditorTest {
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_image_view).performClick();
         assertFalse(stickers.isShowing());
         ViewGroup layer = frame.findViewById(R.id.framelayout);
-        assertTrue(layer.getChildAt(layer.getChildCount() - 1) instanceof OverlayImageView);
+        OverlayImageView sticker = (OverlayImageView) layer.getChildAt(layer.getChildCount() - 1);
 
         // A text from the text editor, in one colour.
         menu(frame, 3);
@@ -168,9 +187,16 @@ public class OtherVersionEditorTest {
         MyTextActivity text = openText(textRequest.intent);
         ((EditText) text.findViewById(R.id.et_text)).setText("Hello");
         ((SeekBar) text.findViewById(R.id.text_color_seekbar)).setProgress(TEXT_PROGRESS);
+        ((SeekBar) text.findViewById(R.id.text_size)).setProgress(40);
+        idle(100);
+        TextView preview = text.findViewById(R.id.tv_preview);
+        int previewInk = inkHeight(preview, preview.getCurrentTextColor());
         TextStickerProperties properties = done(text);
         int textColor = properties.getTextColor();
         shadowOf(frame).receiveResult(textRequest.intent, Activity.RESULT_OK, shadowOf(text).getResultIntent());
+        // The card shows it on one line at the preview's size.
+        assertTrue(previewInk > 0);
+        assertEquals(previewInk, inkHeight(frame.findViewById(R.id.capture_layoyt), textColor), previewInk / 4f);
 
         while (shadowOf(frame).getNextStartedActivity() != null) {
             // the picker and the text editor
@@ -201,10 +227,26 @@ public class OtherVersionEditorTest {
         assertFalse(shown.isFinishing());
         assertEquals(1, ((ViewGroup) shown.findViewById(R.id.viewFlipper)).getChildCount());
 
-        // The menu's delete takes the photo out and shows the pick button again.
+        // The menu's delete takes the photo out and shows the pick button again, but not in a card
+        // saved then. The sticker over the button goes first: a tap selects it, its top-left handle deletes it.
         menu(frame, 4);
-        assertEquals(View.VISIBLE, frame.findViewById(R.id.btn1).getVisibility());
+        View button = frame.findViewById(R.id.btn1);
+        assertEquals(View.VISIBLE, button.getVisibility());
         assertNull(((BitmapDrawable) photoView.getDrawable()).getBitmap());
+        float side = layer.getWidth() / 3f;
+        sticker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, layer.getWidth() / 2f, layer.getHeight() / 2f, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (layer.getWidth() - side) / 2f, (layer.getHeight() - side) / 2f, 0));
+        assertEquals(-1, layer.indexOfChild(sticker));
+        frame.findViewById(R.id.save_frame_layout).performClick();
+        waitFor(() -> (started[0] = shadowOf(frame).getNextStartedActivity()) != null);
+        Bitmap empty = BitmapFactory.decodeFile(started[0].getStringExtra("share_path"));
+        View hole = frame.findViewById(R.id.img1_lay);
+        int x = hole.getLeft() + button.getLeft() + button.getWidth() / 2;
+        int y = hole.getTop() + button.getTop() + button.getHeight() / 2;
+        Bitmap screen = Bitmap.createBitmap(capture.getWidth(), capture.getHeight(), Bitmap.Config.ARGB_8888);
+        capture.draw(new Canvas(screen));
+        assertFalse("the add button is not saved", near(screen.getPixel(x, y), empty.getPixel(x, y)));
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
@@ -258,6 +300,12 @@ public class OtherVersionEditorTest {
         // The size bar's default 81 stands for 50 sp.
         assertEquals(50, properties.getTextSize());
         assertTrue(properties.getTextWidth() > 0);
+
+        // An edit of a 10 sp sticker keeps its size.
+        properties.setTextSize(10);
+        MyTextActivity edit = openText(new Intent(app(), MyTextActivity.class).putExtra("TextStickerProperties", properties).putExtra("isFromEdit", true));
+        ((EditText) edit.findViewById(R.id.et_text)).setText("Hi there ok");
+        assertEquals(10, done(edit).getTextSize());
     }
 
     @Test

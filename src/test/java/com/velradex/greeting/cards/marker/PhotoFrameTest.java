@@ -193,6 +193,7 @@ public class PhotoFrameTest {
         TextStickerProperties properties = new TextStickerProperties();
         properties.setText(words);
         properties.setCustomColor(Color.RED);
+        properties.setTextSize(30);
         properties.setWidth(300);
         properties.setAlpha(1f);
         return properties;

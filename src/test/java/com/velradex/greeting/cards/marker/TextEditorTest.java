@@ -33,13 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import stickers.StickerCanvasView;
@@ -202,6 +202,7 @@ public class TextEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newTextWithColourAndThirdFontBecomesACardStickerThatEditReplaces() throws Exception {
         Intent card = new Intent(RuntimeEnvironment.getApplication(), PhotoFrame.class).putExtra("frame_type", 3).putExtra("frame_selected", 0);
@@ -213,9 +214,12 @@ public class TextEditorTest {
         idle(200);
 
         MyTextActivity activity = textScreenOf(frame);
-        type(activity, "Happy day");
+        type(activity, "Happy Birthday Sam");
         bar(activity, R.id.text_color_seekbar).setProgress(30);
+        bar(activity, R.id.text_size).setProgress(40);
         int colour = preview(activity).getCurrentTextColor();
+        idle(100);
+        int previewInk = inkHeight(preview(activity), colour);
         tab(activity, R.id.font_frame);
         font(activity, 2).itemView.findViewById(R.id.font_touch).performClick();
         idle(100);
@@ -227,14 +231,13 @@ public class TextEditorTest {
         assertFalse(properties.isMultiColor());
         assertFalse(properties.isFromEdit());
         assertTrue(properties.getTextWidth() > 0);
+        assertEquals(30, properties.getTextSize());
 
         assertEquals(1, stickers(frame).size());
-        View capture = frame.findViewById(R.id.capture_layoyt);
-        Bitmap drawn = Bitmap.createBitmap(capture.getWidth(), capture.getHeight(), Bitmap.Config.ARGB_8888);
-        capture.draw(new Canvas(drawn));
-        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
-        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
-        assertTrue("the card shows the text in its colour", Arrays.stream(pixels).anyMatch(p -> p == colour));
+        // The card shows the text in its colour, on one line at the preview's size.
+        int cardInk = inkHeight(frame.findViewById(R.id.capture_layoyt), colour);
+        assertTrue(previewInk > 0);
+        assertEquals(previewInk, cardInk, previewInk / 4f);
 
         frame.onEditTextSticker(stickers(frame).get(0));
         activity = textScreenOf(frame);
@@ -244,6 +247,24 @@ public class TextEditorTest {
         assertEquals(colour, properties.getTextColor());
         assertEquals(1, stickers(frame).size());
         assertEquals("Happy days", ((TextStickerItem) stickers(frame).get(0)).getProperties().getText());
+    }
+
+    /** Rows from the first to the last that hold a pixel of the colour, as the view draws. */
+    private static int inkHeight(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int top = -1;
+        int bottom = -2;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                    break;
+                }
+            }
+        }
+        return bottom - top + 1;
     }
 
     private static TextStickerProperties sticker() {
@@ -313,6 +334,12 @@ public class TextEditorTest {
         assertEquals(preview.getShadowColor(), properties.getShadowColor());
         assertEquals(60, properties.getShadowColorProgress());
         assertEquals(10, properties.getTextSize());
+
+        // An edit of the 10 sp sticker keeps its size.
+        MyTextActivity editor = edit(properties);
+        type(editor, "Hi there");
+        done(editor);
+        assertEquals(10, result(editor).getTextSize());
     }
 
     @Test

@@ -195,6 +195,8 @@ public class MyTextActivity extends BaseActivity {
      */
     private void loadStickerState(EditText editTextForText, DiscreteSeekBar shadowSeekBar, DiscreteSeekBar textSizeSeekBar, ColorPickerSeekBar colorPickerSeekBar, ColorPickerSeekBar shadowColorPickerSeekBar, ProgressBar progressBarForTextView, ProgressBar progressBarForEditText) {
         try {
+            // Set here too: the size bar's listener does not fire when its progress stays at 0.
+            textSize = stickerProperties.getTextSize();
             editTextForText.setText(stickerProperties.getText());
             previewText.setText(stickerProperties.getText());
             // Inverse of value / 10: shadow size 1 restores progress 10.

@@ -561,6 +561,8 @@ public class MyTextActivity extends AppCompatActivity {
      */
     private void restoreStickerProperties(EditText editText, DiscreteSeekBar mShadowSize, DiscreteSeekBar mTextSize, ColorPickerSeekBar mTextSeekBar, ColorPickerSeekBar mShadowSeekBar, ProgressBar progressBar, ProgressBar progressBar1) {
         try {
+            // Set here too: the size bar's listener does not fire when its progress stays at 0.
+            textSize = properties.getTextSize();
 
             // Setting the edit text fires the text watcher, which repaints a multi-color sticker
             // with fresh random colors. The saved per-character colors below must be applied after

@@ -540,13 +540,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Removes the photo and shows the pick button again. It does not change firstImage's tag.
+     * Removes the photo, clears firstImage's tag and shows the pick button again.
      */
     private void clearCaptureImage() {
         this.frameLayout.setAlpha(1.0f);
         this.frameLayout.setClickable(true);
         try {
             this.firstImage.setImageBitmap(null);
+            this.firstImage.setTag(null);
             this.oSavebtn.setVisibility(0);
             this.oSavebtn.setClickable(true);
             this.firstImage.hasImage = false;

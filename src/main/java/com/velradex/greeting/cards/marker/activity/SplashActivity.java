@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(this)) {
 
             // Online: wait for the interstitial, but no longer than five ticks
-            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isSplashAdLoaded() || elapsedSeconds == 5) {
+            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isInterstitialLoaded() || elapsedSeconds == 5) {
 
                 try {
 

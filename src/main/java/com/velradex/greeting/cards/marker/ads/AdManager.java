@@ -82,6 +82,10 @@ public class AdManager implements Application.ActivityLifecycleCallbacks {
                 });
     }
 
+    public boolean isInterstitialLoaded() {
+        return interstitialAd != null;
+    }
+
     public boolean isSplashAdEnabled() {
         return context.getResources().getBoolean(R.bool.splash_ad_enabled);
     }
