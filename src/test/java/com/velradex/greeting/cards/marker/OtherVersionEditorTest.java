@@ -101,24 +101,6 @@ public class OtherVersionEditorTest {
         return n;
     }
 
-    /** Rows from the first to the last that hold a pixel of the colour, as the view draws. */
-    private static int inkHeight(View view, int colour) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        int top = -1;
-        int bottom = -2;
-        for (int y = 0; y < drawn.getHeight(); y++) {
-            for (int x = 0; x < drawn.getWidth(); x++) {
-                if (drawn.getPixel(x, y) == colour) {
-                    top = top < 0 ? y : top;
-                    bottom = y;
-                    break;
-                }
-            }
-        }
-        return bottom - top + 1;
-    }
-
     private static MyTextActivity openText(Intent intent) {
         MyTextActivity text = Robolectric.buildActivity(MyTextActivity.class, intent).setup().get();
         // An edit is restored after 300 ms, its progress bars fade 400 ms later.
@@ -190,13 +172,13 @@ public class OtherVersionEditorTest {
         ((SeekBar) text.findViewById(R.id.text_size)).setProgress(40);
         idle(100);
         TextView preview = text.findViewById(R.id.tv_preview);
-        int previewInk = inkHeight(preview, preview.getCurrentTextColor());
+        int previewInk = TextEditorTest.inkHeight(preview, preview.getCurrentTextColor());
         TextStickerProperties properties = done(text);
         int textColor = properties.getTextColor();
         shadowOf(frame).receiveResult(textRequest.intent, Activity.RESULT_OK, shadowOf(text).getResultIntent());
         // The card shows it on one line at the preview's size.
         assertTrue(previewInk > 0);
-        assertEquals(previewInk, inkHeight(frame.findViewById(R.id.capture_layoyt), textColor), previewInk / 4f);
+        assertEquals(previewInk, TextEditorTest.inkHeight(frame.findViewById(R.id.capture_layoyt), textColor), previewInk / 4f);
 
         while (shadowOf(frame).getNextStartedActivity() != null) {
             // the picker and the text editor

@@ -249,8 +249,8 @@ public class TextEditorTest {
         assertEquals("Happy days", ((TextStickerItem) stickers(frame).get(0)).getProperties().getText());
     }
 
-    /** Rows from the first to the last that hold a pixel of the colour, as the view draws. */
-    private static int inkHeight(View view, int colour) {
+    /** Rows from the first to the last that hold a pixel of the colour, as the view draws; both versions' tests use it. */
+    static int inkHeight(View view, int colour) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(drawn));
         int top = -1;
