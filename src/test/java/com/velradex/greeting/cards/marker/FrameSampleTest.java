@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.velradex.greeting.cards.marker.activities.FrameSample;
 import com.velradex.greeting.cards.marker.activities.PhotoFrame;
 
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -43,10 +47,13 @@ public class FrameSampleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void goOffline() {
+    /** Goes offline and gives the network that was active, to go back online with. */
+    private static NetworkInfo goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        return online;
     }
 
     private static FrameSample open(int category) {
@@ -132,6 +139,45 @@ public class FrameSampleTest {
         assertEquals(CardCategories.valentineFrames.length, grid(activity).getAdapter().getItemCount());
         assertEquals(0, grid(activity).getAdapter().getItemViewType(4));
         assertEquals(6, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void adRowKeepsItsPlaceWhenTheNetworkComesOrGoes() throws Exception {
+        FrameSample activity = open(3);
+        NetworkInfo online = goOffline();
+        assertEquals(1, grid(activity).getAdapter().getItemViewType(4));
+        assertEquals(5, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
+
+        // rows bound offline, then the network comes back while the list scrolls
+        activity = open(4);
+        RecyclerView grid = grid(activity);
+        row(grid, 4);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        grid.scrollToPosition(6);
+        idle(50);
+        assertEquals(CardCategories.valentineFrames.length + 1, grid.getAdapter().getItemCount());
+        assertEquals(1, grid.getAdapter().getItemViewType(4));
+        for (int position = 5; position <= 6; position++) {
+            ImageView image = row(grid, position).findViewById(R.id.grid_image);
+            assertEquals(frameColour(CardCategories.valentineFrames[position - 1]), drawnColour(image));
+        }
+        assertEquals(5, tapFrame(activity, 6).getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void destroyReleasesTheLoadedNativeAd() {
+        ActivityController<FrameSample> controller = Robolectric.buildActivity(FrameSample.class).setup();
+        boolean[] destroyed = {false};
+        ReflectionHelpers.setField(controller.get(), "nativeAd", new NativeAd() {
+            public String getHeadline() { return "Ad"; }
+            public String getBody() { return ""; }
+            public String getCallToAction() { return ""; }
+            public Image getIcon() { return null; }
+            public void destroy() { destroyed[0] = true; }
+        });
+        controller.destroy();
+        assertTrue(destroyed[0]);
     }
 
     @Test

@@ -134,6 +134,23 @@ public class LauncherExitTest {
     }
 
     @Test
+    public void checksQueuedBehindABusyMainThreadHandOverOnce() throws Exception {
+        // online with no splash ad: about eight ticks are counted before their checks run
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        Thread.sleep(7500);
+        idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ReflectionHelpers.setField(AllGreetingCardsMakerApplication.getInstance(), "appConfig", new AppConfig(false));
+        splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void loadedSplashAdLeadsHomeWhenClosed() throws Exception {
         ShownAd ad = loadAd("splashAd");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();

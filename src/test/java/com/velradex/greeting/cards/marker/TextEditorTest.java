@@ -378,6 +378,18 @@ public class TextEditorTest {
 
         assertEquals(0, spans(preview(activity)).length);
         assertEquals(colour, preview(activity).getCurrentTextColor());
+
+        // pure white is a colour too, also when the sticker is edited
+        bar(activity, R.id.text_color_seekbar).setProgress(0);
+        type(activity, "Hi white");
+        assertEquals(0, spans(preview(activity)).length);
+        assertEquals(Color.WHITE, preview(activity).getCurrentTextColor());
+        done(activity);
+        TextStickerProperties properties = result(activity);
+        assertFalse(properties.isMultiColor());
+        MyTextActivity editor = edit(properties);
+        type(editor, "Hi white!");
+        assertEquals(0, spans(preview(editor)).length);
     }
 
     @Test

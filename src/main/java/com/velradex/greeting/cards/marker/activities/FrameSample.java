@@ -125,16 +125,20 @@ public class FrameSample extends BaseActivity {
                 if (NetworkUtils.isNetworkAvailable(FrameSample.this.getApplicationContext())) {
                     // No ad slot yet: insert one and start loading the ad
                     if (getItemCount() == frameImages.length) {
-                        // Every frame from index 4 on shifts down by one. openPhotoFrame undoes
-                        // this shift when it maps a row back to a frame.
-                        items.add(adPosition, null);
+                        // Inserted after the RecyclerView's pass and every row rebound, so the
+                        // list does not change under the pass; until then every row is a frame.
+                        new Handler().post(() -> {
+                            if (getItemCount() != frameImages.length)
+                                return;
+                            // Every frame from index 4 on shifts down by one. openPhotoFrame
+                            // undoes this shift when it maps a row back to a frame.
+                            items.add(adPosition, null);
+                            notifyDataSetChanged();
 
-                        loadAd(1, adPosition);
+                            loadAd(1, adPosition);
+                        });
 
-                        if (position == adPosition)
-                            return 1;
-                        else
-                            return 0;
+                        return 0;
                     } else {
                         if (position == adPosition)
                             return 1;
@@ -142,7 +146,9 @@ public class FrameSample extends BaseActivity {
                             return 0;
                     }
                 } else {
-                    // With no session and no network, every row is treated as a frame row.
+                    // With no session and no network, only a slot added while online is an ad row.
+                    if (getItemCount() != frameImages.length && position == adPosition)
+                        return 1;
                     if (adSession == null) {
                         if(NetworkUtils.isNetworkAvailable(FrameSample.this.getApplicationContext())){
 
@@ -497,6 +503,7 @@ public class FrameSample extends BaseActivity {
         super.onDestroy();
 
         if (nativeAd != null) {
+            nativeAd.destroy();
             nativeAd = null;
         }
     }

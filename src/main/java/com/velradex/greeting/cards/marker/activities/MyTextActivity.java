@@ -73,8 +73,10 @@ public class MyTextActivity extends BaseActivity {
     private SpannableString spannedText;
     private int textColorProgress;
     private int shadowColorProgress;
-    // Color.WHITE (-1) means every character gets its own random color
+    // Color.WHITE (-1), the text colour while every character gets its own random color
     private int customColor = Color.WHITE;
+    // Set while every character gets its own random color; a picked colour, white too, clears it
+    private boolean multiColorMode = true;
     private int randomColor;
     private int textSize;
     private int shadowSize;
@@ -197,6 +199,7 @@ public class MyTextActivity extends BaseActivity {
         try {
             // Set here too: the size bar's listener does not fire when its progress stays at 0.
             textSize = stickerProperties.getTextSize();
+            multiColorMode = stickerProperties.isMultiColor();
             editTextForText.setText(stickerProperties.getText());
             previewText.setText(stickerProperties.getText());
             // Inverse of value / 10: shadow size 1 restores progress 10.
@@ -243,14 +246,15 @@ public class MyTextActivity extends BaseActivity {
     }
 
     /**
-     * Multi-color button. Setting customColor to WHITE keeps multi-color mode, so later typing
-     * also gets random per-character colors.
+     * Multi-color button. Setting multiColorMode keeps multi-color mode, so later typing also
+     * gets random per-character colors.
      */
     private void randomizeCharColors(View v) {
         try {
             if (isFromEdit)
                 isEdited = true;
             customColor = Color.WHITE;
+            multiColorMode = true;
             charColors.clear();
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             spannedText = new SpannableString(previewText.getText().toString());
@@ -582,14 +586,16 @@ public class MyTextActivity extends BaseActivity {
 
                             if (stickerProperties != null) {
                                 // A multi-color sticker stays multi-color on every keystroke.
-                                if (stickerProperties.isMultiColor())
+                                if (stickerProperties.isMultiColor()) {
                                     customColor = Color.WHITE;
+                                    multiColorMode = true;
+                                }
                             }
                         }
                         previewText.setText(editTextForText.getText().toString());
                         // Every change picks fresh random colors for all characters, not just the
                         // new ones.
-                        if (customColor == Color.WHITE) {
+                        if (multiColorMode) {
                             charColors.clear();
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                             spannedText = new SpannableString(previewText.getText().toString());
@@ -650,8 +656,8 @@ public class MyTextActivity extends BaseActivity {
                             charColors.clear();
                             previewText.setText(previewText.getText().toString(), TextView.BufferType.NORMAL);
                         }
-                        // A picked pure white equals the multi-color marker, so the next text
-                        // change goes back to random per-character colors.
+                        // A picked pure white is a colour too: later typing keeps it.
+                        multiColorMode = false;
                         customColor = color;
                         previewText.setTextColor(customColor);
                         textColorProgress = seekBar.getProgress();

@@ -495,6 +495,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             captureLayout.invalidate();
             // A null tag means no photo is in the frame. The tag is set to null when a load starts
             // and to view1 only when the load succeeds.
+            boolean addButtonShown = addButton.getVisibility() == View.VISIBLE;
             if (photoView.getTag() == null) {
                 addButton.setVisibility(View.GONE);
                 addButton.setClickable(false);
@@ -502,7 +503,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             capturedBitmap = captureView(captureLayout);
 
             // Restores the add button only in the case where it was hidden just above.
-            if (addButton.getVisibility() == View.GONE && photoView.getTag() == null) {
+            if (addButtonShown && photoView.getTag() == null) {
                 addButton.setVisibility(View.VISIBLE);
                 addButton.setClickable(true);
             }
@@ -518,11 +519,13 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
     }
 
     /**
-     * The argument is unused. The bitmap and time are read from the fields when this runs on the
-     * IO scheduler, not when the save was requested.
+     * Saves the bitmap and time taken when the save was requested, so a later capture cannot change
+     * them. onDestroy recycles the bitmap only once no save is writing it.
      */
-    private Uri saveCapturedImage(String ignored) {
-        return MediaDeleteHelper.saveBitmap(getApplicationContext(), capturedBitmap, captureTime, imageSaver);
+    private Uri saveCapturedImage(Bitmap bitmap, long time) {
+        synchronized (bitmap) {
+            return MediaDeleteHelper.saveBitmap(getApplicationContext(), bitmap, time, imageSaver);
+        }
     }
 
     /**
@@ -829,7 +832,9 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             // The single placeholder item only starts the chain. Its value is not used. The save
             // runs off the main thread, the result is delivered on the main thread, and the
             // subscription is kept in imageSaver.
-            imageSaver.add(emptyText().map(ignored -> saveCapturedImage(ignored))
+            Bitmap bitmap = capturedBitmap;
+            long time = captureTime;
+            imageSaver.add(emptyText().map(ignored -> saveCapturedImage(bitmap, time))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableObserver<Uri>() {
@@ -845,13 +850,13 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
 
                         @Override
                         public void onNext(Uri uri) {
-                            // A null Uri means the save produced nothing, so no share screen is
-                            // opened. Errors are likewise ignored in onError.
+                            // A failed save returns a null Uri, which ends in onError instead: no
+                            // share screen is opened, and the user is told.
                             if (uri != null) {
                                 try {
                                     Media media = new Media();
                                     media.setUri(uri.toString());
-                                    media.setName(captureTime + ".jpg");
+                                    media.setName(time + ".jpg");
 
                                     AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(()->startShare(media), 1);
                                 } catch (Exception e) {
@@ -866,7 +871,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
 
                         @Override
                         public void onError(Throwable th) {
-
+                            Toast.makeText(getApplicationContext(), "Error at image save", Toast.LENGTH_SHORT).show();
                         }
 
                         private void startShare(Media media) {
@@ -1153,6 +1158,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
 
                                         @Override
                                         public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                                            progressBar.setVisibility(View.GONE);
                                             addButton.setVisibility(View.VISIBLE);
                                             addButton.setClickable(true);
                                             return false;
@@ -1412,13 +1418,17 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
     }
 
     /**
-     * Frees the last captured bitmap's pixels when the activity is destroyed.
+     * Cancels saves not yet started and frees the last captured bitmap's pixels when the activity
+     * is destroyed, after any save still writing it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        imageSaver.dispose();
         if (capturedBitmap != null) {
-            capturedBitmap.recycle();
+            synchronized (capturedBitmap) {
+                capturedBitmap.recycle();
+            }
         }
     }
 

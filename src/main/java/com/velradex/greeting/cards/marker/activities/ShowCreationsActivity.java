@@ -271,6 +271,7 @@ public class ShowCreationsActivity extends BaseActivity {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        noImagesView.setVisibility(View.VISIBLE);
                                     }
                                 }));
                 // The banner decision here does not depend on how many images were found.
@@ -383,8 +384,9 @@ public class ShowCreationsActivity extends BaseActivity {
                         }
                     } else {
                         // Each index is looked up again inside the loop, because earlier removals
-                        // shift later rows. Items whose sender is not null are left in the list
-                        // without launching a prompt.
+                        // shift later rows. Items whose sender is not null are left in the list,
+                        // unmarked, without launching a prompt.
+                        boolean allDeleted = true;
                         for (int i = 0; i < selectedMedia.size(); i++) {
                             int index = creationMediaList.indexOf(selectedMedia.get(i));
                             IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia.get(i));
@@ -395,10 +397,14 @@ public class ShowCreationsActivity extends BaseActivity {
                                 creationsAdapter.notifyItemRemoved(index);
                                 creationsAdapter.notifyItemRangeChanged(index, creationMediaList.size());
                                 new FileDeleter(this, fileLocation);
+                            } else {
+                                allDeleted = false;
+                                selectedFlags.set(index, Boolean.FALSE);
+                                creationsAdapter.notifyItemChanged(index);
                             }
                         }
                         // The selection UI is reset after the loop regardless of how many items
-                        // were actually removed.
+                        // were actually removed; success is told only when all were.
                         selectedMedia.clear();
                         multiSelectMode = false;
                         deleteButton.setVisibility(View.GONE);
@@ -409,7 +415,8 @@ public class ShowCreationsActivity extends BaseActivity {
                         if (creationMediaList.size() == 0) {
                             noImagesView.setVisibility(View.VISIBLE);
                         }
-                        Toast.makeText(this, "Deleted successfully", Toast.LENGTH_SHORT).show();
+                        if (allDeleted)
+                            Toast.makeText(this, "Deleted successfully", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

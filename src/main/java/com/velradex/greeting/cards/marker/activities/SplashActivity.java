@@ -34,6 +34,8 @@ public class SplashActivity extends BaseActivity {
      * so later ticks cannot navigate again. A null timer also tells onResume not to restart it.
      */
     private void checkAndNavigate() {
+        // A check queued before navigation runs after the timer is nulled and stops here.
+        if (this.timer == null) return;
         if (!AllGreetingCardsMakerApplication.getInstance().getAppConfig().isAdsEnabled()) {
             try {
                 // The first tick fires at once, so tick 2 comes about one second in. With ads off,
@@ -67,9 +69,9 @@ public class SplashActivity extends BaseActivity {
                 }
                 return;
             }
-            // This is an exact match. With no splash ad ready, the interstitial is tried only on
-            // the sixth tick, about five seconds in, with launchLauncher as its callback.
-            if (tickCount != 6) return;
+            // With no splash ad ready, the interstitial is tried from the sixth tick on, about five
+            // seconds in, with launchLauncher as its callback.
+            if (tickCount < 6) return;
             try {
                 Timer timer2 = this.timer;
                 if (timer2 != null) {

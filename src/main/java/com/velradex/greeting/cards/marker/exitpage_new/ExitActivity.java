@@ -593,9 +593,10 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
                             }
                         }
                         int index = i;
-                        // Captures the list object itself, not a copy. Since the refresh clears
-                        // and refills that same list, a click reads its current entry.
-                        holder.adImage.setOnClickListener(v -> ExitActivity.this.onAdClicked(ads, index, v));
+                        // Captures a copy of the list as bound, so a slot that a shorter refresh
+                        // leaves as it was still opens the ad it shows.
+                        ArrayList<AdItem> shownAds = new ArrayList<>(ads);
+                        holder.adImage.setOnClickListener(v -> ExitActivity.this.onAdClicked(shownAds, index, v));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -657,7 +658,8 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
             ratingBar = rateDialog.findViewById(R.id.simple_rating_bar);
             ratingBar.setOnRatingBarChangeListener(ratingListenerRef.get());
             closeDialog.setOnClickListener(view -> ExitActivity.this.onCloseDialogClicked(view));
-            new Handler(Looper.getMainLooper()).postDelayed(() -> ExitActivity.this.startHandAnimation(), 200);
+            // On uiHandler, so a rating or close within the delay cancels it too.
+            uiHandler.postDelayed(() -> ExitActivity.this.startHandAnimation(), 200);
             rateFiveStarsText.setOnClickListener(view -> ExitActivity.this.onSubmitRating(view));
             rateDialog.getWindow().setAttributes(layoutParams);
             rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
  * progress restores the same colour. Programmatic setProgress changes are reported like touches.
  */
 public class ColorPickerSeekBar extends SeekBar {
-    // Progress 0 is white, the colour that also marks multi-colour text.
+    // Progress 0 is white.
     private static final int[] COLORS = {Color.WHITE, Color.RED, Color.YELLOW, Color.GREEN,
             Color.CYAN, Color.BLUE, Color.MAGENTA, Color.BLACK};
 
