@@ -75,7 +75,7 @@ public class FrameSampleTest {
     }
 
     /** Waits for Glide, then gives the colour at the centre of the image it drew. */
-    private static int drawnColour(ImageView image) throws InterruptedException {
+    static int drawnColour(ImageView image) throws InterruptedException {
         for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle(20);
@@ -87,7 +87,7 @@ public class FrameSampleTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private static int frameColour(int resId) {
+    static int frameColour(int resId) {
         return centre(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), resId));
     }
 

@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velradex.greeting.cards.marker.activity.CreationsActivity;
@@ -154,6 +156,30 @@ public class OtherVersionScreensTest {
         assertEquals(PhotoFrame.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("frame_type", 0));
         assertEquals(4, next.getIntExtra("frame_selected", -1));
+    }
+
+    @Test
+    public void comingOnlineWhileScrollingAddsTheAdRowAndRowsOpenTheFrameTheyShow() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameSample.class).putExtra("birthday", 1);
+        FrameSample frames = Robolectric.buildActivity(FrameSample.class, intent).setup().get();
+        idleFor(150);
+        RecyclerView recycler = frames.findViewById(R.id.grid_recycler);
+        ((LinearLayoutManager) recycler.getLayoutManager()).scrollToPositionWithOffset(5, 0);
+        idleFor(50);
+
+        // Back online, the next scroll adds the ad row at 4, and row 6 holds the sixth frame.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        recycler.scrollBy(0, -10);
+        idleFor(100);
+        assertEquals(CardCategories.birthdayFrames.length + 1, recycler.getAdapter().getItemCount());
+        View row = recycler.findViewHolderForAdapterPosition(6).itemView;
+        assertEquals(FrameSampleTest.frameColour(CardCategories.birthdayFrames[5]), FrameSampleTest.drawnColour(row.findViewById(R.id.grid_image)));
+        row.findViewById(R.id.frame_card_view).performClick();
+        idleFor(300);
+        assertEquals(5, shadowOf(frames).getNextStartedActivity().getIntExtra("frame_selected", -1));
     }
 
     @Test

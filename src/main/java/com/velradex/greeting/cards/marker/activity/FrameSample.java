@@ -272,9 +272,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
         }
 
         /**
-         * With an ad source, only adPosition is an ad row. Online without an ad source, the first
-         * call while items still equals frameResIds inserts an empty slot and starts loading an
-         * ad. Offline without an ad source, every row is a frame.
+         * With an ad source, only adPosition is an ad row. Online without an ad source, while
+         * items still equals frameResIds every row is a frame, and a step posted to run after the
+         * layout under way inserts an empty slot, tells the adapter and starts loading an ad.
+         * Offline without an ad source, every row is a frame.
          */
         @Override
         public int getItemViewType(int position) {
@@ -283,9 +284,15 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
             }
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 if (getItemCount() == frameResIds.length) {
-                    items.add(adPosition, null);
-                    loadNativeAd(adPosition, frameAdId);
-                    return position == adPosition ? viewTypeAd : viewTypeFrame;
+                    new Handler().post(() -> {
+                        if (getItemCount() == frameResIds.length) {
+                            items.add(adPosition, null);
+                            // Every row is bound again, so each tap takes its row's new position.
+                            notifyDataSetChanged();
+                            loadNativeAd(adPosition, frameAdId);
+                        }
+                    });
+                    return viewTypeFrame;
                 }
                 return position == adPosition ? viewTypeAd : viewTypeFrame;
             }
