@@ -193,6 +193,9 @@ public class OtherVersionEditorTest {
         // In the folder the creations screen lists.
         assertEquals(new File(Environment.getExternalStorageDirectory(), CardCategories.FOLDER_NAME), new File(path).getParentFile());
         assertTrue(path.endsWith(".jpg"));
+        // The media scanner is asked to index it by its file.
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(scan -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(scan.getAction())
+                && Uri.fromFile(new File(path)).equals(scan.getData())));
         assertEquals(path, ((ArrayList<?>) share.getSerializableExtra("share_path_list")).get(0));
 
         Bitmap card = BitmapFactory.decodeFile(path);

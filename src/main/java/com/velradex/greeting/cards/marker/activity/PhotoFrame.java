@@ -454,8 +454,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 } else {
                     contentUri = Uri.fromFile(file);
                 }
-                // Asks the media scanner to index the new file so it shows up in gallery apps.
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri));
+                // Asks the media scanner to index the new file so it shows up in gallery apps. The
+                // scanner takes only a file URI, on every API level.
+                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
                 return savedPath;
             } catch (Exception e2) {
                 e2.printStackTrace();
