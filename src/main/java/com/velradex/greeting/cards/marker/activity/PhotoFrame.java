@@ -101,7 +101,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private int pickRequest = 0;
     private RelativeLayout.LayoutParams layoutParams;
     private String[] font = {"AlexBrush-Regular.ttf", "actionj.ttf", "barbatrick.ttf", "BRICK.TTF", "BroadcastTitling.ttf", "Casper.ttf", "chant.ttf", "CHLORINR.TTF", "ChopinScript.ttf", "DancingScript-Bold.otf", "earwig factory rg.ttf", "Eutemia.ttf", "glazkrak.ttf", "giant tigers.ttf", "HOMOARAK.TTF", "GreatVibes-Regular.ttf", "If.ttf", "induction.ttf", "James Almacen.ttf", "LittleLordFontleroyNF.ttf"};
-    public Integer[] mthums = {R.drawable.sticker_1, R.drawable.sticker_2, R.drawable.sticker_3, R.drawable.sticker_4, R.drawable.sticker_5, R.drawable.sticker_6, R.drawable.sticker_7, R.drawable.sticker_8, R.drawable.sticker_9, R.drawable.sticker_10, R.drawable.sticker_11, R.drawable.sticker_12, R.drawable.sticker_13, R.drawable.sticker_14, R.drawable.sticker_15, R.drawable.sticker_16, R.drawable.sticker_17, R.drawable.sticker_18, R.drawable.sticker_19, R.drawable.sticker_20, R.drawable.sticker_12, R.drawable.sticker_22, R.drawable.sticker_23, R.drawable.sticker_24, R.drawable.sticker_25, R.drawable.sticker_26, R.drawable.sticker_27, R.drawable.sticker_28, R.drawable.sticker_29, R.drawable.sticker_30, R.drawable.sticker_31, R.drawable.sticker_32, R.drawable.sticker_33, R.drawable.sticker_34, R.drawable.sticker_35, R.drawable.sticker_36, R.drawable.sticker_37, R.drawable.sticker_38, R.drawable.sticker_39, R.drawable.sticker_40, R.drawable.sticker_41, R.drawable.sticker_42, R.drawable.sticker_43, R.drawable.sticker_44, R.drawable.sticker_45, R.drawable.sticker_46, R.drawable.sticker_47, R.drawable.sticker_48, R.drawable.sticker_49, R.drawable.sticker_50, R.drawable.sticker_51, R.drawable.sticker_52, R.drawable.sticker_53, R.drawable.sticker_54};
+    public Integer[] mthums = {R.drawable.sticker_1, R.drawable.sticker_2, R.drawable.sticker_3, R.drawable.sticker_4, R.drawable.sticker_5, R.drawable.sticker_6, R.drawable.sticker_7, R.drawable.sticker_8, R.drawable.sticker_9, R.drawable.sticker_10, R.drawable.sticker_11, R.drawable.sticker_12, R.drawable.sticker_13, R.drawable.sticker_14, R.drawable.sticker_15, R.drawable.sticker_16, R.drawable.sticker_17, R.drawable.sticker_18, R.drawable.sticker_19, R.drawable.sticker_20, R.drawable.sticker_21, R.drawable.sticker_22, R.drawable.sticker_23, R.drawable.sticker_24, R.drawable.sticker_25, R.drawable.sticker_26, R.drawable.sticker_27, R.drawable.sticker_28, R.drawable.sticker_29, R.drawable.sticker_30, R.drawable.sticker_31, R.drawable.sticker_32, R.drawable.sticker_33, R.drawable.sticker_34, R.drawable.sticker_35, R.drawable.sticker_36, R.drawable.sticker_37, R.drawable.sticker_38, R.drawable.sticker_39, R.drawable.sticker_40, R.drawable.sticker_41, R.drawable.sticker_42, R.drawable.sticker_43, R.drawable.sticker_44, R.drawable.sticker_45, R.drawable.sticker_46, R.drawable.sticker_47, R.drawable.sticker_48, R.drawable.sticker_49, R.drawable.sticker_50, R.drawable.sticker_51, R.drawable.sticker_52, R.drawable.sticker_53, R.drawable.sticker_54};
     private int TEXT_REQUEST = 3456;
     private int selectedFrame = 0;
     int frameType = 0;
@@ -421,8 +421,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Writes the bitmap to FOLDER_NAME under external storage and returns the absolute path, or
      * null on any failure. The name is Image- plus a random number from 0 to 9999. An existing
      * file with that name is deleted first, so an earlier save with the same number is replaced.
+     * It holds the activity's lock, which onDestroy takes before recycling the bitmap.
      */
-    private String saveBitmap(Bitmap finalBitmap) {
+    private synchronized String saveBitmap(Bitmap finalBitmap) {
         File file;
         Uri contentUri;
         String savedPath = null;
@@ -741,6 +742,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     PhotoFrame.this.oSavebtn.setVisibility(View.VISIBLE);
                                     PhotoFrame.this.oSavebtn.setClickable(true);
+                                    PhotoFrame.this.imgprogress.setVisibility(8);
                                     return false;
                                 }
                             }).into(this.firstImage);
@@ -1358,10 +1360,11 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     }
 
     /**
-     * Recycles the last captured bitmap. It must not be drawn or compressed after this.
+     * Recycles the last captured bitmap. It must not be drawn or compressed after this, so a save
+     * still compressing it, which holds the activity's lock, ends first.
      */
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
         super.onDestroy();
         if (this.oframeBmp != null) {
             this.oframeBmp.recycle();
