@@ -156,6 +156,11 @@ public class OtherVersionScreensTest {
         assertEquals(PhotoFrame.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("frame_type", 0));
         assertEquals(4, next.getIntExtra("frame_selected", -1));
+
+        // gone offline, the ad row stays one
+        ConnectivityManager connectivity = (ConnectivityManager) frames.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(1, recycler.getAdapter().getItemViewType(4));
     }
 
     @Test

@@ -275,7 +275,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
          * With an ad source, only adPosition is an ad row. Online without an ad source, while
          * items still equals frameResIds every row is a frame, and a step posted to run after the
          * layout under way inserts an empty slot, tells the adapter and starts loading an ad.
-         * Offline without an ad source, every row is a frame.
+         * Offline without an ad source, every row is a frame but a slot inserted while online.
          */
         @Override
         public int getItemViewType(int position) {
@@ -296,7 +296,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 }
                 return position == adPosition ? viewTypeAd : viewTypeFrame;
             }
-            return adSource == null && !NetworkUtils.isNetworkAvailable(getApplicationContext()) ? viewTypeFrame : position == adPosition ? viewTypeAd : viewTypeFrame;
+            return adSource == null && !NetworkUtils.isNetworkAvailable(getApplicationContext()) && getItemCount() == frameResIds.length ? viewTypeFrame : position == adPosition ? viewTypeAd : viewTypeFrame;
         }
 
         @Override
