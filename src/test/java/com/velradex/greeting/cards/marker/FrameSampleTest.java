@@ -48,7 +48,7 @@ public class FrameSampleTest {
     }
 
     /** Goes offline and gives the network that was active, to go back online with. */
-    private static NetworkInfo goOffline() {
+    static NetworkInfo goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();

@@ -158,16 +158,13 @@ public class OtherVersionScreensTest {
         assertEquals(4, next.getIntExtra("frame_selected", -1));
 
         // gone offline, the ad row stays one
-        ConnectivityManager connectivity = (ConnectivityManager) frames.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FrameSampleTest.goOffline();
         assertEquals(1, recycler.getAdapter().getItemViewType(4));
     }
 
     @Test
     public void comingOnlineWhileScrollingAddsTheAdRowAndRowsOpenTheFrameTheyShow() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo online = FrameSampleTest.goOffline();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameSample.class).putExtra("birthday", 1);
         FrameSample frames = Robolectric.buildActivity(FrameSample.class, intent).setup().get();
         idleFor(150);
@@ -176,6 +173,7 @@ public class OtherVersionScreensTest {
         idleFor(50);
 
         // Back online, the next scroll adds the ad row at 4, and row 6 holds the sixth frame.
+        ConnectivityManager connectivity = (ConnectivityManager) frames.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(online);
         recycler.scrollBy(0, -10);
         idleFor(100);
