@@ -188,32 +188,32 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
     }
 
     /**
-     * Sets frame background i of family 7 and moves stickerLayer inside that frame's opening. An
+     * Sets frame background frameIndex of family 7 and moves stickerLayer inside that frame's opening. An
      * index outside framesType7 throws on the first line and leaves the layout unchanged. An index
      * with no branch keeps the margins from the previous call, because layoutParams is reused.
      */
-    private void layoutFrameType7(int i) {
+    private void layoutFrameType7(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType7[i]);
-            if (i == 0) {
+            frameBackground.setImageResource(CardCategories.framesType7[frameIndex]);
+            if (frameIndex == 0) {
                 // Every margin is a fraction of the workspace size, so the photo hole scales with
                 // the screen. With a 1080 x 1620 workspace, index 0 gives left 1080/8.5 = 127, top
                 // 1620/18 = 90, right 1080/2.4 = 450 and bottom 1620/5 = 324.
-                layoutParams.setMargins((int) ((double) this.workWidth / 8.5d), this.workHeight / 18, (int) (((float) this.workWidth) / 2.4f), this.workHeight / 5);
-            } else if (i == 1) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 9.3d), (int) (((double) this.workHeight) / 4.9d), (int) (((double) this.workWidth) / 2.2d), this.workHeight / 16);
-            } else if (i == 2) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 8.5d), (int) (((double) this.workHeight) / 7.9d), this.workWidth / 2, (int) (((float) this.workHeight) / 3.7f));
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 1.8f), (int) (((float) this.workHeight) / 8.0f), (int) (((float) this.workWidth) / 15.0f), this.workHeight / 11);
-            } else if (i == 4 || i == 5 || i == 7) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 13.0f), (int) (((double) this.workHeight) / 5.4d), (int) (((float) this.workWidth) / 2.1f), (int) (((double) this.workHeight) / 7.5d));
-            } else if (i == 6) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 1.91f), (int) (((float) this.workHeight) / 7.0f), (int) (((float) this.workWidth) / 15.5f), this.workHeight / 13);
-            } else if (i == 8) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 2.0f), this.workHeight / 8, (int) (((float) this.workWidth) / 18.0f), this.workHeight / 7);
-            } else if (i == 9) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 5.5d), (int) (((double) this.workHeight) / 4.7d), (int) (((float) this.workWidth) / 2.7f), this.workHeight / 10);
+                layoutParams.setMargins((int) (this.workWidth / 8.5d), this.workHeight / 18, (int) (this.workWidth / 2.4f), this.workHeight / 5);
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins((int) (this.workWidth / 9.3d), (int) (this.workHeight / 4.9d), (int) (this.workWidth / 2.2d), this.workHeight / 16);
+            } else if (frameIndex == 2) {
+                layoutParams.setMargins((int) (this.workWidth / 8.5d), (int) (this.workHeight / 7.9d), this.workWidth / 2, (int) (this.workHeight / 3.7f));
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 1.8f), (int) (this.workHeight / 8.0f), (int) (this.workWidth / 15.0f), this.workHeight / 11);
+            } else if (frameIndex == 4 || frameIndex == 5 || frameIndex == 7) {
+                layoutParams.setMargins((int) (this.workWidth / 13.0f), (int) (this.workHeight / 5.4d), (int) (this.workWidth / 2.1f), (int) (this.workHeight / 7.5d));
+            } else if (frameIndex == 6) {
+                layoutParams.setMargins((int) (this.workWidth / 1.91f), (int) (this.workHeight / 7.0f), (int) (this.workWidth / 15.5f), this.workHeight / 13);
+            } else if (frameIndex == 8) {
+                layoutParams.setMargins((int) (this.workWidth / 2.0f), this.workHeight / 8, (int) (this.workWidth / 18.0f), this.workHeight / 7);
+            } else if (frameIndex == 9) {
+                layoutParams.setMargins((int) (this.workWidth / 5.5d), (int) (this.workHeight / 4.7d), (int) (this.workWidth / 2.7f), this.workHeight / 10);
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -226,25 +226,25 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         return Observable.just("");
     }
 
-    private void layoutFrameType5(int i) {
+    private void layoutFrameType5(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType5[i]);
-            if (i == 0) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 8.7d), (int) (((double) this.workHeight) / 5.8d), this.workWidth / 2, (int) (((float) this.workHeight) / 7.5f));
-            } else if (i == 1) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 8.4f), this.workHeight / 7, this.workWidth / 2, this.workHeight / 4);
-            } else if (i == 2) {
-                layoutParams.setMargins(this.workWidth / 2, (int) (((float) this.workHeight) / 4.5f), (int) (((float) this.workWidth) / 20.5f), this.workHeight / 8);
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 6.5f), this.workHeight / 3, (int) (((float) this.workWidth) / 2.0f), (int) (((double) this.workHeight) / 7.6d));
-            } else if (i == 4) {
-                layoutParams.setMargins(this.workWidth / 8, (int) (((float) this.workHeight) / 8.1f), this.workWidth / 2, (int) (((double) this.workHeight) / 2.5d));
-            } else if (i == 5) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 8.9d), this.workHeight / 4, (int) (((float) this.workWidth) / 1.6f), this.workHeight / 5);
-            } else if (i == 6) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 8.7d), (int) (((float) this.workHeight) / 2.5f), (int) (((float) this.workWidth) / 4.2f), this.workHeight / 21);
-            } else if (i == 7) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 5.2d), this.workHeight / 6, (int) (((float) this.workWidth) / 2.0f), this.workHeight / 8);
+            frameBackground.setImageResource(CardCategories.framesType5[frameIndex]);
+            if (frameIndex == 0) {
+                layoutParams.setMargins((int) (this.workWidth / 8.7d), (int) (this.workHeight / 5.8d), this.workWidth / 2, (int) (this.workHeight / 7.5f));
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins((int) (this.workWidth / 8.4f), this.workHeight / 7, this.workWidth / 2, this.workHeight / 4);
+            } else if (frameIndex == 2) {
+                layoutParams.setMargins(this.workWidth / 2, (int) (this.workHeight / 4.5f), (int) (this.workWidth / 20.5f), this.workHeight / 8);
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 6.5f), this.workHeight / 3, (int) (this.workWidth / 2.0f), (int) (this.workHeight / 7.6d));
+            } else if (frameIndex == 4) {
+                layoutParams.setMargins(this.workWidth / 8, (int) (this.workHeight / 8.1f), this.workWidth / 2, (int) (this.workHeight / 2.5d));
+            } else if (frameIndex == 5) {
+                layoutParams.setMargins((int) (this.workWidth / 8.9d), this.workHeight / 4, (int) (this.workWidth / 1.6f), this.workHeight / 5);
+            } else if (frameIndex == 6) {
+                layoutParams.setMargins((int) (this.workWidth / 8.7d), (int) (this.workHeight / 2.5f), (int) (this.workWidth / 4.2f), this.workHeight / 21);
+            } else if (frameIndex == 7) {
+                layoutParams.setMargins((int) (this.workWidth / 5.2d), this.workHeight / 6, (int) (this.workWidth / 2.0f), this.workHeight / 8);
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -253,25 +253,25 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         }
     }
 
-    private void layoutFrameType6(int i) {
+    private void layoutFrameType6(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType6[i]);
-            if (i == 0) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 9.3d), this.workHeight / 18, this.workWidth / 2, this.workHeight / 3);
-            } else if (i == 1) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 2.4d), this.workHeight / 7, this.workWidth / 12, this.workHeight / 9);
-            } else if (i == 2) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 3.9d), (int) (((double) this.workHeight) / 7.1d), this.workWidth / 5, (int) (((float) this.workHeight) / 2.9f));
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 2.8f), (int) (((double) this.workHeight) / 3.7d), (int) (((float) this.workWidth) / 3.5f), this.workHeight / 20);
-            } else if (i == 4) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 13.0f), (int) (((double) this.workHeight) / 5.4d), (int) (((float) this.workWidth) / 2.1f), this.workHeight / 9);
-            } else if (i == 5) {
-                layoutParams.setMargins(this.workWidth / 2, (int) (((double) this.workHeight) / 4.5d), (int) (((float) this.workWidth) / 18.0f), this.workHeight / 10);
-            } else if (i == 6) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 9.9d), (int) (((double) this.workHeight) / 3.6d), (int) (((float) this.workWidth) / 1.8f), this.workHeight / 9);
-            } else if (i == 7) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 2.2d), (int) (((double) this.workHeight) / 3.1d), (int) (((float) this.workWidth) / 6.5f), this.workHeight / 10);
+            frameBackground.setImageResource(CardCategories.framesType6[frameIndex]);
+            if (frameIndex == 0) {
+                layoutParams.setMargins((int) (this.workWidth / 9.3d), this.workHeight / 18, this.workWidth / 2, this.workHeight / 3);
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins((int) (this.workWidth / 2.4d), this.workHeight / 7, this.workWidth / 12, this.workHeight / 9);
+            } else if (frameIndex == 2) {
+                layoutParams.setMargins((int) (this.workWidth / 3.9d), (int) (this.workHeight / 7.1d), this.workWidth / 5, (int) (this.workHeight / 2.9f));
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 2.8f), (int) (this.workHeight / 3.7d), (int) (this.workWidth / 3.5f), this.workHeight / 20);
+            } else if (frameIndex == 4) {
+                layoutParams.setMargins((int) (this.workWidth / 13.0f), (int) (this.workHeight / 5.4d), (int) (this.workWidth / 2.1f), this.workHeight / 9);
+            } else if (frameIndex == 5) {
+                layoutParams.setMargins(this.workWidth / 2, (int) (this.workHeight / 4.5d), (int) (this.workWidth / 18.0f), this.workHeight / 10);
+            } else if (frameIndex == 6) {
+                layoutParams.setMargins((int) (this.workWidth / 9.9d), (int) (this.workHeight / 3.6d), (int) (this.workWidth / 1.8f), this.workHeight / 9);
+            } else if (frameIndex == 7) {
+                layoutParams.setMargins((int) (this.workWidth / 2.2d), (int) (this.workHeight / 3.1d), (int) (this.workWidth / 6.5f), this.workHeight / 10);
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -286,13 +286,13 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
      */
     private void pickImageFromGallery() {
         try {
-            Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             this.startActivityForResult(intent, 2);
         } catch (ActivityNotFoundException e) {
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                intent.putExtra("output", "");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, "");
                 this.startActivityForResult(Intent.createChooser(intent, "Complete action using"), 2);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -360,7 +360,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
      */
     private void populateBackgrounds() {
         try {
-            RecyclerView backgroundsRecyclerView = (RecyclerView) backgroundDialog.findViewById(R.id.recycler_view_backgrounds);
+            RecyclerView backgroundsRecyclerView = backgroundDialog.findViewById(R.id.recycler_view_backgrounds);
             backgroundsRecyclerView.setHasFixedSize(true);
             CardImageAdapter backgroundsAdapter = new CardImageAdapter(this, backgroundIds, CardCategories.CardCategory.BACKGROUNDS);
             backgroundsRecyclerView.setAdapter(backgroundsAdapter);
@@ -406,65 +406,65 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         }
     }
 
-    private void layoutFrameType3(int i) {
+    private void layoutFrameType3(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType3[i]);
+            frameBackground.setImageResource(CardCategories.framesType3[frameIndex]);
             int left, top, right, bottom;
 			// Cases 2 and 5 share one set of margins. Indices in the array but with no case keep
 			// the previous margins.
-			switch (i) {
+			switch (frameIndex) {
                 case 0:
-                    left=(int)((float)this.workWidth/2.7f);
-                    top=(int)((float)this.workHeight/9.5f);
+                    left=(int)(this.workWidth/2.7f);
+                    top=(int)(this.workHeight/9.5f);
                     right=this.workWidth/16;
                     bottom=this.workHeight/8;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 1:
                     left=this.workWidth/12;
-                    top=(int)((double)this.workHeight/6.1d);
-                    right=(int)((float)this.workWidth/2.8f);
+                    top=(int)(this.workHeight/6.1d);
+                    right=(int)(this.workWidth/2.8f);
                     bottom=this.workHeight/9;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 2:case 5:
-                    left=(int)((float)this.workWidth/2.5f);
-                    top=(int)((float)this.workHeight/9.5f);
+                    left=(int)(this.workWidth/2.5f);
+                    top=(int)(this.workHeight/9.5f);
                     right=this.workWidth/18;
                     bottom=this.workHeight/8;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 3:
                     left=this.workWidth/5;
-                    top=(int)((float)this.workHeight/13.5f);
-                    right=(int)((float)this.workWidth/3.5f);
+                    top=(int)(this.workHeight/13.5f);
+                    right=(int)(this.workWidth/3.5f);
                     bottom=this.workHeight/4;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 4:
-                    left=(int)((float)this.workWidth/2.1f);
-                    top=(int)((float)this.workHeight/9.2f);
+                    left=(int)(this.workWidth/2.1f);
+                    top=(int)(this.workHeight/9.2f);
                     right=this.workWidth/18;
                     bottom=this.workHeight/8;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 6:
-                    layoutParams.setMargins((int)((float)this.workWidth/4.5f),(int)((float)this.workHeight/14.5f),this.workWidth/18,(int)((float)this.workHeight/3.8f));
+                    layoutParams.setMargins((int)(this.workWidth/4.5f),(int)(this.workHeight/14.5f),this.workWidth/18,(int)(this.workHeight/3.8f));
                     break;
                 case 7:
-                    layoutParams.setMargins((int)((float)this.workWidth/4.5f),(int)((float)this.workHeight/9.5f),this.workWidth/18,(int)((float)this.workHeight/9.8f));
+                    layoutParams.setMargins((int)(this.workWidth/4.5f),(int)(this.workHeight/9.5f),this.workWidth/18,(int)(this.workHeight/9.8f));
                     break;
                 case 8:
                     left=this.workWidth/3;
-                    top=(int)((float)this.workHeight/7.5f);
-                    right=(int)((float)this.workWidth/17.0f);
+                    top=(int)(this.workHeight/7.5f);
+                    right=(int)(this.workWidth/17.0f);
                     bottom=this.workHeight/7;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
                 case 9:
                     left=this.workWidth/7;
-                    top=(int)((float)this.workHeight/7.5f);
-                    right=(int)((float)this.workWidth/7.0f);
+                    top=(int)(this.workHeight/7.5f);
+                    right=(int)(this.workWidth/7.0f);
                     bottom=this.workHeight/7;
                     layoutParams.setMargins(left,top,right,bottom);
                     break;
@@ -532,21 +532,21 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
      * The first argument picks which framesTypeN array and margin table to use. Any value outside
      * 1 to 7 does nothing. The second argument indexes into that array.
      */
-    private void applyFrameItem(int frameSelected, int frameIndex) {
+    private void applyFrameItem(int frameType, int frameIndex) {
         try {
-            if (frameSelected == 1) {
+            if (frameType == 1) {
                 layoutFrameType1(frameIndex);
-            } else if (frameSelected == 2) {
+            } else if (frameType == 2) {
                 layoutFrameType2(frameIndex);
-            } else if (frameSelected == 3) {
+            } else if (frameType == 3) {
                 layoutFrameType3(frameIndex);
-            } else if (frameSelected == 4) {
+            } else if (frameType == 4) {
                 layoutFrameType4(frameIndex);
-            } else if (frameSelected == 5) {
+            } else if (frameType == 5) {
                 layoutFrameType5(frameIndex);
-            } else if (frameSelected == 6) {
+            } else if (frameType == 6) {
                 layoutFrameType6(frameIndex);
-            } else if (frameSelected == 7) {
+            } else if (frameType == 7) {
                 layoutFrameType7(frameIndex);
             }
         } catch (Exception e) {
@@ -570,27 +570,27 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         }
     }
 
-    private void layoutFrameType4(int i) {
+    private void layoutFrameType4(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType4[i]);
-            if (i == 0) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 10.8d), this.workHeight / 5, (int) (((float) this.workWidth) / 2.1f), this.workHeight / 9);
-            } else if (i == 1) {
-                layoutParams.setMargins(this.workWidth / 2, (int) (((double) this.workHeight) / 9.5d), this.workWidth / 12, this.workHeight / 4);
-            } else if (i == 2 || i == 6) {
-                layoutParams.setMargins(this.workWidth / 12, (int) (((double) this.workHeight) / 6.1d), (int) (((float) this.workWidth) / 2.3f), this.workHeight / 9);
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 5.5f), this.workHeight / 5, (int) (((float) this.workWidth) / 2.6f), this.workHeight / 10);
-            } else if (i == 4) {
-                layoutParams.setMargins(this.workWidth / 10, (int) (((float) this.workHeight) / 7.5f), (int) (((float) this.workWidth) / 2.5f), this.workHeight / 6);
-            } else if (i == 5) {
-                layoutParams.setMargins(this.workWidth / 14, (int) (((double) this.workHeight) / 6.1d), (int) (((float) this.workWidth) / 2.0f), this.workHeight / 9);
-            } else if (i == 7) {
-                layoutParams.setMargins(this.workWidth / 21, (int) (((double) this.workHeight) / 6.1d), (int) (((float) this.workWidth) / 1.8f), this.workHeight / 7);
-            } else if (i == 8) {
-                layoutParams.setMargins(this.workWidth / 22, this.workHeight / 5, (int) (((float) this.workWidth) / 1.8f), this.workHeight / 9);
-            } else if (i == 9) {
-                layoutParams.setMargins(this.workWidth / 12, (int) (((double) this.workHeight) / 6.1d), (int) (((float) this.workWidth) / 2.3f), (int) (((float) this.workHeight) / 6.5f));
+            frameBackground.setImageResource(CardCategories.framesType4[frameIndex]);
+            if (frameIndex == 0) {
+                layoutParams.setMargins((int) (this.workWidth / 10.8d), this.workHeight / 5, (int) (this.workWidth / 2.1f), this.workHeight / 9);
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins(this.workWidth / 2, (int) (this.workHeight / 9.5d), this.workWidth / 12, this.workHeight / 4);
+            } else if (frameIndex == 2 || frameIndex == 6) {
+                layoutParams.setMargins(this.workWidth / 12, (int) (this.workHeight / 6.1d), (int) (this.workWidth / 2.3f), this.workHeight / 9);
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 5.5f), this.workHeight / 5, (int) (this.workWidth / 2.6f), this.workHeight / 10);
+            } else if (frameIndex == 4) {
+                layoutParams.setMargins(this.workWidth / 10, (int) (this.workHeight / 7.5f), (int) (this.workWidth / 2.5f), this.workHeight / 6);
+            } else if (frameIndex == 5) {
+                layoutParams.setMargins(this.workWidth / 14, (int) (this.workHeight / 6.1d), (int) (this.workWidth / 2.0f), this.workHeight / 9);
+            } else if (frameIndex == 7) {
+                layoutParams.setMargins(this.workWidth / 21, (int) (this.workHeight / 6.1d), (int) (this.workWidth / 1.8f), this.workHeight / 7);
+            } else if (frameIndex == 8) {
+                layoutParams.setMargins(this.workWidth / 22, this.workHeight / 5, (int) (this.workWidth / 1.8f), this.workHeight / 9);
+            } else if (frameIndex == 9) {
+                layoutParams.setMargins(this.workWidth / 12, (int) (this.workHeight / 6.1d), (int) (this.workWidth / 2.3f), (int) (this.workHeight / 6.5f));
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -636,25 +636,25 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         frame.applyFrameItem(frameType, frameIndex);
     }
 
-    private void layoutFrameType1(int i) {
+    private void layoutFrameType1(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType1[i]);
-            if (i == 0) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 3.8d), (int) (((double) this.workHeight) / 7.5d), this.workWidth / 3, this.workHeight / 4);
-            } else if (i == 1) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 7.6d), (int) (((double) this.workHeight) / 15.5d), this.workWidth / 3, this.workHeight / 8);
-            } else if (i == 2) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 2.6d), this.workHeight / 4, this.workWidth / 5, this.workHeight / 9);
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 6.3f), this.workHeight / 11, (int) (((float) this.workWidth) / 3.0f), this.workHeight / 5);
-            } else if (i == 4) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 1.85f), this.workHeight / 6, this.workWidth / 18, this.workHeight / 5);
-            } else if (i == 5) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 1.8f), (int) (((float) this.workHeight) / 4.6f), this.workWidth / 24, this.workHeight / 11);
-            } else if (i == 6) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 6.4d), (int) (((double) this.workHeight) / 4.7d), (int) (((float) this.workWidth) / 2.0f), (int) (((float) this.workHeight) / 11.0f));
-            } else if (i == 7) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 2.5f), (int) (((float) this.workHeight) / 8.6f), this.workWidth / 24, this.workHeight / 5);
+            frameBackground.setImageResource(CardCategories.framesType1[frameIndex]);
+            if (frameIndex == 0) {
+                layoutParams.setMargins((int) (this.workWidth / 3.8d), (int) (this.workHeight / 7.5d), this.workWidth / 3, this.workHeight / 4);
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins((int) (this.workWidth / 7.6d), (int) (this.workHeight / 15.5d), this.workWidth / 3, this.workHeight / 8);
+            } else if (frameIndex == 2) {
+                layoutParams.setMargins((int) (this.workWidth / 2.6d), this.workHeight / 4, this.workWidth / 5, this.workHeight / 9);
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 6.3f), this.workHeight / 11, (int) (this.workWidth / 3.0f), this.workHeight / 5);
+            } else if (frameIndex == 4) {
+                layoutParams.setMargins((int) (this.workWidth / 1.85f), this.workHeight / 6, this.workWidth / 18, this.workHeight / 5);
+            } else if (frameIndex == 5) {
+                layoutParams.setMargins((int) (this.workWidth / 1.8f), (int) (this.workHeight / 4.6f), this.workWidth / 24, this.workHeight / 11);
+            } else if (frameIndex == 6) {
+                layoutParams.setMargins((int) (this.workWidth / 6.4d), (int) (this.workHeight / 4.7d), (int) (this.workWidth / 2.0f), (int) (this.workHeight / 11.0f));
+            } else if (frameIndex == 7) {
+                layoutParams.setMargins((int) (this.workWidth / 2.5f), (int) (this.workHeight / 8.6f), this.workWidth / 24, this.workHeight / 5);
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -663,25 +663,25 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         }
     }
 
-    private void layoutFrameType2(int i) {
+    private void layoutFrameType2(int frameIndex) {
         try {
-            frameBackground.setImageResource(CardCategories.framesType2[i]);
-            if (i == 0) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 1.8d), this.workHeight / 4, this.workWidth / 12, this.workHeight / 10);
-            } else if (i == 1) {
-                layoutParams.setMargins(this.workWidth / 9, (int) (((double) this.workHeight) / 7.9d), (int) (((double) this.workWidth) / 1.85d), this.workHeight / 10);
-            } else if (i == 2) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 1.9d), this.workHeight / 5, this.workWidth / 15, (int) (((double) this.workHeight) / 6.9d));
-            } else if (i == 3) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 2.0f), (int) (((double) this.workHeight) / 9.7d), this.workWidth / 10, this.workHeight / 8);
-            } else if (i == 4) {
-                layoutParams.setMargins((int) (((float) this.workWidth) / 3.8f), this.workHeight / 5, (int) (((float) this.workWidth) / 2.7f), (int) (((float) this.workHeight) / 14.0f));
-            } else if (i == 5) {
-                layoutParams.setMargins((int) (((double) this.workWidth) / 2.1d), this.workHeight / 6, this.workWidth / 12, this.workHeight / 10);
-            } else if (i == 6) {
-                layoutParams.setMargins(this.workWidth / 19, this.workHeight / 8, (int) (((float) this.workWidth) / 1.9f), this.workHeight / 8);
-            } else if (i == 7) {
-                layoutParams.setMargins(this.workWidth / 19, this.workHeight / 8, (int) (((float) this.workWidth) / 2.3f), this.workHeight / 8);
+            frameBackground.setImageResource(CardCategories.framesType2[frameIndex]);
+            if (frameIndex == 0) {
+                layoutParams.setMargins((int) (this.workWidth / 1.8d), this.workHeight / 4, this.workWidth / 12, this.workHeight / 10);
+            } else if (frameIndex == 1) {
+                layoutParams.setMargins(this.workWidth / 9, (int) (this.workHeight / 7.9d), (int) (this.workWidth / 1.85d), this.workHeight / 10);
+            } else if (frameIndex == 2) {
+                layoutParams.setMargins((int) (this.workWidth / 1.9d), this.workHeight / 5, this.workWidth / 15, (int) (this.workHeight / 6.9d));
+            } else if (frameIndex == 3) {
+                layoutParams.setMargins((int) (this.workWidth / 2.0f), (int) (this.workHeight / 9.7d), this.workWidth / 10, this.workHeight / 8);
+            } else if (frameIndex == 4) {
+                layoutParams.setMargins((int) (this.workWidth / 3.8f), this.workHeight / 5, (int) (this.workWidth / 2.7f), (int) (this.workHeight / 14.0f));
+            } else if (frameIndex == 5) {
+                layoutParams.setMargins((int) (this.workWidth / 2.1d), this.workHeight / 6, this.workWidth / 12, this.workHeight / 10);
+            } else if (frameIndex == 6) {
+                layoutParams.setMargins(this.workWidth / 19, this.workHeight / 8, (int) (this.workWidth / 1.9f), this.workHeight / 8);
+            } else if (frameIndex == 7) {
+                layoutParams.setMargins(this.workWidth / 19, this.workHeight / 8, (int) (this.workWidth / 2.3f), this.workHeight / 8);
             }
             this.stickerLayer.setLayoutParams(this.layoutParams);
             this.stickerLayer.invalidate();
@@ -870,7 +870,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                         }
 
                         @Override
-                        public void onError(Throwable th) {
+                        public void onError(Throwable e) {
                             Toast.makeText(getApplicationContext(), "Error at image save", Toast.LENGTH_SHORT).show();
                         }
 
@@ -1029,11 +1029,11 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
      * Remembers the sticker being edited, so addTextSticker can remove it when the edited
      * properties come back.
      */
-    public void onEditTextSticker(StickerItem stp) {
+    public void onEditTextSticker(StickerItem sticker) {
         try {
             fromEdit = true;
-            TextStickerItem textStickerEdit = (TextStickerItem) stp;
-            editingText = (TextStickerItem) stp;
+            TextStickerItem textStickerEdit = (TextStickerItem) sticker;
+            editingText = (TextStickerItem) sticker;
             Intent textIntent = new Intent(this, MyTextActivity.class);
             textIntent.putExtra("TextStickerProperties", textStickerEdit.getProperties());
             textIntent.putExtra("isFromEdit", fromEdit);
@@ -1120,19 +1120,19 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
         // method returns from this branch, so a gallery result is never treated as a text result.
         if (requestCode == 2 && resultCode == RESULT_OK && null != data) {
             try {
-                String gal_path = PathUtils.getPath(this, data.getData());
-                if (gal_path != null) {
+                String galleryPath = PathUtils.getPath(this, data.getData());
+                if (galleryPath != null) {
                     Bitmap galBitmap = null;
                     try {
                         // This decode only proves the file can be decoded within memory. The frame
                         // itself is filled by the loader below from the path. On out-of-memory it
                         // retries at 250, and if that also fails it shows a toast and leaves the
                         // frame unchanged.
-                        galBitmap = decodeSampledBitmap(gal_path, 800);
+                        galBitmap = decodeSampledBitmap(galleryPath, 800);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         try {
-                            galBitmap = decodeSampledBitmap(gal_path, 250);
+                            galBitmap = decodeSampledBitmap(galleryPath, 250);
                         } catch (OutOfMemoryError e1) {
                             e1.printStackTrace();
                             Toast.makeText(PhotoFrame.this, "Low memory",
@@ -1148,10 +1148,9 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                             photoView.setTag(null);
                             addButton.setVisibility(View.GONE);
                             progressBar.setVisibility(View.VISIBLE);
-                            final String path = gal_path;
                             Glide.with(this)
                                     .asBitmap()
-                                    .load(path)
+                                    .load(galleryPath)
                                     .transition(GenericTransitionOptions.with(R.anim.zoomin_recycle1))
                                     .skipMemoryCache(true)
                                     .listener(new RequestListener<Bitmap>() {
@@ -1182,8 +1181,8 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                                             return false;
                                         }
                                     }).into(photoView);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -1218,19 +1217,19 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                 }
                 stickerCanvas.clearSelection();
 
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        SatelliteMenu me=satelliteMenu;
+        SatelliteMenu menu=satelliteMenu;
         // The first back press only collapses an expanded menu. It leaves the screen only when the
         // menu is already closed.
-        if (me.expanded) {
-            me.collapse();
+        if (menu.expanded) {
+            menu.collapse();
         } else {
             overridePendingTransition(R.anim.slide_down, R.anim.slide_up1);
             super.onBackPressed();
@@ -1252,12 +1251,12 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                 frameType = extras.getInt("frame_type");
                 frameSelected = extras.getInt("frame_selected");
             }
-            addButton = (ImageButton) findViewById(R.id.btn1);
-            progressBar = (ProgressBar) findViewById(R.id.progress_bar_for_text_view);
+            addButton = findViewById(R.id.btn1);
+            progressBar = findViewById(R.id.progress_bar_for_text_view);
             List<SatelliteMenuItem> menuItems = new ArrayList();
-            satelliteMenu = (SatelliteMenu) findViewById(R.id.menu);
-            frameLayout = (RelativeLayout) findViewById(R.id.framelayout);
-            saveFrameLayout = (FrameLayout) findViewById(R.id.save_frame_layout);
+            satelliteMenu = findViewById(R.id.menu);
+            frameLayout = findViewById(R.id.framelayout);
+            saveFrameLayout = findViewById(R.id.save_frame_layout);
 
             // The text canvas is added before any image overlays, so overlays stack above it until
             // addTextSticker brings it to the front.
@@ -1271,16 +1270,16 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             satelliteMenu.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
             satelliteMenu.invalidate();
             satelliteMenu.setContext(this);
-            captureLayout = (RelativeLayout) findViewById(R.id.capture_layoyt);
-            workspaceLayout = (RelativeLayout) findViewById(R.id.workspace);
-            frameBackground = (ImageView) findViewById(R.id.framebackground);
+            captureLayout = findViewById(R.id.capture_layoyt);
+            workspaceLayout = findViewById(R.id.workspace);
+            frameBackground = findViewById(R.id.framebackground);
             displayMetrics = getResources().getDisplayMetrics();
 
-            photoView = (MyView) findViewById(R.id.firstimage);
+            photoView = findViewById(R.id.firstimage);
             ViewTreeObserver vto = workspaceLayout.getViewTreeObserver();
 
             addButton.setOnClickListener(v -> onPickPhotoClick(v));
-            stickerLayer = (RelativeLayout) findViewById(R.id.img1_lay);
+            stickerLayer = findViewById(R.id.img1_lay);
             saveFrameLayout.setOnClickListener(v -> onSaveClick(v));
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -1295,8 +1294,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                         // layoutFrameType call fails on the null and is swallowed by its catch.
                         layoutParams = new RelativeLayout.LayoutParams(workWidth, workHeight);
                         // The frame_type extra is passed as the layout family (1 to 7) and
-                        // frame_selected as the index within that family. applyFrameItem takes
-                        // them in that order, despite its parameter names.
+                        // frame_selected as the index within that family.
                         applyFrameItemTo(PhotoFrame.this,frameType,frameSelected);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1329,12 +1327,10 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             if (this.backgroundDialog.getWindow() != null) {
                 this.backgroundDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
                 this.backgroundDialog.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
-                // A value of -1 is MATCH_PARENT, so the dialog fills the screen.
-                this.backgroundDialog.getWindow().getAttributes().width = -1;
-                this.backgroundDialog.getWindow().getAttributes().height = -1;
+                this.backgroundDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+                this.backgroundDialog.getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
                 this.backgroundDialog.getWindow().setGravity(Gravity.NO_GRAVITY);
-                // 1024 is the value of FLAG_FULLSCREEN, so this sets that flag.
-                this.backgroundDialog.getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                this.backgroundDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             // clear before use
             backgroundIds.clear();
@@ -1392,12 +1388,12 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
             if (this.stickerDialog.getWindow() != null) {
                 this.stickerDialog.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
                 this.stickerDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
-                this.stickerDialog.getWindow().getAttributes().width = -1;
-                this.stickerDialog.getWindow().getAttributes().height = -1;
-                this.stickerDialog.getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                this.stickerDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+                this.stickerDialog.getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
+                this.stickerDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.stickerDialog.getWindow().setGravity(Gravity.NO_GRAVITY);
             }
-            RecyclerView stickersRecyclerView = (RecyclerView) this.stickerDialog.findViewById(R.id.stickers_recycle);
+            RecyclerView stickersRecyclerView = this.stickerDialog.findViewById(R.id.stickers_recycle);
             stickersRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
             stickersRecyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
             CardImageAdapter stickersAdapter = new CardImageAdapter(this, stickerList, CardCategories.CardCategory.STICKERS);
@@ -1464,7 +1460,7 @@ public class PhotoFrame extends BaseActivity implements SharedPreferences.OnShar
                     // Opens the same media-store picker with request code 2 that
                     // pickImageFromGallery tries first.
                     if (pickMode == 0) {
-                        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, 2);
                     } else if (pickMode == 1) {
                         captureAfterPermission(PhotoFrame.this);
