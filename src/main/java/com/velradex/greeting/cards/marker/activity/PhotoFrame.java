@@ -18,9 +18,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -68,7 +71,7 @@ import java.util.Random;
 
 /**
  * Editing screen for one framed photo. The picked photo sits in img_lay behind a frame image
- * (selectedback), with image stickers and a text-sticker layer on top. Tapping frameLayout renders
+ * (selectedback), with image stickers and a text-sticker layer on top. Tapping saveFrameLayout renders
  * captureLayout to a bitmap, saves it as a JPEG and opens MyShareActivity on the file.
  * frameType picks one of the sets framesType1 to framesType7, and selectedFrame is the starting index
  * within that set.
@@ -81,19 +84,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private Dialog dlgFrm;
     private Dialog dlgStkr;
     private MyView firstImage;
-    private FrameLayout frameLayout;
+    private FrameLayout saveFrameLayout;
     private RelativeLayout framelayout;
     private ProgressBar imgprogress;
     private RelativeLayout img_lay;
     private DisplayMetrics metrics;
-    private ImageButton oSavebtn;
-    private RelativeLayout oWorkPlace;
-    private Bitmap oframeBmp;
+    private ImageButton addButton;
+    private RelativeLayout workspaceLayout;
+    private Bitmap capturedBitmap;
     public ConfirmDialog removeDlg;
     private ImageView selectedback;
-    private SatelliteMenu sm;
+    private SatelliteMenu satelliteMenu;
     private String tagselect;
-    private StickerCanvasView workingStiker;
+    private StickerCanvasView stickerCanvas;
     private OverlayImageView selectedSticker;
     private TextStickerItem editingSticker;
     private boolean isEditingText;
@@ -106,16 +109,15 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     private int selectedFrame = 0;
     int frameType = 0;
     private ArrayList<Integer> mThumbIds = new ArrayList<>();
-    private ArrayList<Integer> mThumbIdsnew = new ArrayList<>();
+    private ArrayList<Integer> stickerList = new ArrayList<>();
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.translate_left_side, R.anim.translate_right_side);
-        // requestWindowFeature must be called before setContentView. The value 1 is
-        // Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // requestWindowFeature must be called before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         // Every setup step shares this one try block. If a step throws, it is only logged, and
         // every field assigned after that step stays null.
@@ -129,39 +131,36 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 this.frameType = extras.getInt("frame_type");
                 this.selectedFrame = extras.getInt("frame_selected");
             }
-            this.oSavebtn = (ImageButton) findViewById(R.id.btn1);
-            this.imgprogress = (ProgressBar) findViewById(R.id.progress_bar_for_text_view);
+            this.addButton = findViewById(R.id.btn1);
+            this.imgprogress = findViewById(R.id.progress_bar_for_text_view);
             List<SatelliteMenuItem> items = new ArrayList<>();
-            this.sm = (SatelliteMenu) findViewById(R.id.menu);
-            this.framelayout = (RelativeLayout) findViewById(R.id.framelayout);
-            this.frameLayout = (FrameLayout) findViewById(R.id.save_frame_layout);
-            this.workingStiker = new StickerCanvasView(this);
-            this.workingStiker.setContext(this);
-            StickerCanvasView stickerLayer = this.workingStiker;
-            stickerLayer.prepare();
-            // -1 is MATCH_PARENT, so the text-sticker layer covers the whole of framelayout.
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
-            this.framelayout.addView(this.workingStiker, layoutParams2);
+            this.satelliteMenu = findViewById(R.id.menu);
+            this.framelayout = findViewById(R.id.framelayout);
+            this.saveFrameLayout = findViewById(R.id.save_frame_layout);
+            this.stickerCanvas = new StickerCanvasView(this);
+            this.stickerCanvas.setContext(this);
+            this.stickerCanvas.prepare();
+            // The text-sticker layer covers the whole of framelayout.
+            this.framelayout.addView(this.stickerCanvas, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             this.framelayout.invalidate();
-            StickerCanvasView stickerLayer2 = this.workingStiker;
-            stickerLayer2.invalidate();
-            this.sm.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
-            this.sm.invalidate();
-            this.sm.setContext(this);
-            this.captureLayout = (RelativeLayout) findViewById(R.id.capture_layoyt);
-            this.oWorkPlace = (RelativeLayout) findViewById(R.id.workspace);
-            this.selectedback = (ImageView) findViewById(R.id.framebackground);
+            this.stickerCanvas.invalidate();
+            this.satelliteMenu.setBackgroundColor(ContextCompat.getColor(this, R.color.Transparent));
+            this.satelliteMenu.invalidate();
+            this.satelliteMenu.setContext(this);
+            this.captureLayout = findViewById(R.id.capture_layoyt);
+            this.workspaceLayout = findViewById(R.id.workspace);
+            this.selectedback = findViewById(R.id.framebackground);
             this.metrics = getResources().getDisplayMetrics();
-            this.firstImage = (MyView) findViewById(R.id.firstimage);
-            ViewTreeObserver viewTreeObserver = this.oWorkPlace.getViewTreeObserver();
-            this.oSavebtn.setOnClickListener(new View.OnClickListener() {
+            this.firstImage = findViewById(R.id.firstimage);
+            ViewTreeObserver viewTreeObserver = this.workspaceLayout.getViewTreeObserver();
+            this.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onPickImageClick(view);
                 }
             });
-            this.img_lay = (RelativeLayout) findViewById(R.id.img1_lay);
-            this.frameLayout.setOnClickListener(new View.OnClickListener() {
+            this.img_lay = findViewById(R.id.img1_lay);
+            this.saveFrameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     PhotoFrame.this.onShareClick(view);
@@ -175,15 +174,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 @Override
                 public void onGlobalLayout() {
                     try {
-                        PhotoFrame.this.oWorkPlace.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        PhotoFrame.this.canvasWidth = PhotoFrame.this.oWorkPlace.getMeasuredWidth();
-                        PhotoFrame.this.canvasHeight = PhotoFrame.this.oWorkPlace.getMeasuredHeight();
+                        PhotoFrame.this.workspaceLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        PhotoFrame.this.canvasWidth = PhotoFrame.this.workspaceLayout.getMeasuredWidth();
+                        PhotoFrame.this.canvasHeight = PhotoFrame.this.workspaceLayout.getMeasuredHeight();
                         // One LayoutParams object, always sized to the full canvas, is reused for
                         // every frame selection. Each positionFrame call overwrites its margins in
                         // place.
                         PhotoFrame.this.layoutParams = new RelativeLayout.LayoutParams(PhotoFrame.this.canvasWidth, PhotoFrame.this.canvasHeight);
-                        PhotoFrame photoFrame = PhotoFrame.this;
-                        photoFrame.applyFrameType(photoFrame.frameType, PhotoFrame.this.selectedFrame);
+                        PhotoFrame.this.applyFrameType(PhotoFrame.this.frameType, PhotoFrame.this.selectedFrame);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -219,26 +217,25 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     PhotoFrame.this.onGalleryClick(view);
                 }
             }));
-            this.sm.addItems(items);
-            // The frame picker dialog is full screen. -1 width and height is MATCH_PARENT, flag
-            // 1024 is FLAG_FULLSCREEN, and gravity 0 is no gravity.
+            this.satelliteMenu.addItems(items);
+            // The frame picker dialog is full screen.
             this.dlgFrm = new Dialog(this, R.style.CustomDialogAnimation);
-            this.dlgFrm.requestWindowFeature(1);
+            this.dlgFrm.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dlgFrm.setContentView(R.layout.grid_layout_freame);
             if (this.dlgFrm.getWindow() != null) {
                 this.dlgFrm.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
                 this.dlgFrm.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
-                this.dlgFrm.getWindow().getAttributes().width = -1;
-                this.dlgFrm.getWindow().getAttributes().height = -1;
-                this.dlgFrm.getWindow().setGravity(0);
-                this.dlgFrm.getWindow().setFlags(1024, 1024);
+                this.dlgFrm.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+                this.dlgFrm.getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
+                this.dlgFrm.getWindow().setGravity(Gravity.NO_GRAVITY);
+                this.dlgFrm.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             // mThumbIds is filled from the same framesTypeN array that positionFrameN indexes. A grid
             // position passed to onItemAnimationEnd therefore names the same frame in both
             // places.
             this.mThumbIds.clear();
-            this.mThumbIdsnew.clear();
-            Collections.addAll(this.mThumbIdsnew, this.mthums);
+            this.stickerList.clear();
+            Collections.addAll(this.stickerList, this.mthums);
             try {
                 // Only frameType 1 to 7 fill the list. Any other value leaves the frame grid
                 // empty.
@@ -269,24 +266,24 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             }, 100);
             // The sticker dialog uses the same full-screen window setup as the frame dialog.
             this.dlgStkr = new Dialog(this, R.style.CustomDialogAnimation);
-            this.dlgStkr.requestWindowFeature(1);
+            this.dlgStkr.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dlgStkr.setContentView(R.layout.grid_layout_stiker);
             if (this.dlgStkr.getWindow() != null) {
                 this.dlgStkr.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
                 this.dlgStkr.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.custom_border));
-                this.dlgStkr.getWindow().getAttributes().width = -1;
-                this.dlgStkr.getWindow().getAttributes().height = -1;
-                this.dlgStkr.getWindow().setFlags(1024, 1024);
-                this.dlgStkr.getWindow().setGravity(0);
+                this.dlgStkr.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+                this.dlgStkr.getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
+                this.dlgStkr.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                this.dlgStkr.getWindow().setGravity(Gravity.NO_GRAVITY);
             }
-            RecyclerView rcv = (RecyclerView) this.dlgStkr.findViewById(R.id.stickers_recycle);
+            RecyclerView rcv = this.dlgStkr.findViewById(R.id.stickers_recycle);
             // Stickers are shown four per row.
             rcv.setLayoutManager(new GridLayoutManager(this, 4));
             rcv.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom));
-            // The adapter gets mThumbIdsnew, a copy of mthums in the same order. onItemClick
+            // The adapter gets stickerList, a copy of mthums in the same order. onItemClick
             // indexes mthums with the adapter position, so the two must keep the same order and
             // length.
-            CardImageAdapter adapter = new CardImageAdapter(this, this.mThumbIdsnew, CardCategories.CardCategory.STICKERS);
+            CardImageAdapter adapter = new CardImageAdapter(this, this.stickerList, CardCategories.CardCategory.STICKERS);
             rcv.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             rcv.scheduleLayoutAnimation();
@@ -307,8 +304,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     return PhotoFrame.this.handleWorkspaceTouch(view, motionEvent);
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -370,7 +367,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void loadBackgroundGrid() {
         try {
-            RecyclerView rcv = (RecyclerView) this.dlgFrm.findViewById(R.id.recycler_view_backgrounds);
+            RecyclerView rcv = this.dlgFrm.findViewById(R.id.recycler_view_backgrounds);
             rcv.setHasFixedSize(true);
             CardImageAdapter adapter = new CardImageAdapter(this, this.mThumbIds, CardCategories.CardCategory.BACKGROUNDS);
             rcv.setAdapter(adapter);
@@ -391,9 +388,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
             }
-            if (this.workingStiker != null) {
-                this.workingStiker.clearSelection();
-                this.workingStiker.redraw();
+            if (this.stickerCanvas != null) {
+                this.stickerCanvas.clearSelection();
+                this.stickerCanvas.redraw();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,16 +454,16 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 }
                 // Asks the media scanner to index the new file so it shows up in gallery apps. The
                 // scanner takes only a file URI, on every API level.
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                 return savedPath;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             try {
-                Toast.makeText(getApplicationContext(), "Error at image save", 0).show();
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Error at image save", Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return savedPath;
@@ -478,31 +475,30 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     @SuppressLint({"StaticFieldLeak"})
     private void shareCurrentFrame() {
-        this.frameLayout.setAlpha(1.0f);
-        this.frameLayout.setClickable(true);
+        this.saveFrameLayout.setAlpha(1.0f);
+        this.saveFrameLayout.setClickable(true);
         if (this.selectedSticker != null) {
             this.selectedSticker.setInEdit(false);
         }
-        StickerCanvasView stickerLayer = this.workingStiker;
-        if (stickerLayer != null) {
-            stickerLayer.clearSelection();
-            this.workingStiker.redraw();
+        if (this.stickerCanvas != null) {
+            this.stickerCanvas.clearSelection();
+            this.stickerCanvas.redraw();
         }
         try {
             this.captureLayout.invalidate();
             // A null tag means no photo is loaded. The pick button is hidden so it is not drawn
             // into the captured image.
             if (this.firstImage.getTag() == null) {
-                this.oSavebtn.setVisibility(8);
-                this.oSavebtn.setClickable(false);
+                this.addButton.setVisibility(View.GONE);
+                this.addButton.setClickable(false);
             }
-            this.oframeBmp = captureView(this.captureLayout);
+            this.capturedBitmap = captureView(this.captureLayout);
             // The button is restored only in the case where the step above hid it.
-            if (this.oSavebtn.getVisibility() == 8 && this.firstImage.getTag() == null) {
-                this.oSavebtn.setVisibility(0);
-                this.oSavebtn.setClickable(true);
+            if (this.addButton.getVisibility() == View.GONE && this.firstImage.getTag() == null) {
+                this.addButton.setVisibility(View.VISIBLE);
+                this.addButton.setClickable(true);
             }
-            if (this.oframeBmp != null) {
+            if (this.capturedBitmap != null) {
                 // The JPEG is written in doInBackground, off the main thread. onPostExecute runs
                 // on the main thread and does nothing when saving returned null.
                 new AsyncTask<String, Void, String>() {
@@ -518,7 +514,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
                     @Override
                     protected String doInBackground(String... params) {
-                        return PhotoFrame.this.saveBitmap(PhotoFrame.this.oframeBmp);
+                        return PhotoFrame.this.saveBitmap(PhotoFrame.this.capturedBitmap);
                     }
 
                     @Override
@@ -534,7 +530,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     protected void onPreExecute() {
                         super.onPreExecute();
                     }
-                }.execute(new String[0]);
+                }.execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -545,13 +541,13 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Removes the photo, clears firstImage's tag and shows the pick button again.
      */
     private void clearCaptureImage() {
-        this.frameLayout.setAlpha(1.0f);
-        this.frameLayout.setClickable(true);
+        this.saveFrameLayout.setAlpha(1.0f);
+        this.saveFrameLayout.setClickable(true);
         try {
             this.firstImage.setImageBitmap(null);
             this.firstImage.setTag(null);
-            this.oSavebtn.setVisibility(0);
-            this.oSavebtn.setClickable(true);
+            this.addButton.setVisibility(View.VISIBLE);
+            this.addButton.setClickable(true);
             this.firstImage.hasImage = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -580,8 +576,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 public void onFlip(Bitmap finalBitmap) {
                     // Flipping hands the sticker a new mirrored bitmap. The bitmap passed in is
                     // left unchanged.
-                    Bitmap flipped = PhotoFrame.this.flipHorizontal(finalBitmap);
-                    sticker.setFlipBitmap(flipped);
+                    sticker.setFlipBitmap(PhotoFrame.this.flipHorizontal(finalBitmap));
                 }
 
                 @Override
@@ -591,9 +586,9 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     PhotoFrame.this.selectedSticker.setInEdit(false);
                     PhotoFrame.this.selectedSticker = tempSticker;
                     PhotoFrame.this.selectedSticker.setInEdit(true);
-                    if (PhotoFrame.this.workingStiker != null) {
-                        PhotoFrame.this.workingStiker.clearSelection();
-                        PhotoFrame.this.workingStiker.redraw();
+                    if (PhotoFrame.this.stickerCanvas != null) {
+                        PhotoFrame.this.stickerCanvas.clearSelection();
+                        PhotoFrame.this.stickerCanvas.redraw();
                     }
                 }
 
@@ -604,8 +599,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     }
                 }
             });
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
-            this.framelayout.addView(sticker, layoutParams1);
+            this.framelayout.addView(sticker, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             this.framelayout.invalidate();
             sticker.invalidate();
             selectSticker(sticker);
@@ -620,14 +614,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void showStickerDialog() {
         try {
-            this.frameLayout.setAlpha(1.0f);
-            this.frameLayout.setClickable(true);
+            this.saveFrameLayout.setAlpha(1.0f);
+            this.saveFrameLayout.setClickable(true);
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
             }
-            if (this.workingStiker != null) {
-                this.workingStiker.clearSelection();
-                this.workingStiker.redraw();
+            if (this.stickerCanvas != null) {
+                this.stickerCanvas.clearSelection();
+                this.stickerCanvas.redraw();
             }
             if (this.dlgStkr != null) {
                 this.dlgStkr.show();
@@ -642,14 +636,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void showFrameDialog() {
         try {
-            this.frameLayout.setAlpha(1.0f);
-            this.frameLayout.setClickable(true);
+            this.saveFrameLayout.setAlpha(1.0f);
+            this.saveFrameLayout.setClickable(true);
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
             }
-            if (this.workingStiker != null) {
-                this.workingStiker.clearSelection();
-                this.workingStiker.redraw();
+            if (this.stickerCanvas != null) {
+                this.stickerCanvas.clearSelection();
+                this.stickerCanvas.redraw();
             }
             if (this.dlgFrm != null) {
                 this.dlgFrm.show();
@@ -675,12 +669,12 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
     private void launchGalleryPicker() {
         try {
-            startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
         } catch (ActivityNotFoundException anfe) {
             try {
-                Intent intent = new Intent("android.intent.action.PICK");
+                Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                intent.putExtra("output", "");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, "");
                 startActivityForResult(Intent.createChooser(intent, "Complete action using"), 2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -690,12 +684,12 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
     /**
      * Handles two results. Request 2 is a picked photo, and request TEXT_REQUEST (3456) is text
-     * from MyTextActivity. Only RESULT_OK (-1) is acted on.
+     * from MyTextActivity. Only RESULT_OK is acted on.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         TextStickerItem textSticker = null;
-        if (requestCode == 2 && resultCode == -1 && data != null) {
+        if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
             try {
                 // The content URI is turned into a file path. A null path ignores the result.
                 String imagePath = PathUtils.getPath(this, data.getData());
@@ -705,13 +699,13 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                         // It tries 800 first, then 250 after OutOfMemoryError. If both fail, the
                         // user sees "Low memory" and nothing is loaded.
                         firstBitmap = decodeSampledBitmap(imagePath, 800);
-                    } catch (OutOfMemoryError e3) {
-                        e3.printStackTrace();
+                    } catch (OutOfMemoryError e) {
+                        e.printStackTrace();
                         try {
                             firstBitmap = decodeSampledBitmap(imagePath, 250);
-                        } catch (OutOfMemoryError e4) {
-                            e4.printStackTrace();
-                            Toast.makeText(this, "Low memory", 0).show();
+                        } catch (OutOfMemoryError oom) {
+                            oom.printStackTrace();
+                            Toast.makeText(this, "Low memory", Toast.LENGTH_SHORT).show();
                             firstBitmap = null;
                         }
                     }
@@ -722,27 +716,27 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                             // The tag stays null until the load succeeds. While loading, the pick
                             // button is hidden and the progress bar is shown.
                             this.firstImage.setTag(null);
-                            this.oSavebtn.setVisibility(8);
+                            this.addButton.setVisibility(View.GONE);
                             this.imgprogress.setVisibility(View.VISIBLE);
                             Glide.with(this).asBitmap().load(imagePath).transition(GenericTransitionOptions.with(R.anim.zoomin_recycle1)).skipMemoryCache(true).listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                    PhotoFrame.this.oSavebtn.setVisibility(8);
-                                    PhotoFrame.this.oSavebtn.setClickable(false);
+                                    PhotoFrame.this.addButton.setVisibility(View.GONE);
+                                    PhotoFrame.this.addButton.setClickable(false);
                                     PhotoFrame.this.firstImage.resetTransform();
                                     PhotoFrame.this.firstImage.setImageMatrix(new Matrix());
                                     PhotoFrame.this.firstImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                     PhotoFrame.this.firstImage.invalidate();
-                                    PhotoFrame.this.imgprogress.setVisibility(8);
+                                    PhotoFrame.this.imgprogress.setVisibility(View.GONE);
                                     PhotoFrame.this.firstImage.setTag("view1");
                                     return false;
                                 }
 
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                    PhotoFrame.this.oSavebtn.setVisibility(View.VISIBLE);
-                                    PhotoFrame.this.oSavebtn.setClickable(true);
-                                    PhotoFrame.this.imgprogress.setVisibility(8);
+                                    PhotoFrame.this.addButton.setVisibility(View.VISIBLE);
+                                    PhotoFrame.this.addButton.setClickable(true);
+                                    PhotoFrame.this.imgprogress.setVisibility(View.GONE);
                                     return false;
                                 }
                             }).into(this.firstImage);
@@ -754,10 +748,10 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (requestCode == this.TEXT_REQUEST && resultCode == -1) {
+        } else if (requestCode == this.TEXT_REQUEST && resultCode == RESULT_OK) {
             TextStickerProperties textStickerProperties = null;
             try {
-                this.workingStiker.clearSelection();
+                this.stickerCanvas.clearSelection();
                 if (data != null) {
                     textStickerProperties = (TextStickerProperties) data.getSerializableExtra("TextStickerProperties");
                 }
@@ -771,14 +765,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     // stored in editingSticker is then replaced rather than kept beside the new
                     // one.
                     if (textStickerProperties.isFromEdit()) {
-                        restoreTextSticker(textSticker, this.workingStiker, textStickerProperties, true);
+                        restoreTextSticker(textSticker, this.stickerCanvas, textStickerProperties, true);
                     } else {
-                        restoreTextSticker(textSticker, this.workingStiker, textStickerProperties, false);
+                        restoreTextSticker(textSticker, this.stickerCanvas, textStickerProperties, false);
                     }
                 }
-                this.workingStiker.clearSelection();
-            } catch (Exception e32) {
-                e32.printStackTrace();
+                this.stickerCanvas.clearSelection();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -788,8 +782,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     @Override
     public void onBackPressed() {
-        if (this.sm.expanded) {
-            this.sm.collapse();
+        if (this.satelliteMenu.expanded) {
+            this.satelliteMenu.collapse();
             return;
         }
         overridePendingTransition(R.anim.slide_down, R.anim.slide_up1);
@@ -835,14 +829,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     public void openTextEditor() {
         try {
-            this.frameLayout.setAlpha(1.0f);
-            this.frameLayout.setClickable(true);
+            this.saveFrameLayout.setAlpha(1.0f);
+            this.saveFrameLayout.setClickable(true);
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
             }
-            if (this.workingStiker != null) {
-                this.workingStiker.clearSelection();
-                this.workingStiker.redraw();
+            if (this.stickerCanvas != null) {
+                this.stickerCanvas.clearSelection();
+                this.stickerCanvas.redraw();
             }
             this.isEditingText = false;
             try {
@@ -852,8 +846,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -868,8 +862,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             sticker.setTextColor(textStickerProperties.getTextColor());
             sticker.setShadow(textStickerProperties.getShadowRadius(), textStickerProperties.getShadowDx(), textStickerProperties.getShadowDy(), textStickerProperties.getShadowColor());
             sticker.setText(textStickerProperties.getText());
-            Typeface newtf = Typeface.createFromAsset(getAssets(), "fonts/" + this.font[textStickerProperties.getFontIndex()]);
-            sticker.setTypeface(newtf);
+            sticker.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + this.font[textStickerProperties.getFontIndex()]));
             // A background color is only applied when the properties say there is one.
             if (textStickerProperties.hasBackground()) {
                 sticker.setTextBackground(textStickerProperties.getBackgroundColor(), textStickerProperties.hasBackground());
@@ -921,27 +914,27 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             // For an edit, the original sticker is removed before its rebuilt copy is added, so
             // the text does not appear twice.
             if (deleteTemp) {
-                this.workingStiker.removeSticker(this.editingSticker);
-                this.workingStiker.addSticker(sticker);
+                this.stickerCanvas.removeSticker(this.editingSticker);
+                this.stickerCanvas.addSticker(sticker);
             } else {
-                this.workingStiker.addSticker(sticker);
+                this.stickerCanvas.addSticker(sticker);
             }
             // Image stickers added to framelayout after the layer would sit above it. This moves
             // the text layer back on top.
-            this.workingStiker.bringToFront();
-        } catch (Exception e32) {
-            e32.printStackTrace();
+            this.stickerCanvas.bringToFront();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
-     * Dims and disables frameLayout, the view whose tap starts sharing. enableSaveButton undoes
+     * Dims and disables saveFrameLayout, the view whose tap starts sharing. enableSaveButton undoes
      * this.
      */
     public void disableSaveButton() {
         try {
-            this.frameLayout.setAlpha(0.25f);
-            this.frameLayout.setClickable(false);
+            this.saveFrameLayout.setAlpha(0.25f);
+            this.saveFrameLayout.setClickable(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -949,15 +942,15 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
 
     public void enableSaveButton() {
         try {
-            this.frameLayout.setAlpha(1.0f);
-            this.frameLayout.setClickable(true);
+            this.saveFrameLayout.setAlpha(1.0f);
+            this.saveFrameLayout.setClickable(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     /**
@@ -1014,20 +1007,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame1(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType1[index]);
+            this.selectedback.setImageResource(CardCategories.framesType1[index]);
             // An index inside the array but with no case keeps the margins from the previous
             // selection. An index past the array throws before any margins change, and the
             // exception is only logged.
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 3.8d), (int) (((double) this.canvasHeight) / 7.5d), this.canvasWidth / 3, this.canvasHeight / 4);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 3.8d), (int) (this.canvasHeight / 7.5d), this.canvasWidth / 3, this.canvasHeight / 4);
                     break;
                 case 1:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 7.6d), (int) (((double) this.canvasHeight) / 15.5d), this.canvasWidth / 3, this.canvasHeight / 8);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 7.6d), (int) (this.canvasHeight / 15.5d), this.canvasWidth / 3, this.canvasHeight / 8);
                     break;
                 case 2:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.6d), this.canvasHeight / 4, this.canvasWidth / 5, this.canvasHeight / 9);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.6d), this.canvasHeight / 4, this.canvasWidth / 5, this.canvasHeight / 9);
                     break;
                 case 3:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 6.3f), this.canvasHeight / 11, (int) (this.canvasWidth / 3.0f), this.canvasHeight / 5);
@@ -1039,7 +1031,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     this.layoutParams.setMargins((int) (this.canvasWidth / 1.8f), (int) (this.canvasHeight / 4.6f), this.canvasWidth / 24, this.canvasHeight / 11);
                     break;
                 case 6:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 6.4d), (int) (((double) this.canvasHeight) / 4.7d), (int) (this.canvasWidth / 2.0f), (int) (this.canvasHeight / 11.0f));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 6.4d), (int) (this.canvasHeight / 4.7d), (int) (this.canvasWidth / 2.0f), (int) (this.canvasHeight / 11.0f));
                     break;
                 case 7:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 2.5f), (int) (this.canvasHeight / 8.6f), this.canvasWidth / 24, this.canvasHeight / 5);
@@ -1058,26 +1050,25 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame2(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType2[index]);
+            this.selectedback.setImageResource(CardCategories.framesType2[index]);
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 1.8d), this.canvasHeight / 4, this.canvasWidth / 12, this.canvasHeight / 10);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.8d), this.canvasHeight / 4, this.canvasWidth / 12, this.canvasHeight / 10);
                     break;
                 case 1:
-                    this.layoutParams.setMargins(this.canvasWidth / 9, (int) (((double) this.canvasHeight) / 7.9d), (int) (((double) this.canvasWidth) / 1.85d), this.canvasHeight / 10);
+                    this.layoutParams.setMargins(this.canvasWidth / 9, (int) (this.canvasHeight / 7.9d), (int) (this.canvasWidth / 1.85d), this.canvasHeight / 10);
                     break;
                 case 2:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 1.9d), this.canvasHeight / 5, this.canvasWidth / 15, (int) (((double) this.canvasHeight) / 6.9d));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 1.9d), this.canvasHeight / 5, this.canvasWidth / 15, (int) (this.canvasHeight / 6.9d));
                     break;
                 case 3:
-                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.0f), (int) (((double) this.canvasHeight) / 9.7d), this.canvasWidth / 10, this.canvasHeight / 8);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.0f), (int) (this.canvasHeight / 9.7d), this.canvasWidth / 10, this.canvasHeight / 8);
                     break;
                 case 4:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 3.8f), this.canvasHeight / 5, (int) (this.canvasWidth / 2.7f), (int) (this.canvasHeight / 14.0f));
                     break;
                 case 5:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.1d), this.canvasHeight / 6, this.canvasWidth / 12, this.canvasHeight / 10);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.1d), this.canvasHeight / 6, this.canvasWidth / 12, this.canvasHeight / 10);
                     break;
                 case 6:
                     this.layoutParams.setMargins(this.canvasWidth / 19, this.canvasHeight / 8, (int) (this.canvasWidth / 1.9f), this.canvasHeight / 8);
@@ -1098,14 +1089,13 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame3(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType3[index]);
+            this.selectedback.setImageResource(CardCategories.framesType3[index]);
             switch (index) {
                 case 0:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 2.7f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 16, this.canvasHeight / 8);
                     break;
                 case 1:
-                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.8f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 2.8f), this.canvasHeight / 9);
                     break;
                 case 2:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 2.5f), (int) (this.canvasHeight / 9.5f), this.canvasWidth / 18, this.canvasHeight / 8);
@@ -1144,17 +1134,16 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame4(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType4[index]);
+            this.selectedback.setImageResource(CardCategories.framesType4[index]);
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 10.8d), this.canvasHeight / 5, (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 10.8d), this.canvasHeight / 5, (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
                     break;
                 case 1:
-                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 9.5d), this.canvasWidth / 12, this.canvasHeight / 4);
+                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (this.canvasHeight / 9.5d), this.canvasWidth / 12, this.canvasHeight / 4);
                     break;
                 case 2:
-                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
                     break;
                 case 3:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 5.5f), this.canvasHeight / 5, (int) (this.canvasWidth / 2.6f), this.canvasHeight / 10);
@@ -1163,19 +1152,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     this.layoutParams.setMargins(this.canvasWidth / 10, (int) (this.canvasHeight / 7.5f), (int) (this.canvasWidth / 2.5f), this.canvasHeight / 6);
                     break;
                 case 5:
-                    this.layoutParams.setMargins(this.canvasWidth / 14, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.0f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins(this.canvasWidth / 14, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 2.0f), this.canvasHeight / 9);
                     break;
                 case 6:
-                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 2.3f), this.canvasHeight / 9);
                     break;
                 case 7:
-                    this.layoutParams.setMargins(this.canvasWidth / 21, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 7);
+                    this.layoutParams.setMargins(this.canvasWidth / 21, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 7);
                     break;
                 case 8:
                     this.layoutParams.setMargins(this.canvasWidth / 22, this.canvasHeight / 5, (int) (this.canvasWidth / 1.8f), this.canvasHeight / 9);
                     break;
                 case 9:
-                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (((double) this.canvasHeight) / 6.1d), (int) (this.canvasWidth / 2.3f), (int) (this.canvasHeight / 6.5f));
+                    this.layoutParams.setMargins(this.canvasWidth / 12, (int) (this.canvasHeight / 6.1d), (int) (this.canvasWidth / 2.3f), (int) (this.canvasHeight / 6.5f));
                     break;
             }
             this.img_lay.setLayoutParams(this.layoutParams);
@@ -1190,11 +1179,10 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame5(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType5[index]);
+            this.selectedback.setImageResource(CardCategories.framesType5[index]);
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.7d), (int) (((double) this.canvasHeight) / 5.8d), this.canvasWidth / 2, (int) (this.canvasHeight / 7.5f));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.7d), (int) (this.canvasHeight / 5.8d), this.canvasWidth / 2, (int) (this.canvasHeight / 7.5f));
                     break;
                 case 1:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 8.4f), this.canvasHeight / 7, this.canvasWidth / 2, this.canvasHeight / 4);
@@ -1203,19 +1191,19 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     this.layoutParams.setMargins(this.canvasWidth / 2, (int) (this.canvasHeight / 4.5f), (int) (this.canvasWidth / 20.5f), this.canvasHeight / 8);
                     break;
                 case 3:
-                    this.layoutParams.setMargins((int) (this.canvasWidth / 6.5f), this.canvasHeight / 3, (int) (this.canvasWidth / 2.0f), (int) (((double) this.canvasHeight) / 7.6d));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 6.5f), this.canvasHeight / 3, (int) (this.canvasWidth / 2.0f), (int) (this.canvasHeight / 7.6d));
                     break;
                 case 4:
-                    this.layoutParams.setMargins(this.canvasWidth / 8, (int) (this.canvasHeight / 8.1f), this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 2.5d));
+                    this.layoutParams.setMargins(this.canvasWidth / 8, (int) (this.canvasHeight / 8.1f), this.canvasWidth / 2, (int) (this.canvasHeight / 2.5d));
                     break;
                 case 5:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.9d), this.canvasHeight / 4, (int) (this.canvasWidth / 1.6f), this.canvasHeight / 5);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.9d), this.canvasHeight / 4, (int) (this.canvasWidth / 1.6f), this.canvasHeight / 5);
                     break;
                 case 6:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.7d), (int) (this.canvasHeight / 2.5f), (int) (this.canvasWidth / 4.2f), this.canvasHeight / 21);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.7d), (int) (this.canvasHeight / 2.5f), (int) (this.canvasWidth / 4.2f), this.canvasHeight / 21);
                     break;
                 case 7:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 5.2d), this.canvasHeight / 6, (int) (this.canvasWidth / 2.0f), this.canvasHeight / 8);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 5.2d), this.canvasHeight / 6, (int) (this.canvasWidth / 2.0f), this.canvasHeight / 8);
                     break;
             }
             this.img_lay.setLayoutParams(this.layoutParams);
@@ -1230,32 +1218,31 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame6(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType6[index]);
+            this.selectedback.setImageResource(CardCategories.framesType6[index]);
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.3d), this.canvasHeight / 18, this.canvasWidth / 2, this.canvasHeight / 3);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 9.3d), this.canvasHeight / 18, this.canvasWidth / 2, this.canvasHeight / 3);
                     break;
                 case 1:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.4d), this.canvasHeight / 7, this.canvasWidth / 12, this.canvasHeight / 9);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.4d), this.canvasHeight / 7, this.canvasWidth / 12, this.canvasHeight / 9);
                     break;
                 case 2:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 3.9d), (int) (((double) this.canvasHeight) / 7.1d), this.canvasWidth / 5, (int) (this.canvasHeight / 2.9f));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 3.9d), (int) (this.canvasHeight / 7.1d), this.canvasWidth / 5, (int) (this.canvasHeight / 2.9f));
                     break;
                 case 3:
-                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.8f), (int) (((double) this.canvasHeight) / 3.7d), (int) (this.canvasWidth / 3.5f), this.canvasHeight / 20);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.8f), (int) (this.canvasHeight / 3.7d), (int) (this.canvasWidth / 3.5f), this.canvasHeight / 20);
                     break;
                 case 4:
-                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (((double) this.canvasHeight) / 5.4d), (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (this.canvasHeight / 5.4d), (int) (this.canvasWidth / 2.1f), this.canvasHeight / 9);
                     break;
                 case 5:
-                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (((double) this.canvasHeight) / 4.5d), (int) (this.canvasWidth / 18.0f), this.canvasHeight / 10);
+                    this.layoutParams.setMargins(this.canvasWidth / 2, (int) (this.canvasHeight / 4.5d), (int) (this.canvasWidth / 18.0f), this.canvasHeight / 10);
                     break;
                 case 6:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.9d), (int) (((double) this.canvasHeight) / 3.6d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 9);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 9.9d), (int) (this.canvasHeight / 3.6d), (int) (this.canvasWidth / 1.8f), this.canvasHeight / 9);
                     break;
                 case 7:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 2.2d), (int) (((double) this.canvasHeight) / 3.1d), (int) (this.canvasWidth / 6.5f), this.canvasHeight / 10);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 2.2d), (int) (this.canvasHeight / 3.1d), (int) (this.canvasWidth / 6.5f), this.canvasHeight / 10);
                     break;
             }
             this.img_lay.setLayoutParams(this.layoutParams);
@@ -1270,17 +1257,16 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      */
     private void positionFrame7(int index) {
         try {
-            ImageView imageView = this.selectedback;
-            imageView.setImageResource(CardCategories.framesType7[index]);
+            this.selectedback.setImageResource(CardCategories.framesType7[index]);
             switch (index) {
                 case 0:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.5d), this.canvasHeight / 18, (int) (this.canvasWidth / 2.4f), this.canvasHeight / 5);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.5d), this.canvasHeight / 18, (int) (this.canvasWidth / 2.4f), this.canvasHeight / 5);
                     break;
                 case 1:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 9.3d), (int) (((double) this.canvasHeight) / 4.9d), (int) (((double) this.canvasWidth) / 2.2d), this.canvasHeight / 16);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 9.3d), (int) (this.canvasHeight / 4.9d), (int) (this.canvasWidth / 2.2d), this.canvasHeight / 16);
                     break;
                 case 2:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 8.5d), (int) (((double) this.canvasHeight) / 7.9d), this.canvasWidth / 2, (int) (this.canvasHeight / 3.7f));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 8.5d), (int) (this.canvasHeight / 7.9d), this.canvasWidth / 2, (int) (this.canvasHeight / 3.7f));
                     break;
                 case 3:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 1.8f), (int) (this.canvasHeight / 8.0f), (int) (this.canvasWidth / 15.0f), this.canvasHeight / 11);
@@ -1288,7 +1274,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 case 4:
                 case 5:
                 case 7:
-                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (((double) this.canvasHeight) / 5.4d), (int) (this.canvasWidth / 2.1f), (int) (((double) this.canvasHeight) / 7.5d));
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 13.0f), (int) (this.canvasHeight / 5.4d), (int) (this.canvasWidth / 2.1f), (int) (this.canvasHeight / 7.5d));
                     break;
                 case 6:
                     this.layoutParams.setMargins((int) (this.canvasWidth / 1.91f), (int) (this.canvasHeight / 7.0f), (int) (this.canvasWidth / 15.5f), this.canvasHeight / 13);
@@ -1297,7 +1283,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                     this.layoutParams.setMargins((int) (this.canvasWidth / 2.0f), this.canvasHeight / 8, (int) (this.canvasWidth / 18.0f), this.canvasHeight / 7);
                     break;
                 case 9:
-                    this.layoutParams.setMargins((int) (((double) this.canvasWidth) / 5.5d), (int) (((double) this.canvasHeight) / 4.7d), (int) (this.canvasWidth / 2.7f), this.canvasHeight / 10);
+                    this.layoutParams.setMargins((int) (this.canvasWidth / 5.5d), (int) (this.canvasHeight / 4.7d), (int) (this.canvasWidth / 2.7f), this.canvasHeight / 10);
                     break;
             }
             this.img_lay.setLayoutParams(this.layoutParams);
@@ -1366,8 +1352,8 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
     @Override
     protected synchronized void onDestroy() {
         super.onDestroy();
-        if (this.oframeBmp != null) {
-            this.oframeBmp.recycle();
+        if (this.capturedBitmap != null) {
+            this.capturedBitmap.recycle();
         }
     }
 
@@ -1450,9 +1436,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             public void onAllPermissionsGranted() {
                 try {
                     if (PhotoFrame.this.pendingAction == 0) {
-                        Intent intent = new Intent("android.intent.action.PICK",
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        PhotoFrame.this.startActivityForResult(intent, 2);
+                        PhotoFrame.this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
                     } else if (PhotoFrame.this.pendingAction == 1) {
                         PhotoFrame.this.shareCurrentFrame();
                     }
