@@ -123,9 +123,8 @@ public class MyTextActivity extends BaseActivity {
      */
     private int newRandomColor() {
         Random random = new Random();
-        int n = Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256));
-
-        return n;}
+        return Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    }
 
     /**
      * Both bars share one fade-out animation and are hidden the same way, so the order they are
@@ -157,9 +156,9 @@ public class MyTextActivity extends BaseActivity {
     /**
      * The value is in sp, the unit TextView.setTextSize(float) uses.
      */
-    public void setPreviewTextSize(int progress) {
+    public void setPreviewTextSize(int size) {
         try {
-            previewText.setTextSize((float) (progress));
+            previewText.setTextSize(size);
             previewText.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +172,7 @@ public class MyTextActivity extends BaseActivity {
     public void setShadowStyle(int dx, int color) {
         try {
             if (previewText != null) {
-                previewText.setShadowLayer(1.5f, (float) dx, (float) dx, color);
+                previewText.setShadowLayer(1.5f, dx, dx, color);
                 previewText.invalidate();
             }
         } catch (Exception e) {
@@ -272,10 +271,10 @@ public class MyTextActivity extends BaseActivity {
         }
     }
 
-    private void applyFont(int i) {
+    private void applyFont(int index) {
         try {
-            fontIndex = i;
-            previewTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[i]);
+            fontIndex = index;
+            previewTypeface = Typeface.createFromAsset(getAssets(), "fonts/" + fontFiles[index]);
             setPreviewTypeface(previewTypeface);
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,15 +282,15 @@ public class MyTextActivity extends BaseActivity {
     }
 
     /**
-     * The circle grows from the left edge at mid-height (cx is used as the y center), from radius
-     * 0 to twice the width. Its listener hides the color and font panels once the reveal ends.
+     * The circle grows from the left edge at mid-height, from radius 0 to twice the width. Its
+     * listener hides the color and font panels once the reveal ends.
      */
     private void revealTextSizeLayout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                int cx = textSizeLayout.getHeight() / 2;
-                int cy = textSizeLayout.getWidth() * 2;
-                Animator anim = ViewAnimationUtils.createCircularReveal(textSizeLayout, 0, cx, 0, cy);
+                int centerY = textSizeLayout.getHeight() / 2;
+                int endRadius = textSizeLayout.getWidth() * 2;
+                Animator anim = ViewAnimationUtils.createCircularReveal(textSizeLayout, 0, centerY, 0, endRadius);
                 anim.setDuration(150L);
                 textSizeLayout.setVisibility(View.VISIBLE);
                 anim.start();
@@ -308,7 +307,7 @@ public class MyTextActivity extends BaseActivity {
      * Highlights the size tab and greys the other two. Only the open tab's frame is made
      * unclickable, so tapping it again does not replay the reveal.
      */
-    private void showTextSizePanel(TextView textViewForSize, TextView textViewForColor2, TextView textViewForFont, View view) {
+    private void showTextSizePanel(TextView textViewForSize, TextView textViewForColor, TextView textViewForFont, View view) {
         try {
             fontFrame.setClickable(true);
             sizeFrame.setClickable(false);
@@ -316,7 +315,7 @@ public class MyTextActivity extends BaseActivity {
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_color));
             textViewForSize.setTextColor(getResources().getColor(R.color.ic_color_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textViewForColor2.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            textViewForColor.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
             textViewForFont.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             // Brought to front and made INVISIBLE first, so the delayed reveal draws it over the
@@ -335,9 +334,9 @@ public class MyTextActivity extends BaseActivity {
     private void revealFontLayout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                int cx = fontLayout.getHeight() / 2;
-                int cy = fontLayout.getWidth() * 2;
-                Animator anim = ViewAnimationUtils.createCircularReveal(fontLayout, 0, cx, 0, cy);
+                int centerY = fontLayout.getHeight() / 2;
+                int endRadius = fontLayout.getWidth() * 2;
+                Animator anim = ViewAnimationUtils.createCircularReveal(fontLayout, 0, centerY, 0, endRadius);
                 anim.setDuration(150L);
                 fontLayout.setVisibility(View.VISIBLE);
                 anim.start();
@@ -353,7 +352,7 @@ public class MyTextActivity extends BaseActivity {
     /**
      * Same pattern as showTextSizePanel, for the font tab.
      */
-    private void showFontPanel(TextView textViewForSize, TextView textViewForColor2, TextView textViewForFont, View view) {
+    private void showFontPanel(TextView textViewForSize, TextView textViewForColor, TextView textViewForFont, View view) {
         try {
             fontFrame.setClickable(false);
             sizeFrame.setClickable(true);
@@ -361,7 +360,7 @@ public class MyTextActivity extends BaseActivity {
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
             textViewForSize.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textViewForColor2.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            textViewForColor.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_font_color));
             textViewForFont.setTextColor(getResources().getColor(R.color.ic_font_color));
             fontLayout.bringToFront();
@@ -378,9 +377,9 @@ public class MyTextActivity extends BaseActivity {
     private void revealColorLayout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                int cx = colorLayout.getHeight() / 2;
-                int cy = colorLayout.getWidth() * 2;
-                Animator anim = ViewAnimationUtils.createCircularReveal(colorLayout, 0, cx, 0, cy);
+                int centerY = colorLayout.getHeight() / 2;
+                int endRadius = colorLayout.getWidth() * 2;
+                Animator anim = ViewAnimationUtils.createCircularReveal(colorLayout, 0, centerY, 0, endRadius);
                 anim.setDuration(150L);
                 colorLayout.setVisibility(View.VISIBLE);
                 anim.start();
@@ -396,7 +395,7 @@ public class MyTextActivity extends BaseActivity {
     /**
      * Same pattern as showTextSizePanel, for the color tab.
      */
-    private void showColorPanel(TextView textViewForSize, TextView textViewForColor2, TextView textViewForFont, View view) {
+    private void showColorPanel(TextView textViewForSize, TextView textViewForColor, TextView textViewForFont, View view) {
         try {
             fontFrame.setClickable(true);
             sizeFrame.setClickable(true);
@@ -404,7 +403,7 @@ public class MyTextActivity extends BaseActivity {
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
             textViewForSize.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_color));
-            textViewForColor2.setTextColor(getResources().getColor(R.color.ic_color_color));
+            textViewForColor.setTextColor(getResources().getColor(R.color.ic_color_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
             textViewForFont.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             colorLayout.bringToFront();
@@ -436,7 +435,7 @@ public class MyTextActivity extends BaseActivity {
 
     /**
      * A non-null spannedText is what marks the sticker multi-color; picking a single color sets it
-     * to null. Result code -1 is Activity.RESULT_OK.
+     * to null.
      */
     private void returnStickerResult() {
         try {
@@ -465,7 +464,7 @@ public class MyTextActivity extends BaseActivity {
             textStickerProperties.setTextAlpha(textAlpha);
             textStickerProperties.setAlpha(previewText.getAlpha());
             intent.putExtra("TextStickerProperties", textStickerProperties);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -473,11 +472,11 @@ public class MyTextActivity extends BaseActivity {
     }
 
     /**
-     * -2 is WRAP_CONTENT for both dimensions. The 300 ms delay gives a layout pass time to run, so
-     * the returned measured width and height reflect the wrapped text.
+     * The 300 ms delay gives a layout pass time to run, so the returned measured width and height
+     * reflect the wrapped text.
      */
     private void relayoutThenReturn() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         previewText.setLayoutParams(layoutParams);
         new Handler().postDelayed(MyTextActivity.this::returnStickerResult, 300L);
     }
@@ -510,8 +509,8 @@ public class MyTextActivity extends BaseActivity {
             colorLayout = findViewById(R.id.color_layout);
             textSizeLayout = findViewById(R.id.text_size_layout);
             fontLayout = findViewById(R.id.text_font_layout);
-            final TextView textViewForColor = findViewById(R.id.colortext);
-            final TextView textViewForColor2 = findViewById(R.id.colortext1);
+            final TextView textViewForMultiColor = findViewById(R.id.colortext);
+            final TextView textViewForColor = findViewById(R.id.colortext1);
             final TextView textViewForSize = findViewById(R.id.sizetext);
             final TextView textViewForFont = findViewById(R.id.fonttext);
             final TextView textViewForTextSize = findViewById(R.id.textsizetext);
@@ -522,8 +521,8 @@ public class MyTextActivity extends BaseActivity {
             colorFrame.setClickable(false);
             colorFrame.setFocusable(false);
             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
+            textViewForMultiColor.setTypeface(typeface);
             textViewForColor.setTypeface(typeface);
-            textViewForColor2.setTypeface(typeface);
             textViewForSize.setTypeface(typeface);
             textViewForFont.setTypeface(typeface);
             textViewForTextSize.setTypeface(typeface);
@@ -533,8 +532,8 @@ public class MyTextActivity extends BaseActivity {
             editTextForText.setTypeface(typeface);
             final RecyclerView fontsRecyclerView = findViewById(R.id.font_recycler_view);
             // Two columns of font samples.
-            GridLayoutManager sgm = new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false);
-            fontsRecyclerView.setLayoutManager(sgm);
+            GridLayoutManager layoutManager = new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false);
+            fontsRecyclerView.setLayoutManager(layoutManager);
             FontAdapter fontAdapter = new FontAdapter(this, fontFiles);
             fontsRecyclerView.setAdapter(fontAdapter);
             final ColorPickerSeekBar colorPickerSeekBar = findViewById(R.id.text_color_seekbar);
@@ -637,9 +636,9 @@ public class MyTextActivity extends BaseActivity {
 
             });
 
-            colorFrame.setOnClickListener(view -> showColorPanel(textViewForSize, textViewForColor2, textViewForFont, view));
-            fontFrame.setOnClickListener(view -> showFontPanel(textViewForSize, textViewForColor2, textViewForFont, view));
-            sizeFrame.setOnClickListener(view -> showTextSizePanel(textViewForSize, textViewForColor2, textViewForFont, view));
+            colorFrame.setOnClickListener(view -> showColorPanel(textViewForSize, textViewForColor, textViewForFont, view));
+            fontFrame.setOnClickListener(view -> showFontPanel(textViewForSize, textViewForColor, textViewForFont, view));
+            sizeFrame.setOnClickListener(view -> showTextSizePanel(textViewForSize, textViewForColor, textViewForFont, view));
             doneButton.setOnClickListener(view -> onDoneClicked(editTextForText, view));
 
             colorPickerSeekBar.setOnColorSeekBarChangeListener(new ColorPickerSeekBar.OnColorSeekBarChangeListener() {
@@ -686,7 +685,7 @@ public class MyTextActivity extends BaseActivity {
                         shadowColor = color;
                         // The offset uses the current shadowSize, so a color change keeps the
                         // chosen distance.
-                        previewText.setShadowLayer(1.5F, (float) shadowSize, (float) shadowSize, shadowColor);
+                        previewText.setShadowLayer(1.5F, shadowSize, shadowSize, shadowColor);
                         shadowColorProgress = seekBar.getProgress();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -782,8 +781,8 @@ public class MyTextActivity extends BaseActivity {
         }
 
         @Override
-        public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view = LayoutInflater.from(context).inflate(R.layout.font_item_layout, viewGroup, false);
+        public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(context).inflate(R.layout.font_item_layout, parent, false);
             return new FontViewHolder(view);
         }
 
