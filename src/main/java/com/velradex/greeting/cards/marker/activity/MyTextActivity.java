@@ -51,10 +51,10 @@ import java.util.Random;
 public class MyTextActivity extends AppCompatActivity {
 
     /**
-     * textSize is in sp, and shadowRadius is the shadow's x/y offset in pixels. The *Progress
+     * textSize is in sp, and shadowSize is the shadow's x/y offset in pixels. The *Progress
      * fields hold seek bar positions saved for restoring.
      */
-    private int textSize , shadowRadius , shadowColor , shadowColorProgress , textColorProgress;
+    private int textSize , shadowSize , shadowColor , shadowColorProgress , textColorProgress;
 
     private RelativeLayout editTextLayout;
 
@@ -98,7 +98,7 @@ public class MyTextActivity extends AppCompatActivity {
 
     private int currentColor;
 
-    private int textAlpha , textColorMode;
+    private int textAlpha , backgroundAlpha;
 
     /**
      * Index-aligned with fontFiles. The adapter reads both at the same position, so this needs at
@@ -126,57 +126,57 @@ public class MyTextActivity extends AppCompatActivity {
         try {
 
 
-            EditText editText = (EditText) findViewById(R.id.et_text);
+            EditText editText = findViewById(R.id.et_text);
 
-            previewText = (TextView) findViewById(R.id.tv_preview);
+            previewText = findViewById(R.id.tv_preview);
 
-            scrollView = (ScrollView) findViewById(R.id.scroll_view);
+            scrollView = findViewById(R.id.scroll_view);
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar_for_text_view);
+            ProgressBar progressBarForTextView = findViewById(R.id.progress_bar_for_text_view);
 
-            ProgressBar progressBar1 = (ProgressBar) findViewById(R.id.progress_bar_for_edit_text);
+            ProgressBar progressBarForEditText = findViewById(R.id.progress_bar_for_edit_text);
 
-            editTextLayout = (RelativeLayout) findViewById(R.id.edittextlay);
+            editTextLayout = findViewById(R.id.edittextlay);
 
             // The launching intent must carry extras. Without them this throws, the outer catch
             // swallows it, and none of the listeners below get attached.
             fromEdit = getIntent().getExtras().getBoolean("isFromEdit");
 
-            textSizeButton = (ImageButton) findViewById(R.id.textsizebutton);
+            textSizeButton = findViewById(R.id.textsizebutton);
 
-            colorButton = (ImageButton) findViewById(R.id.colorbutton);
+            colorButton = findViewById(R.id.colorbutton);
 
-            fontButton = (ImageButton) findViewById(R.id.fontbutton);
+            fontButton = findViewById(R.id.fontbutton);
 
-            colorFrame = (FrameLayout) findViewById(R.id.color_frame);
+            colorFrame = findViewById(R.id.color_frame);
 
-            sizeFrame = (FrameLayout) findViewById(R.id.size_frame);
+            sizeFrame = findViewById(R.id.size_frame);
 
-            fontFrame = (FrameLayout) findViewById(R.id.font_frame);
+            fontFrame = findViewById(R.id.font_frame);
 
-            LinearLayout done = (LinearLayout) findViewById(R.id.done);
+            LinearLayout done = findViewById(R.id.done);
 
-            colorPanel = (LinearLayout) findViewById(R.id.color_layout);
+            colorPanel = findViewById(R.id.color_layout);
 
-            textSizePanel = (LinearLayout) findViewById(R.id.text_size_layout);
+            textSizePanel = findViewById(R.id.text_size_layout);
 
-            fontPanel = (LinearLayout) findViewById(R.id.text_font_layout);
+            fontPanel = findViewById(R.id.text_font_layout);
 
-            TextView textView5 = (TextView) findViewById(R.id.colortext);
+            TextView multiColorLabel = findViewById(R.id.colortext);
 
-            TextView textView1 = (TextView) findViewById(R.id.colortext1);
+            TextView colorTabLabel = findViewById(R.id.colortext1);
 
-            TextView textView2 = (TextView) findViewById(R.id.sizetext);
+            TextView sizeTabLabel = findViewById(R.id.sizetext);
 
-            TextView textView3 = (TextView) findViewById(R.id.fonttext);
+            TextView fontTabLabel = findViewById(R.id.fonttext);
 
-            TextView textView6 = (TextView) findViewById(R.id.textsizetext);
+            TextView textSizeLabel = findViewById(R.id.textsizetext);
 
-            TextView textView7 = (TextView) findViewById(R.id.shadowsizetext);
+            TextView shadowSizeLabel = findViewById(R.id.shadowsizetext);
 
-            TextView textView8 = (TextView) findViewById(R.id.shadowcolortext);
+            TextView shadowColorLabel = findViewById(R.id.shadowcolortext);
 
-            TextView textView9 = (TextView) findViewById(R.id.textcolortext);
+            TextView textColorLabel = findViewById(R.id.textcolortext);
 
             // The color panel is the one shown at start, so its frame starts unclickable, as
             // showColorPanel would leave it.
@@ -185,45 +185,45 @@ public class MyTextActivity extends AppCompatActivity {
 
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
 
-            textView5.setTypeface(tf);
-            textView1.setTypeface(tf);
-            textView2.setTypeface(tf);
-            textView3.setTypeface(tf);
-            textView6.setTypeface(tf);
-            textView7.setTypeface(tf);
-            textView8.setTypeface(tf);
-            textView9.setTypeface(tf);
+            multiColorLabel.setTypeface(tf);
+            colorTabLabel.setTypeface(tf);
+            sizeTabLabel.setTypeface(tf);
+            fontTabLabel.setTypeface(tf);
+            textSizeLabel.setTypeface(tf);
+            shadowSizeLabel.setTypeface(tf);
+            shadowColorLabel.setTypeface(tf);
+            textColorLabel.setTypeface(tf);
             editText.setTypeface(tf);
 
 
 
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.font_recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.font_recycler_view);
             // Two columns, scrolling vertically.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(this , 2 , LinearLayoutManager.VERTICAL , false);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setAdapter(new FontAdapter(this , fontFiles));
 
-            ColorPickerSeekBar textColorSeekBar = (ColorPickerSeekBar) findViewById(R.id.text_color_seekbar);
+            ColorPickerSeekBar textColorSeekBar = findViewById(R.id.text_color_seekbar);
 
             // Colorseekbar for shadow color
-            ColorPickerSeekBar shadowColorSeekBar = (ColorPickerSeekBar) findViewById(R.id.shadow_color_seekbar);
+            ColorPickerSeekBar shadowColorSeekBar = findViewById(R.id.shadow_color_seekbar);
 
             // Seekbar for shadow size
-            DiscreteSeekBar shadowSizeSeekBar = (DiscreteSeekBar) findViewById(R.id.shadow_Seekbar);
+            DiscreteSeekBar shadowSizeSeekBar = findViewById(R.id.shadow_Seekbar);
 
             // Seekbar for text size
-            DiscreteSeekBar textSizeSeekBar = (DiscreteSeekBar) findViewById(R.id.text_size);
+            DiscreteSeekBar textSizeSeekBar = findViewById(R.id.text_size);
 
             // Multicolor button
-            CardView multiColor_cardview = (CardView) findViewById(R.id.multi_color);
+            CardView multiColorCard = findViewById(R.id.multi_color);
 
 
 
             // When editing an existing sticker, show the progress bars while its properties are restored
             if (fromEdit) {
 
-                progressBar.setVisibility(View.VISIBLE);
-                progressBar1.setVisibility(View.VISIBLE);
+                progressBarForTextView.setVisibility(View.VISIBLE);
+                progressBarForEditText.setVisibility(View.VISIBLE);
 
                 properties = (TextStickerProperties) getIntent().getSerializableExtra("TextStickerProperties");
 
@@ -231,7 +231,7 @@ public class MyTextActivity extends AppCompatActivity {
                 if (properties != null){
                     // Delayed so the restore runs after onCreate has attached all listeners below.
                     new Handler().postDelayed(() -> restoreStickerProperties(editText , shadowSizeSeekBar , textSizeSeekBar ,
-                            textColorSeekBar , shadowColorSeekBar , progressBar1 , progressBar) , 300);
+                            textColorSeekBar , shadowColorSeekBar , progressBarForEditText , progressBarForTextView) , 300);
                 } else {
                     Toast.makeText(this, "Error in getting properties", Toast.LENGTH_SHORT).show();
                 }
@@ -246,7 +246,7 @@ public class MyTextActivity extends AppCompatActivity {
 
                     editTextLayout.setVisibility(View.VISIBLE);
 
-                    textColorMode = 0;
+                    backgroundAlpha = 0;
 
                     textAlpha = 0xff;
 
@@ -337,14 +337,14 @@ public class MyTextActivity extends AppCompatActivity {
 
             // closing all the other layouts except text size layout and changing the selection of the imageButton
 
-            sizeFrame.setOnClickListener(v -> showSizePanel(textView2 , textView1 , textView3 , v));
+            sizeFrame.setOnClickListener(v -> showSizePanel(sizeTabLabel , colorTabLabel , fontTabLabel , v));
 
             // closing all the other layouts except font layout and changing the selection of the imageButton
 
-            fontFrame.setOnClickListener(v -> showFontPanel(textView2 , textView1 , textView3 , v));
+            fontFrame.setOnClickListener(v -> showFontPanel(sizeTabLabel , colorTabLabel , fontTabLabel , v));
 
             // closing all the other layouts except color picker layout and changing the selection of the imageButton
-            colorFrame.setOnClickListener(v -> showColorPanel(textView2 , textView1 , textView3 , v));
+            colorFrame.setOnClickListener(v -> showColorPanel(sizeTabLabel , colorTabLabel , fontTabLabel , v));
 
             done.setOnClickListener(v -> validateAndFinish(editText , v));
 
@@ -413,9 +413,9 @@ public class MyTextActivity extends AppCompatActivity {
 
                         MyTextActivity.this.shadowColor = progress;
 
-                        // The blur is fixed at 1.5. shadowRadius is passed as both dx and dy, so a
+                        // The blur is fixed at 1.5. shadowSize is passed as both dx and dy, so a
                         // larger value moves the shadow further down and to the right.
-                        previewText.setShadowLayer(1.5f , shadowRadius , shadowRadius , MyTextActivity.this.shadowColor);
+                        previewText.setShadowLayer(1.5f , shadowSize , shadowSize , MyTextActivity.this.shadowColor);
 
                         shadowColorProgress = seekBar.getProgress();
                     } catch (Exception e) {
@@ -450,9 +450,9 @@ public class MyTextActivity extends AppCompatActivity {
                         // Truncates to whole pixels: progress 9 (the default) gives 0, and
                         // progress 25 gives 2. The result is used as the shadow's x and y offset,
                         // not its blur.
-                        shadowRadius = (int) (progress / 10.0f);
+                        shadowSize = (int) (progress / 10.0f);
 
-                        applyShadow(shadowRadius , shadowColor);
+                        applyShadow(shadowSize , shadowColor);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -497,7 +497,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
             });
 
-            multiColor_cardview.setOnClickListener(this::colorizeText);
+            multiColorCard.setOnClickListener(this::colorizeText);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,7 +559,7 @@ public class MyTextActivity extends AppCompatActivity {
      * Applies saved properties to the text, preview and seek bars. The progress bars fade 400 ms
      * later whether or not restoring threw.
      */
-    private void restoreStickerProperties(EditText editText, DiscreteSeekBar mShadowSize, DiscreteSeekBar mTextSize, ColorPickerSeekBar mTextSeekBar, ColorPickerSeekBar mShadowSeekBar, ProgressBar progressBar, ProgressBar progressBar1) {
+    private void restoreStickerProperties(EditText editText, DiscreteSeekBar shadowSizeSeekBar, DiscreteSeekBar textSizeSeekBar, ColorPickerSeekBar textColorSeekBar, ColorPickerSeekBar shadowColorSeekBar, ProgressBar progressBarForEditText, ProgressBar progressBarForTextView) {
         try {
             // Set here too: the size bar's listener does not fire when its progress stays at 0.
             textSize = properties.getTextSize();
@@ -573,20 +573,20 @@ public class MyTextActivity extends AppCompatActivity {
             previewText.setText(properties.getText());
             // Inverse of progress / 10. A saved shadow size of 2 becomes progress 20, which maps
             // back to 2.
-            mShadowSize.setProgress((int) (properties.getShadowSize() * 10));
+            shadowSizeSeekBar.setProgress((int) (properties.getShadowSize() * 10));
             // Inverse of the size mapping in the text size listener. A saved size of 50 gives
             // progress 80, which maps back to 50, so the size survives even though the half step
             // is lost.
-            mTextSize.setProgress((int) ((properties.getTextSize() - 10) / 0.5f));
-            mTextSeekBar.setProgress(properties.getTextColorProgress());
+            textSizeSeekBar.setProgress((int) ((properties.getTextSize() - 10) / 0.5f));
+            textColorSeekBar.setProgress(properties.getTextColorProgress());
             // The saved font index must fall within fontFiles. Otherwise the exception skips the
             // rest of the restore.
             previewText.setTypeface(Typeface.createFromAsset( getAssets() , "fonts/" +  fontFiles[properties.getFontIndex()]));
             applyFont(properties.getFontIndex());
             textAlpha = properties.getTextAlpha();
-            textColorMode = properties.getBackgroundAlpha();
+            backgroundAlpha = properties.getBackgroundAlpha();
             // setting up progress for shadow progress
-            mShadowSeekBar.setProgress(properties.getShadowColorProgress());
+            shadowColorSeekBar.setProgress(properties.getShadowColorProgress());
 
             // Code to restore the color of individual characters
             if (properties.isMultiColor()) {
@@ -619,23 +619,23 @@ public class MyTextActivity extends AppCompatActivity {
         }
 
         // hide the progress bars
-        new Handler().postDelayed(() -> hideProgressBars(progressBar , progressBar1) , 400);
+        new Handler().postDelayed(() -> hideProgressBars(progressBarForEditText , progressBarForTextView) , 400);
     }
 
-    private void hideProgressBars(ProgressBar progressBar, ProgressBar progressBar1) {
+    private void hideProgressBars(ProgressBar progressBarForEditText, ProgressBar progressBarForTextView) {
         try {
             // One fade-out animation is shared by both progress bars.
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-            progressBar.setAnimation(animation);
-            progressBar.setVisibility(View.GONE);
-            progressBar1.setAnimation(animation);
-            progressBar1.setVisibility(View.GONE);
+            progressBarForEditText.setAnimation(animation);
+            progressBarForEditText.setVisibility(View.GONE);
+            progressBarForTextView.setAnimation(animation);
+            progressBarForTextView.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void showColorPanel(TextView textView2, TextView textView1, TextView textView3, View view) {
+    private void showColorPanel(TextView sizeTabLabel, TextView colorTabLabel, TextView fontTabLabel, View view) {
         // The frame of the panel being shown is made unclickable, so tapping it again does not
         // restart the reveal. The other two frames become clickable.
         try {
@@ -644,11 +644,11 @@ public class MyTextActivity extends AppCompatActivity {
             colorFrame.setClickable(false);
 
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView2.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            sizeTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_color));
-            textView1.setTextColor(getResources().getColor(R.color.ic_color_color));
+            colorTabLabel.setTextColor(getResources().getColor(R.color.ic_color_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView3.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            fontTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
 
             colorPanel.bringToFront();
             // INVISIBLE rather than GONE keeps the panel laid out, so its width and height are
@@ -671,18 +671,18 @@ public class MyTextActivity extends AppCompatActivity {
         shadowSizeBar.setProgress(9);
     }
 
-    private void showFontPanel(TextView textView2, TextView textView1, TextView textView3, View view) {
+    private void showFontPanel(TextView sizeTabLabel, TextView colorTabLabel, TextView fontTabLabel, View view) {
         try {
             fontFrame.setClickable(false);
             sizeFrame.setClickable(true);
             colorFrame.setClickable(true);
 
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView2.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            sizeTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView1.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            colorTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_font_color));
-            textView3.setTextColor(getResources().getColor(R.color.ic_font_color));
+            fontTabLabel.setTextColor(getResources().getColor(R.color.ic_font_color));
 
             fontPanel.bringToFront();
             fontPanel.setVisibility(View.INVISIBLE);
@@ -694,18 +694,18 @@ public class MyTextActivity extends AppCompatActivity {
         }
     }
 
-    private void showSizePanel(TextView textView2, TextView textView1, TextView textView3, View view) {
+    private void showSizePanel(TextView sizeTabLabel, TextView colorTabLabel, TextView fontTabLabel, View view) {
         try {
             fontFrame.setClickable(true);
             sizeFrame.setClickable(false);
             colorFrame.setClickable(true);
 
             textSizeButton.setColorFilter(getResources().getColor(R.color.ic_color_color));
-            textView2.setTextColor(getResources().getColor(R.color.ic_color_color));
+            sizeTabLabel.setTextColor(getResources().getColor(R.color.ic_color_color));
             colorButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView1.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            colorTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
             fontButton.setColorFilter(getResources().getColor(R.color.ic_color_disable_color));
-            textView3.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
+            fontTabLabel.setTextColor(getResources().getColor(R.color.ic_color_disable_color));
 
             textSizePanel.bringToFront();
             textSizePanel.setVisibility(View.INVISIBLE);
@@ -771,7 +771,7 @@ public class MyTextActivity extends AppCompatActivity {
             properties.setShadowColorProgress(shadowColorProgress);
 
             properties.setTextSize(textSize);
-            properties.setShadowSize(shadowRadius);
+            properties.setShadowSize(shadowSize);
 
             properties.setWidth(previewText.getMeasuredWidth());
             properties.setHeight(previewText.getMeasuredHeight());
@@ -793,7 +793,7 @@ public class MyTextActivity extends AppCompatActivity {
                 properties.setCharColors(colorList);
             }
 
-            properties.setBackgroundAlpha(textColorMode);
+            properties.setBackgroundAlpha(backgroundAlpha);
 
             properties.setTextAlpha(textAlpha);
 
@@ -813,13 +813,13 @@ public class MyTextActivity extends AppCompatActivity {
     private void revealColorPanel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                // The reveal starts at the left edge, halfway down (cx holds the y coordinate),
-                // and grows to twice the width. For a 400 x 100 panel that is a circle at (0, 50)
+                // The reveal starts at the left edge, halfway down (centerY), and grows to
+                // twice the width. For a 400 x 100 panel that is a circle at (0, 50)
                 // growing to radius 800.
-                int cx = colorPanel.getHeight()/2;
-                int cy = colorPanel.getWidth()*2;
+                int centerY = colorPanel.getHeight()/2;
+                int endRadius = colorPanel.getWidth()*2;
                 Animator animator = ViewAnimationUtils.createCircularReveal(colorPanel, 0,
-                        cx, 0, cy);
+                        centerY, 0, endRadius);
                 animator.setDuration(150);
                 colorPanel.setVisibility(View.VISIBLE);
                 animator.start();
@@ -831,13 +831,13 @@ public class MyTextActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // 0 is View.VISIBLE. The other panels are hidden only after the reveal
+                        // The other panels are hidden only after the reveal
                         // ends, so the old panel stays visible behind the growing circle.
-                        if (fontPanel.getVisibility() == 0) {
+                        if (fontPanel.getVisibility() == View.VISIBLE) {
                             fontPanel.setVisibility(View.GONE);
                         }
 
-                        if (textSizePanel.getVisibility() == 0) {
+                        if (textSizePanel.getVisibility() == View.VISIBLE) {
                             textSizePanel.setVisibility(View.GONE);
                         }
                     }
@@ -864,10 +864,10 @@ public class MyTextActivity extends AppCompatActivity {
     private void revealFontPanel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                int cx = fontPanel.getHeight()/2;
-                int cy = fontPanel.getWidth()*2;
+                int centerY = fontPanel.getHeight()/2;
+                int endRadius = fontPanel.getWidth()*2;
                 Animator anim = ViewAnimationUtils.createCircularReveal(fontPanel, 0,
-                        cx, 0, cy);
+                        centerY, 0, endRadius);
                 anim.setDuration(150);
                 fontPanel.setVisibility(View.VISIBLE);
                 anim.start();
@@ -879,11 +879,11 @@ public class MyTextActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (colorPanel.getVisibility() == 0) {
+                        if (colorPanel.getVisibility() == View.VISIBLE) {
                             colorPanel.setVisibility(View.GONE);
                         }
 
-                        if (textSizePanel.getVisibility() == 0) {
+                        if (textSizePanel.getVisibility() == View.VISIBLE) {
                             textSizePanel.setVisibility(View.GONE);
                         }
                     }
@@ -910,10 +910,10 @@ public class MyTextActivity extends AppCompatActivity {
     private void revealSizePanel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                int cx = textSizePanel.getHeight()/2;
-                int cy = textSizePanel.getWidth()*2;
+                int centerY = textSizePanel.getHeight()/2;
+                int endRadius = textSizePanel.getWidth()*2;
                 Animator anim = ViewAnimationUtils.createCircularReveal(textSizePanel, 0,
-                        cx, 0, cy);
+                        centerY, 0, endRadius);
                 anim.setDuration(150);
                 textSizePanel.setVisibility(View.VISIBLE);
                 anim.start();
@@ -925,11 +925,11 @@ public class MyTextActivity extends AppCompatActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (colorPanel.getVisibility() == 0) {
+                        if (colorPanel.getVisibility() == View.VISIBLE) {
                             colorPanel.setVisibility(View.GONE);
                         }
 
-                        if (fontPanel.getVisibility() == 0) {
+                        if (fontPanel.getVisibility() == View.VISIBLE) {
                             fontPanel.setVisibility(View.GONE);
                         }
                     }
@@ -953,10 +953,10 @@ public class MyTextActivity extends AppCompatActivity {
         }
     }
 
-    public void applyShadow(int radius, int color) {
+    public void applyShadow(int offset, int color) {
         try {
             if (previewText != null) {
-                previewText.setShadowLayer(1.5f, radius, radius, color);
+                previewText.setShadowLayer(1.5f, offset, offset, color);
                 previewText.invalidate();
             }
         } catch (Exception e) {
@@ -997,7 +997,7 @@ public class MyTextActivity extends AppCompatActivity {
 
         private String [] fonts;
 
-        private int selectedHolder = 0;
+        private int selectedPosition = 0;
 
         FontAdapter(Context context, String[] fonts) {
             this.context = context;
@@ -1005,7 +1005,7 @@ public class MyTextActivity extends AppCompatActivity {
         }
 
         private void setSelected (int position , View v) {
-                selectedHolder = position;
+                selectedPosition = position;
                 if (fromEdit) {
                     modified = true;
                 }
@@ -1042,14 +1042,14 @@ public class MyTextActivity extends AppCompatActivity {
                 // In edit mode the marked row always follows fontIndex. setSelected updates
                 // fontIndex too, so a tap still moves the mark.
                 if (fromEdit) {
-                    selectedHolder = fontIndex;
+                    selectedPosition = fontIndex;
                 }
 
-                if (selectedHolder == position) {
-                    holder.fontimage.setImageResource(R.drawable.ic_radiobutton1);
+                if (selectedPosition == position) {
+                    holder.fontImage.setImageResource(R.drawable.ic_radiobutton1);
 
                 } else {
-                    holder.fontimage.setImageResource(R.drawable.ic_radiobutton);
+                    holder.fontImage.setImageResource(R.drawable.ic_radiobutton);
                 }
 
             } catch (Exception e) {
@@ -1064,15 +1064,15 @@ public class MyTextActivity extends AppCompatActivity {
 
         class FontViewHolder extends RecyclerView.ViewHolder{
 
-            private ImageView fontimage;
+            private ImageView fontImage;
             private TextView fontText;
             private View relativeLayout;
 
             FontViewHolder(View layout) {
                 super(layout);
                 relativeLayout = layout.findViewById(R.id.font_touch);
-                fontText = (TextView) layout.findViewById(R.id.tv_font);
-                fontimage = (ImageView) layout.findViewById(R.id.font_seletd_img_view);
+                fontText = layout.findViewById(R.id.tv_font);
+                fontImage = layout.findViewById(R.id.font_seletd_img_view);
             }
         }
     }
