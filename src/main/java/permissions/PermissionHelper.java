@@ -51,10 +51,10 @@ public class PermissionHelper {
 
     /** The storage permissions of this platform version. */
     static String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};

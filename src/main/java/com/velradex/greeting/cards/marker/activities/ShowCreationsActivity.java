@@ -98,10 +98,9 @@ public class ShowCreationsActivity extends BaseActivity {
         // The two placeholders are bound in order to the two folderNames entries, so the counts
         // must stay equal.
         String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? OR " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=? ";
-        String[] selectionArguments = folderNames;
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
         String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArguments, sortOrder);
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, folderNames, sortOrder);
         if (cursor != null) {
             // Cleared before refilling, so a second load does not duplicate rows.
             creationMediaList.clear();
@@ -169,7 +168,6 @@ public class ShowCreationsActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.creation_new);
         try {
-            boolean saveAfterDownloadBackground = false;
             adContainer = findViewById(R.id.ad_view_container);
             deleteButton = findViewById(R.id.delete_pics);
             cancelButton = findViewById(R.id.cancel_image_view);
@@ -236,7 +234,7 @@ public class ShowCreationsActivity extends BaseActivity {
             } else {
                 Bundle bundle = this.getIntent().getExtras();
                 // Without extras, the banner stays hidden on a fresh start.
-                boolean showBannerAfterDownload = saveAfterDownloadBackground;
+                boolean showBannerAfterDownload = false;
                 if (bundle != null) {
                     showBannerAfterDownload = bundle.getBoolean("showBannerAd", false);
                 }
@@ -578,16 +576,16 @@ public class ShowCreationsActivity extends BaseActivity {
      */
     private void removeDeletedItems(Intent data) {
         try {
-            ArrayList<Media> quoteList = data.getParcelableArrayListExtra("deleted_list");
-            if (quoteList != null) {
-                if (quoteList.size() > 0) {
-                    for (int i = 0; i < quoteList.size(); i++) {
-                        long quoteId = quoteList.get(i).getId();
+            ArrayList<Media> deletedList = data.getParcelableArrayListExtra("deleted_list");
+            if (deletedList != null) {
+                if (deletedList.size() > 0) {
+                    for (int i = 0; i < deletedList.size(); i++) {
+                        long deletedId = deletedList.get(i).getId();
                         int index = -1;
                         for (int j = 0; j < creationMediaList.size(); j++) {
                             // Ids are compared with ==, which works because getId() returns a
                             // primitive long here.
-                            if ((creationMediaList.get(j).getId() == quoteId)) {
+                            if ((creationMediaList.get(j).getId() == deletedId)) {
                                 index = j;
                                 break;
                             }
@@ -602,7 +600,7 @@ public class ShowCreationsActivity extends BaseActivity {
                     if (creationMediaList.size() == 0) {
                         noImagesView.setVisibility(View.VISIBLE);
                     }
-                    quoteList.clear();
+                    deletedList.clear();
                 }
             }
         } catch (Exception e) {

@@ -81,13 +81,13 @@ public class CreationsActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createItemHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItem((ImageViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ImageViewHolder) holder, position);
         }
 
         @SuppressLint("SetTextI18n")
@@ -116,12 +116,12 @@ public class CreationsActivity extends AppCompatActivity {
             }
         }
 
-        public ImageViewHolder createItemHolder(ViewGroup viewGroup, int i) {
-            View view = LayoutInflater.from(context).inflate(R.layout.creations_item, viewGroup, false);
+        public ImageViewHolder createItemHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(context).inflate(R.layout.creations_item, parent, false);
             return new ImageViewHolder(view);
         }
 
-        private void onItemClick(int position, ImageViewHolder holder, View view1) {
+        private void onItemClick(int position, ImageViewHolder holder, View view) {
             try {
                 if (!inSelectionMode) {
                     // The delete bar can still be visible with inSelectionMode false, after a long
@@ -140,8 +140,8 @@ public class CreationsActivity extends AppCompatActivity {
                             // Request code 1000 is matched in onActivityResult, which reloads the
                             // list.
                             startActivityForResult(intent, 1000);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     } else {
@@ -191,7 +191,7 @@ public class CreationsActivity extends AppCompatActivity {
          * The tick's visibility stands for the item's selected state. Always returns true, so the
          * press is consumed and no click follows.
          */
-        private boolean onItemLongClick(ImageViewHolder holder, View view1) {
+        private boolean onItemLongClick(ImageViewHolder holder, View view) {
             try {
                 if (holder.tickView.getVisibility() != View.VISIBLE) {
                     try {
@@ -200,8 +200,8 @@ public class CreationsActivity extends AppCompatActivity {
                         notifyItemChanged(holder.getAdapterPosition());
                         selectedCountText.setText("(" + selectedPaths.size() + ")");
                         deleteLayout.setVisibility(View.VISIBLE);
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 } else {
@@ -216,8 +216,8 @@ public class CreationsActivity extends AppCompatActivity {
                             inSelectionMode = false;
                             deleteLayout.setVisibility(View.GONE);
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -234,9 +234,9 @@ public class CreationsActivity extends AppCompatActivity {
 
             ImageViewHolder(View itemView) {
                 super(itemView);
-                imageView = (AppCompatImageView) itemView.findViewById(R.id.creations_item_iv);
-                tickView = (AppCompatImageView) itemView.findViewById(R.id.tick_symbol);
-                cardView = (CardView) itemView.findViewById(R.id.cardview);
+                imageView = itemView.findViewById(R.id.creations_item_iv);
+                tickView = itemView.findViewById(R.id.tick_symbol);
+                cardView = itemView.findViewById(R.id.cardview);
                 // Hidden by default; bindItem sets the real state on each bind.
                 tickView.setVisibility(View.GONE);
             }
@@ -339,10 +339,10 @@ public class CreationsActivity extends AppCompatActivity {
                 // the opposite of the comparator's order.
                 Arrays.sort(imageFiles, FileComparator.comparator);
                 for (File file : imageFiles) {
-                    String absolutePath = file.getName();
+                    String fileName = file.getName();
                     // Matches on the file name's suffix, case-sensitively. Only the absolute path
                     // is stored.
-                    if (absolutePath.endsWith(".jpg") || absolutePath.endsWith(".jpeg")) {
+                    if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
                         imagePaths.add(file.getAbsolutePath());
                     }
                 }
@@ -353,8 +353,7 @@ public class CreationsActivity extends AppCompatActivity {
             if (imagePaths.size() > 0) {
                 noImagesView.setVisibility(View.GONE);
                 adapter = new CreationsAdapter(this, imagePaths);
-                RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-                ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
+                ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
                 recyclerView.setAdapter(adapter);
             }
         } catch (Exception e) {
@@ -363,9 +362,8 @@ public class CreationsActivity extends AppCompatActivity {
     }
 
     private void scheduleDelete() {
-        CreationsActivity thiz = this;
         // Runs finishDeletion on the main thread 200 ms after the dialog's positive action.
-        new Handler().postDelayed(() -> thiz.finishDeletion(), 200);
+        new Handler().postDelayed(this::finishDeletion, 200);
     }
 
     private void finishDeletion() {
@@ -429,19 +427,18 @@ public class CreationsActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_creations);
         try {
-            deleteLayout = (LinearLayout) findViewById(R.id.delete_layout);
-            FrameLayout deleteButton = (FrameLayout) findViewById(R.id.delete_button);
-            selectedCountText = (TextView) findViewById(R.id.count_of_selected_images);
-            backButton = (FrameLayout) findViewById(R.id.back_button);
-            recyclerView = (RecyclerView) findViewById(R.id.creations_recycler_view);
+            deleteLayout = findViewById(R.id.delete_layout);
+            FrameLayout deleteButton = findViewById(R.id.delete_button);
+            selectedCountText = findViewById(R.id.count_of_selected_images);
+            backButton = findViewById(R.id.back_button);
+            recyclerView = findViewById(R.id.creations_recycler_view);
             // Two columns, matching the half-width cells set in bindItem.
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
             LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_from_bottom);
             recyclerView.setLayoutAnimation(controller);
             bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce_animation);
             noImagesView = findViewById(R.id.no_images);
-            CreationsActivity thiz = this;
-            backButton.setOnClickListener(view -> thiz.onBackButtonClick(view));
+            backButton.setOnClickListener(this::onBackButtonClick);
 
             // Needs recyclerView and noImagesView, so it must come after they are looked up.
             loadImages();
@@ -451,17 +448,17 @@ public class CreationsActivity extends AppCompatActivity {
             confirmDialog.setPositiveText("Yes, Delete it !");
             confirmDialog.setNegativeText("No, Cancel !");
             confirmDialog.setOnNegativeClick(() -> doNothing());
-            confirmDialog.setOnPositiveClick(() -> thiz.scheduleDelete());
-            deleteButton.setOnClickListener(view -> thiz.onDeleteButtonClick(view));
+            confirmDialog.setOnPositiveClick(this::scheduleDelete);
+            deleteButton.setOnClickListener(this::onDeleteButtonClick);
 
             bounceAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation a) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animation a) {
+                public void onAnimationEnd(Animation animation) {
                     // Deferred actions run only after the bounce has played, so the press is seen
                     // before the screen reacts.
                     switch (pendingAction) {
@@ -487,17 +484,17 @@ public class CreationsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation a) {
+                public void onAnimationRepeat(Animation animation) {
 
                 }
             });
 
-            FrameLayout frameLayout = findViewById(R.id.ad_view_container);
+            FrameLayout adContainer = findViewById(R.id.ad_view_container);
             // The ad view is created in code and added to the container; its size is set in
             // loadBannerAd before loading.
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.banner_ad));
-            frameLayout.addView(adView);
+            adContainer.addView(adView);
             loadBannerAd();
         } catch (Exception e) {
             e.printStackTrace();
