@@ -61,7 +61,7 @@ public class MyShareActivity extends BaseActivity {
     private final ArrayList<Media> deletedMedia = new ArrayList<>();
     FrameLayout adContainer;
     private FrameLayout adRootLayout;
-    private AdSession adManager;
+    private AdSession adSession;
     NativeAd loadedNativeAd;
     private NativeAd nativeAd;
     NativeAdView adView;
@@ -95,26 +95,26 @@ public class MyShareActivity extends BaseActivity {
     private void deleteCurrentMedia() {
         try {
             // A negative index is treated as the first item.
-            int adapterPosition = viewFlipper.getDisplayedChild();
-            if (adapterPosition < 0) adapterPosition = 0;
+            int position = viewFlipper.getDisplayedChild();
+            if (position < 0) position = 0;
 
-            selectedMedia = mediaList.get(adapterPosition);
+            selectedMedia = mediaList.get(position);
 
             // Null means the file can be removed here. Non-null means the user must confirm first,
             // and the result arrives in onActivityResult.
             IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia);
             if (intentSender == null) {
                 try {
-                    int indexOf = mediaList.indexOf(selectedMedia);
-                    String filePath = mediaList.get(indexOf).getPath();
-                    mediaList.remove(indexOf);
+                    int index = mediaList.indexOf(selectedMedia);
+                    String filePath = mediaList.get(index).getPath();
+                    mediaList.remove(index);
                     deletedMedia.add(selectedMedia);
 
                     new FileDeleter(this, filePath);
                     selectedMedia = null;
 
                     // The flipper still holds the deleted image's view at the same position
-                    viewFlipper.removeViewAt(adapterPosition);
+                    viewFlipper.removeViewAt(position);
 
                     // Once the list is empty, the screen returns its result and closes. The toast
                     // below still shows, because finish() does not return early.
@@ -213,8 +213,8 @@ public class MyShareActivity extends BaseActivity {
                 try {
                     if (isAppInstalled("com.facebook.katana")) {
                         try {
-                            Intent intent = new Intent("android.intent.action.SEND");
-                            intent.putExtra("android.intent.extra.STREAM", currentMediaUri());
+                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            intent.putExtra(Intent.EXTRA_STREAM, currentMediaUri());
                             intent.setType("image/*");
                             intent.setPackage("com.facebook.katana");
                             // Only Facebook is wrapped in a chooser. The other targeted shares
@@ -227,25 +227,24 @@ public class MyShareActivity extends BaseActivity {
                         Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", Toast.LENGTH_LONG).show();
                     }
                     break;
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     break;
                 }
             case 2:
                 if (isAppInstalled("com.whatsapp")) {
                     try {
-                        Uri currentMediaUri = currentMediaUri();
+                        Uri mediaUri = currentMediaUri();
                         Intent whatsAppIntent = new Intent();
-                        whatsAppIntent.setAction("android.intent.action.SEND");
+                        whatsAppIntent.setAction(Intent.ACTION_SEND);
                         whatsAppIntent.setPackage("com.whatsapp");
-                        whatsAppIntent.putExtra("android.intent.extra.STREAM", currentMediaUri);
+                        whatsAppIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                         whatsAppIntent.setType("image/*");
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
-                        // read the stream Uri.
-                        whatsAppIntent.addFlags(1);
+                        // Lets the receiving app read the stream Uri.
+                        whatsAppIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(whatsAppIntent);
-                    } catch (Exception e5) {
-                        e5.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -254,13 +253,13 @@ public class MyShareActivity extends BaseActivity {
             case 3:
                 if (isAppInstalled("com.twitter.android")) {
                     try {
-                        Intent intent3 = new Intent("android.intent.action.SEND");
-                        intent3.putExtra("android.intent.extra.STREAM", currentMediaUri());
-                        intent3.setType("image/*");
-                        intent3.setPackage("com.twitter.android");
-                        startActivity(intent3);
-                    } catch (Exception e7) {
-                        e7.printStackTrace();
+                        Intent twitterIntent = new Intent(Intent.ACTION_SEND);
+                        twitterIntent.putExtra(Intent.EXTRA_STREAM, currentMediaUri());
+                        twitterIntent.setType("image/*");
+                        twitterIntent.setPackage("com.twitter.android");
+                        startActivity(twitterIntent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -269,16 +268,16 @@ public class MyShareActivity extends BaseActivity {
             case 4:
                 if (isAppInstalled("com.instagram.android")) {
                     try {
-                        Uri currentMediaUri2 = currentMediaUri();
+                        Uri mediaUri = currentMediaUri();
                         Intent instagramIntent = new Intent();
-                        instagramIntent.setAction("android.intent.action.SEND");
+                        instagramIntent.setAction(Intent.ACTION_SEND);
                         instagramIntent.setPackage("com.instagram.android");
-                        instagramIntent.putExtra("android.intent.extra.STREAM", currentMediaUri2);
+                        instagramIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                         instagramIntent.setType("image/*");
-                        instagramIntent.addFlags(1);
+                        instagramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(instagramIntent);
-                    } catch (Exception e9) {
-                        e9.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", Toast.LENGTH_LONG).show();
@@ -286,35 +285,34 @@ public class MyShareActivity extends BaseActivity {
                 break;
             case 6:
                 try {
-                    Uri currentMediaUri3 = currentMediaUri();
+                    Uri mediaUri = currentMediaUri();
                     Intent moreIntent = new Intent();
-                    moreIntent.setAction("android.intent.action.SEND");
-                    moreIntent.putExtra("android.intent.extra.STREAM", currentMediaUri3);
+                    moreIntent.setAction(Intent.ACTION_SEND);
+                    moreIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
                     moreIntent.setType("image/*");
-                    moreIntent.addFlags(1);
+                    moreIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(moreIntent, "Share using..."));
-                } catch (Exception e10) {
-                    e10.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case 7:
                 try {
                     Intent launcherIntent = new Intent(getApplicationContext(), LauncherActivity.class);
-                    // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP (0x04000000
-                    // + 0x20000000). An existing launcher instance is reused, and the activities
-                    // above it are cleared.
-                    launcherIntent.addFlags(603979776);
+                    // An existing launcher instance is reused, and the activities above it are
+                    // cleared.
+                    launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(launcherIntent);
                     finish();
-                } catch (Exception e11) {
-                    e11.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case 8:
                 try {
                     showDialog();
-                } catch (Exception e12) {
-                    e12.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
         }
@@ -338,10 +336,10 @@ public class MyShareActivity extends BaseActivity {
      * Only whether the lookup throws matters. A missing package, or any other failure, counts as
      * not installed.
      */
-    private boolean isAppInstalled(String str) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager packageManager = getPackageManager();
         try {
-            packageManager.getPackageInfo(str, 128);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         } catch (Exception e) {
             return false;
@@ -353,11 +351,11 @@ public class MyShareActivity extends BaseActivity {
      * list throws here, and the callers catch it.
      */
     private Uri currentMediaUri() {
-        int adapterPosition = viewFlipper.getDisplayedChild();
-        if (adapterPosition < 0) {
-            adapterPosition = 0;
+        int position = viewFlipper.getDisplayedChild();
+        if (position < 0) {
+            position = 0;
         }
-        return Uri.parse(mediaList.get(adapterPosition).getPath());
+        return Uri.parse(mediaList.get(position).getPath());
     }
 
     /**
@@ -365,14 +363,14 @@ public class MyShareActivity extends BaseActivity {
      * hides the whole ad area when offline.
      */
     private void loadNativeAd() {
-        adManager = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
-        if (adManager != null) {
-            nativeAd = adManager.getNativeAd();
-            View inflate = getLayoutInflater().inflate(R.layout.ad_unified, null);
-            adView = inflate.findViewById(R.id.ad);
+        adSession = AllGreetingCardsMakerApplication.getInstance().getAdsManager().getNativeAdSession();
+        if (adSession != null) {
+            nativeAd = adSession.getNativeAd();
+            View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
+            adView = adLayout.findViewById(R.id.ad);
             AllGreetingCardsMakerApplication.getInstance().getAdsManager().populateNativeAdView(nativeAd, adView);
             adContainer.removeAllViews();
-            adContainer.addView(inflate);
+            adContainer.addView(adLayout);
             adContainer.invalidate();
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadNativeAd(getString(R.string.common_native_id), new AdLoadedListener(this));
@@ -425,29 +423,29 @@ public class MyShareActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is RESULT_OK. A cancelled consent leaves the file and the list unchanged.
-        if (i == 10063 && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled consent leaves the file and the list unchanged.
+        if (requestCode == 10063 && resultCode == RESULT_OK) {
             try {
                 // The request is rebuilt for the same item. The local removal below runs only when
                 // no further consent is needed.
                 IntentSender intentSender = MediaDeleteHelper.createDeleteRequest(this, selectedMedia);
                 if (intentSender == null) {
                     try {
-                        int adapterPosition = viewFlipper.getDisplayedChild();
-                        if (adapterPosition < 0) {
-                            adapterPosition = 0;
+                        int position = viewFlipper.getDisplayedChild();
+                        if (position < 0) {
+                            position = 0;
                         }
 
                         // The index is clamped to a valid position in case the list shrank since
                         // the request started.
-                        if (adapterPosition >= mediaList.size()) {
-                            adapterPosition = 0;
+                        if (position >= mediaList.size()) {
+                            position = 0;
                         }
 
-                        selectedMedia = mediaList.get(adapterPosition);
-                        final int deletePosition = adapterPosition;
+                        selectedMedia = mediaList.get(position);
+                        final int deletePosition = position;
 
                         // The tick interval equals the duration, so this acts as a single 500 ms
                         // delay, and onTick is never needed.
@@ -462,9 +460,9 @@ public class MyShareActivity extends BaseActivity {
                                 try {
                                     // If the item is already gone, indexOf returns -1 and get
                                     // throws. The exception is caught, and nothing is removed.
-                                    int indexOf = mediaList.indexOf(selectedMedia);
-                                    String path = mediaList.get(indexOf).getPath();
-                                    mediaList.remove(indexOf);
+                                    int index = mediaList.indexOf(selectedMedia);
+                                    String path = mediaList.get(index).getPath();
+                                    mediaList.remove(index);
                                     deletedMedia.add(selectedMedia);
 
                                     new FileDeleter(MyShareActivity.this, path);
@@ -507,14 +505,14 @@ public class MyShareActivity extends BaseActivity {
         }
 
         @Override
-       public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+       public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
            try {
                 if (MyShareActivity.this.viewFlipper != null) {
                     // Equal start and end x match neither branch, so the flipper does not move.
-                    if (motionEvent.getX() > motionEvent2.getX()) {
+                    if (e1.getX() > e2.getX()) {
                         MyShareActivity.this.viewFlipper.showNext();
                     }
-                    if (motionEvent.getX() < motionEvent2.getX()) {
+                    if (e1.getX() < e2.getX()) {
                         MyShareActivity.this.viewFlipper.showPrevious();
                     }
                 }
@@ -522,7 +520,7 @@ public class MyShareActivity extends BaseActivity {
                 e.printStackTrace();
             }
             // Returns the base listener's value, not whether the flipper moved.
-            return super.onFling(motionEvent, motionEvent2, f, f2);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
     }
 
@@ -543,8 +541,8 @@ public class MyShareActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.share);
         try {
@@ -555,15 +553,15 @@ public class MyShareActivity extends BaseActivity {
             // first.
             adRootLayout.postDelayed(this::postLoadNativeAd, 0);
 
-            ImageView imageView = findViewById(R.id.preview_image);
-            FrameLayout frameLayout = findViewById(R.id.facebook);
-            FrameLayout frameLayout2 = findViewById(R.id.whatsapp);
-            FrameLayout frameLayout3 = findViewById(R.id.instagram);
-            FrameLayout frameLayout4 = findViewById(R.id.twitter);
-            FrameLayout frameLayout5 = findViewById(R.id.more);
-            viewFlipper = (AViewFlipper) findViewById(R.id.viewFlipper);
-            FrameLayout frameLayout6 = (FrameLayout) findViewById(R.id.delete_frame_layout);
-            FrameLayout frameLayout7 = (FrameLayout) findViewById(R.id.home_frame_layout);
+            ImageView previewImage = findViewById(R.id.preview_image);
+            FrameLayout facebook = findViewById(R.id.facebook);
+            FrameLayout whatsapp = findViewById(R.id.whatsapp);
+            FrameLayout instagram = findViewById(R.id.instagram);
+            FrameLayout twitter = findViewById(R.id.twitter);
+            FrameLayout more = findViewById(R.id.more);
+            viewFlipper = findViewById(R.id.viewFlipper);
+            FrameLayout deleteBtn = findViewById(R.id.delete_frame_layout);
+            FrameLayout homeBtn = findViewById(R.id.home_frame_layout);
 
             // A missing list closes the screen. imagePosition defaults to the first image.
             mediaList = getIntent().getParcelableArrayListExtra("media_list");
@@ -576,10 +574,10 @@ public class MyShareActivity extends BaseActivity {
             // One ImageView per item, added in list order, keeps the flipper index equal to the
             // mediaList index.
             for (int i = 0; i < mediaList.size(); i++) {
-                ImageView imageView2 = new ImageView(this);
-                Glide.with(this).load(Uri.parse(mediaList.get(i).getPath())).into(imageView2);
-                imageView2.setPadding(5, 5, 5, 5);
-                viewFlipper.addView(imageView2);
+                ImageView image = new ImageView(this);
+                Glide.with(this).load(Uri.parse(mediaList.get(i).getPath())).into(image);
+                image.setPadding(5, 5, 5, 5);
+                viewFlipper.addView(image);
             }
             if (viewFlipper != null) {
                 viewFlipper.setDisplayedChild(imagePosition);
@@ -600,14 +598,14 @@ public class MyShareActivity extends BaseActivity {
 
             Glide.with(this)
                     .load(Uri.parse(currentPath))
-                    .into(imageView);
-            frameLayout.setOnClickListener(this::onFacebookClick);
-            frameLayout2.setOnClickListener(this::onWhatsAppClick);
-            frameLayout4.setOnClickListener(this::onTwitterClick);
-            frameLayout3.setOnClickListener(this::onInstagramClick);
-            frameLayout5.setOnClickListener(this::onMoreClick);
-            frameLayout7.setOnClickListener(this::onHomeClick);
-            frameLayout6.setOnClickListener(this::onDeleteClick);
+                    .into(previewImage);
+            facebook.setOnClickListener(this::onFacebookClick);
+            whatsapp.setOnClickListener(this::onWhatsAppClick);
+            twitter.setOnClickListener(this::onTwitterClick);
+            instagram.setOnClickListener(this::onInstagramClick);
+            more.setOnClickListener(this::onMoreClick);
+            homeBtn.setOnClickListener(this::onHomeClick);
+            deleteBtn.setOnClickListener(this::onDeleteClick);
 
             dialog = new ConfirmDialog(this);
             dialog.setMessage(getString(R.string.my_info_text));
@@ -628,8 +626,8 @@ public class MyShareActivity extends BaseActivity {
             if (nativeAd != null) {
                 nativeAd = null;
             }
-            if (adManager != null) {
-                adManager = null;
+            if (adSession != null) {
+                adSession = null;
             }
             if (adView != null) {
                 adView.destroy();

@@ -506,8 +506,8 @@ public class MyShareActivity extends AppCompatActivity {
         try {
             // The image deleted is the one on screen, not sharePath.
             int pos = viewFlipper.getDisplayedChild();
-            String post = sharePaths.get(pos);
-            File file = new File(post);
+            String imagePath = sharePaths.get(pos);
+            File file = new File(imagePath);
 
             for (String path : sharePaths) {
                 System.out.println("AAAA path=" + path);
@@ -523,7 +523,7 @@ public class MyShareActivity extends AppCompatActivity {
                 // remain.
                 deleted = true;
                 System.out.println("AAAA enter");
-                deleteImageFile(post);
+                deleteImageFile(imagePath);
 
                 // The view and the list entry are removed at the same index, which keeps child i
                 // and sharePaths[i] matched.
@@ -554,8 +554,8 @@ public class MyShareActivity extends AppCompatActivity {
                     file.delete();
 
                     // Lets the media store drop the deleted image
-                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, (path1, uri) -> {
-                        onMediaScanned(path1, uri);
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, (scannedPath, uri) -> {
+                        onMediaScanned(scannedPath, uri);
                     });
 
                 } catch (Exception e) {
@@ -578,13 +578,13 @@ public class MyShareActivity extends AppCompatActivity {
     /**
      * Any failure, including the package-not-found exception, counts as not installed.
      */
-    private boolean isPackageInstalled(String packagename) {
+    private boolean isPackageInstalled(String packageName) {
 
         PackageManager pm = getPackageManager();
         boolean installed = false;
 
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             installed = true;
         } catch (Exception e) {
         }
