@@ -3,7 +3,6 @@ package com.velradex.greeting.cards.marker.activities;
 import android.view.View;
 
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.nativead.NativeAdView;
 import com.velradex.greeting.cards.marker.R;
 import com.velradex.greeting.cards.marker.application.AllGreetingCardsMakerApplication;
 
@@ -28,7 +27,7 @@ class AdLoadedListener implements AdLoadListener {
             activity.loadedNativeAd = nativeAd;
 
             View adLayout = activity.getLayoutInflater().inflate(R.layout.ad_unified, null);
-            activity.adView = (NativeAdView) adLayout.findViewById(R.id.ad);
+            activity.adView = adLayout.findViewById(R.id.ad);
 
             AllGreetingCardsMakerApplication.getInstance().getAdsManager().populateNativeAdView(activity.loadedNativeAd, activity.adView);
 

@@ -68,10 +68,10 @@ public class FrameSample extends BaseActivity {
      * Converts dp to px as dps * densityDpi / 160, truncated. For example, 300 dp at 480 dpi gives
      * 900 px. Returns 0 if reading the display metrics throws.
      */
-    private int calculateDpToPx(Context getApplicationContext, float dps) {
+    private int calculateDpToPx(Context context, float dps) {
         float px = 0;
         try {
-            px = dps * (getApplicationContext.getResources().getDisplayMetrics().densityDpi / 160f);
+            px = dps * (context.getResources().getDisplayMetrics().densityDpi / 160f);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,31 +211,31 @@ public class FrameSample extends BaseActivity {
             } else {
 
                 // Frame rows bind the Integer image entry from items directly into Glide.
-                GridItemViewHolder holder1 = (GridItemViewHolder) holder;
+                GridItemViewHolder frameHolder = (GridItemViewHolder) holder;
 
-                holder1.card.setLayoutParams(itemLayoutParams);
+                frameHolder.card.setLayoutParams(itemLayoutParams);
                 Glide.with(FrameSample.this)
                         .load(items.get(position))
-                        .into(holder1.image);
+                        .into(frameHolder.image);
 
                 // The captured position is the adapter position, which counts the ad slot.
-                holder1.card.setOnClickListener(v -> onItemClicked(position, v));
+                frameHolder.card.setOnClickListener(v -> onItemClicked(position, v));
             }
         }
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             RecyclerView.ViewHolder holder;
 
-            if (type == 1) {
+            if (viewType == 1) {
                 // The ad layout is inflated without a parent. Its size comes from the params set
                 // in onBindViewHolder.
                 View view = LayoutInflater.from(FrameSample.this).inflate(R.layout.native_ad_layout, null);
                 holder = new AdViewHolder(view);
             } else {
-                View view = LayoutInflater.from(FrameSample.this).inflate(R.layout.gridview_row, viewGroup, false);
+                View view = LayoutInflater.from(FrameSample.this).inflate(R.layout.gridview_row, parent, false);
                 holder = new GridItemViewHolder(view);
             }
             return holder;
@@ -291,14 +291,14 @@ public class FrameSample extends BaseActivity {
      * If the activity is finishing, destroyed or being recreated, the ad is destroyed instead of
      * shown. Otherwise it replaces the null placeholder and only that row is refreshed.
      */
-    private void onAdLoaded(int pos, NativeAd nativeAdNew) {
+    private void onAdLoaded(int pos, NativeAd loadedAd) {
         try {
             if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
-                nativeAdNew.destroy();
+                loadedAd.destroy();
                 return;
             }
 
-            nativeAd = nativeAdNew;
+            nativeAd = loadedAd;
 
             items.set(pos, nativeAd);
 
@@ -313,12 +313,12 @@ public class FrameSample extends BaseActivity {
      */
     private void loadAd(int type, int pos) {
         if (type == 1) {
-            AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadNativeAd(this.getString(R.string.common_native_id), nativeAdNew -> onAdLoaded(pos, nativeAdNew));
+            AllGreetingCardsMakerApplication.getInstance().getAdsManager().loadNativeAd(this.getString(R.string.common_native_id), loadedAd -> onAdLoaded(pos, loadedAd));
         }
     }
 
-    static int dpToPx(FrameSample frameSample, Context getApplicationContext, float dps) {
-        return frameSample.calculateDpToPx(getApplicationContext, dps);
+    static int dpToPx(FrameSample frameSample, Context context, float dps) {
+        return frameSample.calculateDpToPx(context, dps);
     }
 
     private void onBackButtonClicked(View view) {
@@ -403,7 +403,7 @@ public class FrameSample extends BaseActivity {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
 
-            ((FrameLayout) findViewById(R.id.back_button)).setOnClickListener(this::onBackButtonClicked);
+            findViewById(R.id.back_button).setOnClickListener(this::onBackButtonClicked);
 
             Bundle extras = getIntent().getExtras();
 

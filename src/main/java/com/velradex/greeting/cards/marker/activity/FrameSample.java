@@ -324,15 +324,15 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     // Ad height in dp
                     int height = 300;
-                    // margin top, right and bottom
+                    // margin top and bottom
                     int margin = 2;
 
-                    int marginLR = 2;
+                    int marginRight = 2;
 
-                    RelativeLayout.LayoutParams cardLayoutParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(getApplicationContext(), height));
+                    RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(getApplicationContext(), height));
 
                     // size and margins
-                    cardLayoutParams.setMargins(dpToPx(getApplicationContext(), 4), dpToPx(getApplicationContext(), margin), dpToPx(getApplicationContext(), marginLR), dpToPx(getApplicationContext(), margin));
+                    adLayoutParams.setMargins(dpToPx(getApplicationContext(), 4), dpToPx(getApplicationContext(), margin), dpToPx(getApplicationContext(), marginRight), dpToPx(getApplicationContext(), margin));
 
                     NativeAdViewHolder holder = (NativeAdViewHolder) viewHolder;
                     try {
@@ -345,15 +345,15 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
 
                         // A new ad_unified view is inflated on every bind. The old content is
                         // cleared first so a reused placeholder holds only one ad.
-                        final View v = getLayoutInflater().inflate(R.layout.ad_unified, null);
-                        UnifiedNativeAdView adView = v.findViewById(R.id.ad);
+                        final View adLayout = getLayoutInflater().inflate(R.layout.ad_unified, null);
+                        UnifiedNativeAdView adView = adLayout.findViewById(R.id.ad);
                         populateAdView(data, adView);
 
                         holder.adPlaceholder.removeAllViews();
-                        holder.adPlaceholder.addView(v);
+                        holder.adPlaceholder.addView(adLayout);
                         // These layout params replace the placeholder's own params each time the
                         // row is bound.
-                        holder.adPlaceholder.setLayoutParams(cardLayoutParams);
+                        holder.adPlaceholder.setLayoutParams(adLayoutParams);
                         holder.adPlaceholder.invalidate();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -365,10 +365,10 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
 
             } else {
                 // Each frame card gets the shared full-width params computed in the constructor.
-                FrameViewHolder v = (FrameViewHolder) viewHolder;
-                v.cardView.setLayoutParams(cardLayoutParams);
-                Glide.with(FrameSample.this).load(items.get(position)).into(v.frameImage);
-                v.cardView.setOnClickListener(view -> onItemClicked(position, view));
+                FrameViewHolder frameHolder = (FrameViewHolder) viewHolder;
+                frameHolder.cardView.setLayoutParams(cardLayoutParams);
+                Glide.with(FrameSample.this).load(items.get(position)).into(frameHolder.frameImage);
+                frameHolder.cardView.setOnClickListener(view -> onItemClicked(position, view));
             }
         }
     }
@@ -461,7 +461,7 @@ public class FrameSample extends androidx.appcompat.app.AppCompatActivity {
 
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Loading...");
-            ((FrameLayout) findViewById(R.id.back_button)).setOnClickListener(v -> onBackClicked(v));
+            findViewById(R.id.back_button).setOnClickListener(v -> onBackClicked(v));
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 // getInt returns 0 when the key is absent. 0 skips the switch, leaving items empty
