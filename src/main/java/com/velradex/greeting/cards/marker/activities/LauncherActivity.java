@@ -60,10 +60,10 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void openValentine() {
-        Intent bdayPick = new Intent(this, FrameSample.class);
+        Intent valentinePick = new Intent(this, FrameSample.class);
         // 4 selects the Valentine frames in FrameSample's switch.
-        bdayPick.putExtra("birthday", 4);
-        startActivity(bdayPick);
+        valentinePick.putExtra("birthday", 4);
+        startActivity(valentinePick);
     }
 
     private void onGoodMorningClicked(View view) {
@@ -115,10 +115,10 @@ public class LauncherActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNext(Boolean data) {
+                    public void onNext(Boolean hasImages) {
                         // The interstitial is shown only when saved images exist. Otherwise
                         // creations opens straight away with showBannerAd false.
-                        if (data) {
+                        if (hasImages) {
                             AllGreetingCardsMakerApplication.getInstance().getAdsManager().showInterstitial(() -> openCreations(), 1);
                         } else {
                             Intent creations = new Intent(getApplicationContext(), ShowCreationsActivity.class);
@@ -351,7 +351,7 @@ public class LauncherActivity extends BaseActivity {
      * Returns true when MediaStore holds at least one image in either album name. Returns false on
      * a null cursor or any exception.
      */
-    private boolean hasGalleryImages(String string) {
+    private boolean hasGalleryImages(String task) {
         boolean hasImages = false;
 
         try {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Window;
 import android.view.WindowManager;
 
 import com.velradex.greeting.cards.marker.R;
@@ -73,9 +74,9 @@ public class SplashActivity extends BaseActivity {
             // seconds in, with launchLauncher as its callback.
             if (tickCount < 6) return;
             try {
-                Timer timer2 = this.timer;
-                if (timer2 != null) {
-                    timer2.cancel();
+                Timer timer = this.timer;
+                if (timer != null) {
+                    timer.cancel();
                     this.timer = null;
                 }
 
@@ -90,9 +91,9 @@ public class SplashActivity extends BaseActivity {
             // Offline with ads enabled, this uses the same one-second wait as the ads-off path.
             if (tickCount < 2) return;
 
-            Timer timer3 = this.timer;
-            if (timer3 != null) {
-                timer3.cancel();
+            Timer timer = this.timer;
+            if (timer != null) {
+                timer.cancel();
                 this.timer = null;
             }
 
@@ -128,8 +129,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView.
-        supportRequestWindowFeature(1);
+        // Window features must be requested before setContentView.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -27,10 +27,10 @@ import permissions.PermissionHelper;
  */
 public class LauncherActivity extends AppCompatActivity {
     /**
-     * Set to true when the exit ad is dismissed. Nothing in this class resets it, so it keeps that
+     * Set to true once the ads are initialized. Nothing in this class resets it, so it keeps that
      * value while the process lives.
      */
-    static boolean exitAdDismissed = false;
+    static boolean adsReady = false;
 
     private void onCreationsClick(final View v) {
         // The opening of the screen is handed to showInterstitial as a callback rather than
@@ -92,26 +92,26 @@ public class LauncherActivity extends AppCompatActivity {
     /**
      * Static so other screens can read it without holding this activity.
      */
-    public static boolean isExitAdDismissed() {
-        return exitAdDismissed;
+    public static boolean isAdsReady() {
+        return adsReady;
     }
 
     /**
-     * Skips the exit ad load entirely when the device is offline.
+     * Skips ad initialization entirely when the device is offline.
      */
-    private void loadExitAdIfOnline() {
+    private void initAdsIfOnline() {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             try {
-                loadExitAd();
+                initAds();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void loadExitAd() {
+    private void initAds() {
         try {
-            InitCallback exitAdListener = new InitCallback() {
+            InitCallback initCallback = new InitCallback() {
                 @Override
                 public void onFailed() {
 
@@ -119,13 +119,13 @@ public class LauncherActivity extends AppCompatActivity {
 
                 @Override
                 public void onInitialized() {
-                    exitAdDismissed = true;
+                    adsReady = true;
                 }
             };
 
             new AdsInitializer(
                     getApplicationContext(),
-                    exitAdListener
+                    initCallback
             ).start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,10 +286,10 @@ public class LauncherActivity extends AppCompatActivity {
 
             creations.setOnClickListener(v -> onCreationsClick(v));
 
-            // The exit ad is loaded here when the check returns false, and also from the
+            // Ads are initialized here when the check returns false, and also from the
             // permission callbacks below.
             if (!PermissionHelper.requestIfNeeded(this)) {
-                loadExitAdIfOnline();
+                initAdsIfOnline();
             }
 
             // Permission preparation runs off the main thread. Ad setup follows one second after
@@ -314,19 +314,19 @@ public class LauncherActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Either callback can start the exit ad load. The single-permission path loads it only for
-        // WRITE.
+        // Either callback can start ad initialization. The single-permission path starts it only
+        // for WRITE.
         PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
             @Override
             public void onAllPermissionsGranted() {
-                loadExitAdIfOnline();
+                initAdsIfOnline();
             }
 
             @Override
             public void onPermissionGranted(PermissionHelper.PermissionType permissionType) {
                 try {
                     if (permissionType == PermissionHelper.PermissionType.WRITE) {
-                        loadExitAdIfOnline();
+                        initAdsIfOnline();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -363,7 +363,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... _param) {
+        protected String doInBackground(String... params) {
             try {
                 PermissionHelper.init(LauncherActivity.this, getString(R.string.app_name));
             } catch (Exception e) {
@@ -373,7 +373,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String _param1) {
+        protected void onPostExecute(String result) {
             // initAppData runs on the main thread one second after background preparation ends.
             new Handler().postDelayed(() -> initAppData(), 1000);
         }
