@@ -326,8 +326,8 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_exit_net);
         try {
-            contextRef = new WeakReference<>((Context)this);
-            ratingListenerRef = new WeakReference<>((SimpleRatingBar.OnRatingBarChangeListener)this);
+            contextRef = new WeakReference<>(this);
+            ratingListenerRef = new WeakReference<>(this);
             // Same relative path on every version. Only the root differs: app storage on R and
             // later, external storage before that.
             exitAdsPath = VersionUtil.isAtLeastR() ?
@@ -582,7 +582,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
                                     // API 23 and up get a FileProvider content URI. The authority
                                     // string must match the provider declared for the app, and a
                                     // path outside its configured roots throws and is caught.
-                                    Uri contentUri = Build.VERSION.SDK_INT > 22 ?
+                                    Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                                             FileProvider.getUriForFile(getApplicationContext(),
                                                     getString(R.string.provider), imageFile) :
                                             Uri.fromFile(imageFile);
@@ -649,9 +649,9 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
             rateDialog.setCancelable(true);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(Objects.requireNonNull(rateDialog.getWindow()).getAttributes());
-            // -2 is WRAP_CONTENT, so the dialog sizes to its layout.
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            // The dialog sizes to its layout.
+            layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             handImage = rateDialog.findViewById(R.id.hand_image_view);
             ImageView closeDialog = rateDialog.findViewById(R.id.close_rate_dialog);
             rateFiveStarsText = rateDialog.findViewById(R.id.rate_5_stars);
@@ -753,20 +753,20 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
                     }
                     int height = displayMetrics.heightPixels;
                     int width = displayMetrics.widthPixels;
-                    String emailBody = "\n Model: " + Build.MODEL + " (" + Build.MANUFACTURER + ")";
-                    String emailBody2 = (emailBody + "\n OS: " + Build.VERSION.RELEASE);
-                    String emailBody3 = (emailBody2 + "\n Device: " + Build.DEVICE);
-                    String emailBody4 = (emailBody3 + "\n Screen: " + width + " X" + height);
+                    String emailBody = "\n Model: " + Build.MODEL + " (" + Build.MANUFACTURER + ")"
+                            + "\n OS: " + Build.VERSION.RELEASE
+                            + "\n Device: " + Build.DEVICE
+                            + "\n Screen: " + width + " X" + height;
                     Intent sendEmail = new Intent(Intent.ACTION_SEND);
                     // The message/rfc822 type narrows the chooser to mail clients.
                     sendEmail.setType("message/rfc822");
                     sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                    sendEmail.putExtra(Intent.EXTRA_TEXT, emailBody4);
+                    sendEmail.putExtra(Intent.EXTRA_TEXT, emailBody);
                     startActivity(Intent.createChooser(sendEmail, "Send feedback..."));
-                } catch (ActivityNotFoundException e2) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), getString(R.string.no_clients), Toast.LENGTH_SHORT).show();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
