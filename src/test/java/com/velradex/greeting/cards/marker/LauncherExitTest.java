@@ -51,7 +51,7 @@ import java.time.Duration;
 
 import prefs.SharedPrefsHelper;
 
-/** Splash, home screen and exit page (issue 3). */
+/** Splash, home screen and exit page. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExitTest {
 

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The other version's screens in activity/ (issue 8), each started by an explicit intent. */
+/** The other version's screens in activity/, each started by an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionScreensTest {
 
