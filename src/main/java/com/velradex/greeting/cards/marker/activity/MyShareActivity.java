@@ -473,7 +473,7 @@ public class MyShareActivity extends AppCompatActivity {
         try {
 
             // Newer Android versions need a content:// URI from the FileProvider
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 uri = FileProvider.getUriForFile(this, getString(R.string.provider), new File(sharePath));
             } else {
                 uri = Uri.fromFile(new File(sharePath));

@@ -447,7 +447,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
                 savedPath = file.getAbsolutePath();
                 // API 23 and above use a FileProvider content URI under the authority in
                 // R.string.provider. Older versions use a file URI.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     contentUri = FileProvider.getUriForFile(this, getString(R.string.provider), file);
                 } else {
                     contentUri = Uri.fromFile(file);
