@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
             startActivity(new Intent(this.getApplicationContext(), LauncherActivity.class));
             // The splash finishes 2000 ms after LauncherActivity is started, not straight away.
             new Handler(Looper.getMainLooper())
-                    .postDelayed(() -> SplashActivity.this.finish(), 2000);
+                    .postDelayed(this::finish, 2000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
             // Runs on the Timer thread. The check is posted to the UI thread because it starts
             // activities and shows ads.
             tickCount++;
-            this.runOnUiThread(() -> SplashActivity.this.checkAndNavigate());
+            this.runOnUiThread(this::checkAndNavigate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -295,7 +295,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             this.removeDlg.setOnNegativeClick(() -> PhotoFrame.doNothing());
             // The positive button reopens the photo picker, but only when the tag last reported by
             // the adapter matches the photo view's tag.
-            this.removeDlg.setOnPositiveClick(() -> PhotoFrame.this.onReplaceImageConfirmed());
+            this.removeDlg.setOnPositiveClick(this::onReplaceImageConfirmed);
             // Any touch on the workspace takes every sticker out of edit mode. Returning false
             // lets framelayout's own touch handling still run.
             this.framelayout.setOnTouchListener(new View.OnTouchListener() {
@@ -340,7 +340,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         // This must be set before the permission check, because the grant callback may arrive
         // later through onRequestPermissionsResult.
         this.pendingAction = 1;
-        PermissionHelper.requestStorageAndRun(this, () -> PhotoFrame.this.shareCurrentFrame());
+        PermissionHelper.requestStorageAndRun(this, this::shareCurrentFrame);
     }
 
     private void onPickImageClick(View v) {
@@ -661,7 +661,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
         try {
             this.pickRequest = 1;
             this.pendingAction = 0;
-            PermissionHelper.requestStorageAndRun(this, () -> PhotoFrame.this.launchGalleryPicker());
+            PermissionHelper.requestStorageAndRun(this, this::launchGalleryPicker);
         } catch (Exception e) {
             e.printStackTrace();
         }

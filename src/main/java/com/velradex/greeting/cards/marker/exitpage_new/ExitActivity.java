@@ -345,9 +345,9 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
             ratePreferences = getApplicationContext().getSharedPreferences("RatePreference", MODE_PRIVATE);
             Button exit = findViewById(R.id.exit);
 
-            rateUsText.setOnClickListener(view -> ExitActivity.this.onRateUsClicked(view));
-            rateUsLayout.setOnClickListener(view -> ExitActivity.this.onRateLayoutClicked(view));
-            exit.setOnClickListener(view -> ExitActivity.this.onExitClicked(view));
+            rateUsText.setOnClickListener(this::onRateUsClicked);
+            rateUsLayout.setOnClickListener(this::onRateLayoutClicked);
+            exit.setOnClickListener(this::onExitClicked);
 
             // A slot whose image view lookup fails throws on startAnimation and is skipped, so
             // later slots shift down one index.
@@ -431,7 +431,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
             }, 0);
 
             // The toggle starts 1500 ms after creation.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> ExitActivity.this.startToggleAnimation(), 1500);
+            new Handler(Looper.getMainLooper()).postDelayed(this::startToggleAnimation, 1500);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -657,15 +657,15 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
             rateFiveStarsText = rateDialog.findViewById(R.id.rate_5_stars);
             ratingBar = rateDialog.findViewById(R.id.simple_rating_bar);
             ratingBar.setOnRatingBarChangeListener(ratingListenerRef.get());
-            closeDialog.setOnClickListener(view -> ExitActivity.this.onCloseDialogClicked(view));
+            closeDialog.setOnClickListener(this::onCloseDialogClicked);
             // On uiHandler, so a rating or close within the delay cancels it too.
-            uiHandler.postDelayed(() -> ExitActivity.this.startHandAnimation(), 200);
-            rateFiveStarsText.setOnClickListener(view -> ExitActivity.this.onSubmitRating(view));
+            uiHandler.postDelayed(this::startHandAnimation, 200);
+            rateFiveStarsText.setOnClickListener(this::onSubmitRating);
             rateDialog.getWindow().setAttributes(layoutParams);
             rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Stop the hand animation once the dialog is dismissed.
-            rateDialog.setOnDismissListener(dialog -> ExitActivity.this.onRateDialogDismissed(dialog));
+            rateDialog.setOnDismissListener(this::onRateDialogDismissed);
             // Not shown while the activity is finishing, which avoids showing a window for a
             // closing activity.
             if (!this.isFinishing() && rateDialog != null && !rateDialog.isShowing()) {

@@ -30,7 +30,7 @@ class RateHandListener implements Animation.AnimationListener {
                         .setRatingTarget(5f)
                         .start();
                 exitActivity.handImage.setVisibility(View.INVISIBLE);
-                exitActivity.uiHandler.postDelayed(() -> RateHandListener.this.restartHandAnimation(), 800);
+                exitActivity.uiHandler.postDelayed(this::restartHandAnimation, 800);
             }
         } catch (Exception e) {
             e.printStackTrace();
