@@ -1,5 +1,6 @@
 package com.velradex.greeting.cards.marker;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
@@ -14,7 +15,7 @@ public class FileDeleter {
     public FileDeleter(Context context, String path) {
         try {
             Uri uri = Uri.parse(path);
-            if ("content".equals(uri.getScheme())) {
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 context.getContentResolver().delete(uri, null, null);
             } else {
                 new File(path).delete();

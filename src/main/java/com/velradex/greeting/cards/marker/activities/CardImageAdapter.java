@@ -50,13 +50,13 @@ public class CardImageAdapter extends RecyclerView.Adapter<CardImageAdapter.Imag
     public CardImageAdapter.ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only STICKERS and BACKGROUNDS select a layout, so cardType is expected to be one of
         // them.
-        int cardViewId = 0;
+        int layoutId = 0;
         if (cardType == CardCategories.CardCategory.STICKERS)
-            cardViewId = R.layout.recycler_view_item;
+            layoutId = R.layout.recycler_view_item;
         if (cardType == CardCategories.CardCategory.BACKGROUNDS)
-            cardViewId = R.layout.new_img;
+            layoutId = R.layout.new_img;
 
-        View v = LayoutInflater.from(context).inflate(cardViewId, parent, false);
+        View v = LayoutInflater.from(context).inflate(layoutId, parent, false);
         return new ImageViewHolder(v);
     }
 

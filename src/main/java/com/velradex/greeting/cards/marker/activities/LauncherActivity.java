@@ -357,8 +357,8 @@ public class LauncherActivity extends BaseActivity {
         try {
             int cnt = 0;
 
-            String AlbumLoc_Internal_Gridview = "All Greeting Card Maker NL";
-            String AlbumLoc_Internal_Gridview1 = "All Greeting Card Maker";
+            String nlAlbumName = "All Greeting Card Maker NL";
+            String albumName = "All Greeting Card Maker";
 
 
             final String[] columns = {MediaStore.Images.Media.DISPLAY_NAME};
@@ -366,7 +366,7 @@ public class LauncherActivity extends BaseActivity {
             String selection = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=?"
                     + " OR " + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=?";
 
-            String[] selectionArgs = {AlbumLoc_Internal_Gridview, AlbumLoc_Internal_Gridview1};
+            String[] selectionArgs = {nlAlbumName, albumName};
 
             Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection,
                     selectionArgs, orderBy);

@@ -478,7 +478,7 @@ public class MyTextActivity extends BaseActivity {
     private void relayoutThenReturn() {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         previewText.setLayoutParams(layoutParams);
-        new Handler().postDelayed(MyTextActivity.this::returnStickerResult, 300L);
+        new Handler().postDelayed(this::returnStickerResult, 300L);
     }
 
     @Override
@@ -748,7 +748,7 @@ public class MyTextActivity extends BaseActivity {
                 }
             });
 
-            multiColorButton.setOnClickListener(MyTextActivity.this::randomizeCharColors);
+            multiColorButton.setOnClickListener(this::randomizeCharColors);
         } catch (Exception e) {
             e.printStackTrace();
         }

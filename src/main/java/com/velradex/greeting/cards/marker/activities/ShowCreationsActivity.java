@@ -153,8 +153,7 @@ public class ShowCreationsActivity extends BaseActivity {
             bannerAdView.setAdUnitId(getString(R.string.banner_ad));
             bannerAdView.setAdSize(adSize);
             // The listener adds bannerAdView to adContainer only once an ad has loaded.
-            BannerAdListener adListener = new BannerAdListener(this);
-            bannerAdView.setAdListener(adListener);
+            bannerAdView.setAdListener(new BannerAdListener(this));
             AdRequest adRequest = new AdRequest.Builder().build();
             bannerAdView.loadAd(adRequest);
         } else {
@@ -215,7 +214,7 @@ public class ShowCreationsActivity extends BaseActivity {
                             for (int j = 0; j < creationMediaList.size(); j++) {
                                 // Matched by path string, not by object, because restored entries
                                 // come from the store rather than from this list.
-                                if ((creationMediaList.get(j).getPath()).equals(media.getPath())) {
+                                if (creationMediaList.get(j).getPath().equals(media.getPath())) {
                                     selectedFlags.set(j, Boolean.TRUE);
                                 }
                             }
@@ -234,9 +233,9 @@ public class ShowCreationsActivity extends BaseActivity {
             } else {
                 Bundle bundle = this.getIntent().getExtras();
                 // Without extras, the banner stays hidden on a fresh start.
-                boolean showBannerAfterDownload = false;
+                boolean showBanner = false;
                 if (bundle != null) {
-                    showBannerAfterDownload = bundle.getBoolean("showBannerAd", false);
+                    showBanner = bundle.getBoolean("showBannerAd", false);
                 }
                 // The query runs on the IO scheduler and the result arrives on the main thread.
                 // The adapter is created only in onComplete, so it never sees a half-filled list.
@@ -254,8 +253,7 @@ public class ShowCreationsActivity extends BaseActivity {
                                     @Override
                                     public void onComplete() {
                                         try {
-                                            int noOfImages = creationMediaList.size();
-                                            if (noOfImages > 0) {
+                                            if (creationMediaList.size() > 0) {
                                                 noImagesView.setVisibility(View.GONE);
                                                 creationsAdapter = new CreationsAdapter();
                                                 creationsRecyclerView.setAdapter(creationsAdapter);
@@ -273,7 +271,7 @@ public class ShowCreationsActivity extends BaseActivity {
                                     }
                                 }));
                 // The banner decision here does not depend on how many images were found.
-                if (showBannerAfterDownload) {
+                if (showBanner) {
                     showBannerAd();
                 } else {
                     adContainer.setVisibility(View.GONE);
@@ -585,7 +583,7 @@ public class ShowCreationsActivity extends BaseActivity {
                         for (int j = 0; j < creationMediaList.size(); j++) {
                             // Ids are compared with ==, which works because getId() returns a
                             // primitive long here.
-                            if ((creationMediaList.get(j).getId() == deletedId)) {
+                            if (creationMediaList.get(j).getId() == deletedId) {
                                 index = j;
                                 break;
                             }

@@ -307,8 +307,7 @@ public class CreationsActivity extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(getString(R.string.test_device))
                     .build();
-            AdSize adSize = buildAdSize();
-            adView.setAdSize(adSize);
+            adView.setAdSize(buildAdSize());
             adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();

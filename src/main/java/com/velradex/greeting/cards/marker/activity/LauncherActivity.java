@@ -80,9 +80,9 @@ public class LauncherActivity extends AppCompatActivity {
         try {
 
             Uri uri = Uri.parse(getString(R.string.app_url));
-            Intent rateIntents = new Intent(Intent.ACTION_VIEW);
-            rateIntents.setData(uri);
-            startActivity(rateIntents);
+            Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+            rateIntent.setData(uri);
+            startActivity(rateIntent);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -359,7 +359,7 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
 
                     try {
 
@@ -375,9 +375,9 @@ public class MyTextActivity extends AppCompatActivity {
                             previewText.setText(previewText.getText().toString(), TextView.BufferType.NORMAL);
                         }
 
-                        // The seek bar's progress is applied directly as the color.
+                        // The picked color becomes the text color.
                         // textColorProgress keeps the bar position so an edit can restore it.
-                        MyTextActivity.this.textColor = progress;
+                        MyTextActivity.this.textColor = color;
 
                         previewText.setTextColor(MyTextActivity.this.textColor);
                         MyTextActivity.this.textColorProgress = seekBar.getProgress();
@@ -404,14 +404,14 @@ public class MyTextActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onColorChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                public void onColorChanged(SeekBar seekBar, int color, boolean fromUser) {
 
                     try {
                         if (fromEdit) {
                             modified = true;
                         }
 
-                        MyTextActivity.this.shadowColor = progress;
+                        MyTextActivity.this.shadowColor = color;
 
                         // The blur is fixed at 1.5. shadowSize is passed as both dx and dy, so a
                         // larger value moves the shadow further down and to the right.

@@ -292,7 +292,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             this.removeDlg.setPositiveText("  Change  ");
             this.removeDlg.setNegativeText("  Cancel  ");
             // Cancel only closes the dialog.
-            this.removeDlg.setOnNegativeClick(() -> PhotoFrame.doNothing());
+            this.removeDlg.setOnNegativeClick(PhotoFrame::doNothing);
             // The positive button reopens the photo picker, but only when the tag last reported by
             // the adapter matches the photo view's tag.
             this.removeDlg.setOnPositiveClick(this::onReplaceImageConfirmed);
@@ -402,13 +402,13 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * Keeps at most one image sticker in edit mode. The previous one is switched off before the
      * new one is switched on.
      */
-    private void selectSticker(OverlayImageView stickerFrame) {
+    private void selectSticker(OverlayImageView sticker) {
         try {
             if (this.selectedSticker != null) {
                 this.selectedSticker.setInEdit(false);
             }
-            this.selectedSticker = stickerFrame;
-            stickerFrame.setInEdit(true);
+            this.selectedSticker = sticker;
+            sticker.setInEdit(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -856,7 +856,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
      * one try block, so any failure before addSticker leaves nothing added. One such failure is a
      * font index outside 0 to 19, the range of the font array.
      */
-    private void restoreTextSticker(TextStickerItem sticker, StickerCanvasView workingStickers, TextStickerProperties textStickerProperties, boolean deleteTemp) {
+    private void restoreTextSticker(TextStickerItem sticker, StickerCanvasView stickerLayer, TextStickerProperties textStickerProperties, boolean deleteTemp) {
         try {
             sticker.setProperties(textStickerProperties);
             sticker.setTextColor(textStickerProperties.getTextColor());
@@ -867,15 +867,15 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             if (textStickerProperties.hasBackground()) {
                 sticker.setTextBackground(textStickerProperties.getBackgroundColor(), textStickerProperties.hasBackground());
             }
-            workingStickers.prepare();
+            stickerLayer.prepare();
             // The opacity is set on the whole layer, so it applies to every text sticker in it,
             // not just this one.
-            workingStickers.setAlpha(textStickerProperties.getOpacity());
+            stickerLayer.setAlpha(textStickerProperties.getOpacity());
             sticker.resizeText();
             // This replaces the layer's listener on every call. Only touch-down acts, by taking
             // the current image sticker out of edit mode so that one kind of sticker shows handles
             // at a time.
-            workingStickers.setOnStickerOperationListener(new StickerCanvasView.StickerOperationListener() {
+            stickerLayer.setOnStickerOperationListener(new StickerCanvasView.StickerOperationListener() {
                 @Override
                 public void onStickerAdded(StickerItem sticker) {
                 }
@@ -1313,7 +1313,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             if (this.dlgStkr != null && this.dlgStkr.isShowing()) {
                 this.dlgStkr.dismiss();
             }
-            addStickerImage(this.mthums[pos].intValue());
+            addStickerImage(this.mthums[pos]);
         } catch (Exception e) {
             e.printStackTrace();
         }

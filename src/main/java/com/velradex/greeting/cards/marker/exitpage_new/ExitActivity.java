@@ -596,7 +596,7 @@ public class ExitActivity extends BaseActivity implements SimpleRatingBar.OnRati
                         // Captures a copy of the list as bound, so a slot that a shorter refresh
                         // leaves as it was still opens the ad it shows.
                         ArrayList<AdItem> shownAds = new ArrayList<>(ads);
-                        holder.adImage.setOnClickListener(v -> ExitActivity.this.onAdClicked(shownAds, index, v));
+                        holder.adImage.setOnClickListener(v -> onAdClicked(shownAds, index, v));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
