@@ -155,14 +155,14 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             ViewTreeObserver viewTreeObserver = this.workspaceLayout.getViewTreeObserver();
             this.addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onPickImageClick(view);
                 }
             });
             this.img_lay = findViewById(R.id.img1_lay);
             this.saveFrameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onShareClick(view);
                 }
             });
@@ -189,31 +189,31 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             });
             items.add(new SatelliteMenuItem(1, R.drawable.ic_frames, ContextCompat.getDrawable(this, R.drawable.backgroundsback), new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onFramesClick(view);
                 }
             }));
             items.add(new SatelliteMenuItem(2, R.drawable.ic_stickers, ContextCompat.getDrawable(this, R.drawable.stickersback), new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onStickersClick(view);
                 }
             }));
             items.add(new SatelliteMenuItem(3, R.drawable.ic_text, ContextCompat.getDrawable(this, R.drawable.textback), new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onTextClick(view);
                 }
             }));
             items.add(new SatelliteMenuItem(4, R.drawable.ic_delete, ContextCompat.getDrawable(this, R.drawable.deleteback), new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onDeleteClick(view);
                 }
             }));
             items.add(new SatelliteMenuItem(5, R.drawable.ic_save, ContextCompat.getDrawable(this, R.drawable.galleryback), new View.OnClickListener() {
                 @Override
-                public final void onClick(View view) {
+                public void onClick(View view) {
                     PhotoFrame.this.onGalleryClick(view);
                 }
             }));
@@ -260,7 +260,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             // The frame grid is filled 100 ms later, posted on the main thread's Handler.
             new Handler().postDelayed(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     PhotoFrame.this.loadBackgroundGrid();
                 }
             }, 100);
@@ -300,7 +300,7 @@ public class PhotoFrame extends AppCompatActivity implements SharedPreferences.O
             // lets framelayout's own touch handling still run.
             this.framelayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public final boolean onTouch(View view, MotionEvent motionEvent) {
+                public boolean onTouch(View view, MotionEvent motionEvent) {
                     return PhotoFrame.this.handleWorkspaceTouch(view, motionEvent);
                 }
             });
