@@ -131,14 +131,17 @@ public class OverlayImageView extends View {
 
     private int handleAt(float x, float y) {
         float[] c = corners();
+        int nearest = -1;
+        float reach = handleRadius * handleRadius * 2;
         for (int handle = 0; handle < 3; handle++) {
             float dx = x - c[handle * 2];
             float dy = y - c[handle * 2 + 1];
-            if (dx * dx + dy * dy <= handleRadius * handleRadius * 2) {
-                return handle;
+            if (dx * dx + dy * dy <= reach) {
+                reach = dx * dx + dy * dy;
+                nearest = handle;
             }
         }
-        return -1;
+        return nearest;
     }
 
     private boolean onPicture(float x, float y) {

@@ -171,15 +171,18 @@ public class StickerCanvasView extends View {
         if (selected == null || iconColors == null) {
             return -1;
         }
+        int nearest = -1;
+        float reach = iconRadius * iconRadius * 2;
         for (int icon = 0; icon < 4; icon++) {
             float[] p = iconPosition(icon);
             float dx = x - p[0];
             float dy = y - p[1];
-            if (dx * dx + dy * dy <= iconRadius * iconRadius * 2) {
-                return icon;
+            if (dx * dx + dy * dy <= reach) {
+                reach = dx * dx + dy * dy;
+                nearest = icon;
             }
         }
-        return -1;
+        return nearest;
     }
 
     private StickerItem stickerAt(float x, float y) {

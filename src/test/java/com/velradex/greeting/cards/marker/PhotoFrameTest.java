@@ -307,13 +307,13 @@ public class PhotoFrameTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Opens the text screen from the menu and answers it with the words; gives the sticker layer. */
-    private static StickerCanvasView addText(PhotoFrame frame, String words) {
+    /** Opens the text screen from the menu and answers it with the properties; gives the sticker layer. */
+    private static StickerCanvasView addText(PhotoFrame frame, TextStickerProperties properties) {
         menu(frame, 3);
         ShadowActivity.IntentForResult open = shadowOf(frame).getNextStartedActivityForResult();
         assertEquals(MyTextActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(3456, open.requestCode);
-        shadowOf(frame).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("TextStickerProperties", text(words)));
+        shadowOf(frame).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("TextStickerProperties", properties));
         shadowOf(frame).getNextStartedActivity();
         return stickerCanvas(frame);
     }
@@ -347,7 +347,7 @@ public class PhotoFrameTest {
     @Test
     public void textButtonAddsTextStickerAndEditReplacesIt() throws Exception {
         PhotoFrame frame = open();
-        StickerCanvasView canvas = addText(frame, "Hello");
+        StickerCanvasView canvas = addText(frame, text("Hello"));
         assertEquals(1, stickers(canvas).size());
         TextStickerItem first = (TextStickerItem) stickers(canvas).get(0);
         assertEquals("Hello", first.getProperties().getText());
@@ -360,9 +360,7 @@ public class PhotoFrameTest {
 
         // Touch selects the sticker; its bottom-left handle asks the editor to edit it.
         tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
-        Method corners = StickerItem.class.getDeclaredMethod("corners");
-        corners.setAccessible(true);
-        float[] c = (float[]) corners.invoke(first);
+        float[] c = corners(first);
         tap(canvas, c[6], c[7]);
         ShadowActivity.IntentForResult edit = shadowOf(frame).getNextStartedActivityForResult();
         assertTrue(edit.intent.getBooleanExtra("isFromEdit", false));
@@ -373,6 +371,46 @@ public class PhotoFrameTest {
         shadowOf(frame).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("TextStickerProperties", edited));
         assertEquals(1, stickers(canvas).size());
         assertEquals("Bye", ((TextStickerItem) stickers(canvas).get(0)).getProperties().getText());
+    }
+
+    private static float[] corners(StickerItem sticker) throws Exception {
+        Method corners = StickerItem.class.getDeclaredMethod("corners");
+        corners.setAccessible(true);
+        return (float[]) corners.invoke(sticker);
+    }
+
+    /** A touch given to the window at the point (x, y) of the sticker layer. */
+    private static void touch(StickerCanvasView canvas, int action, float x, float y) {
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        canvas.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
+    }
+
+    @Test
+    public void smallTextStickersHandleUnderTheFingerActs() throws Exception {
+        PhotoFrame frame = open();
+        TextStickerProperties small = text("Joy to all");
+        small.setTextSize(10);
+        StickerCanvasView canvas = addText(frame, small);
+        StickerItem sticker = stickers(canvas).get(0);
+        float[] c = corners(sticker);
+        touch(canvas, MotionEvent.ACTION_DOWN, (c[0] + c[4]) / 2, (c[1] + c[5]) / 2);
+        touch(canvas, MotionEvent.ACTION_UP, (c[0] + c[4]) / 2, (c[1] + c[5]) / 2);
+
+        // The edit handle's centre lies within the delete handle's reach.
+        touch(canvas, MotionEvent.ACTION_DOWN, c[6], c[7]);
+        touch(canvas, MotionEvent.ACTION_UP, c[6], c[7]);
+        assertTrue(shadowOf(frame).getNextStartedActivityForResult().intent.getBooleanExtra("isFromEdit", false));
+        assertEquals(1, stickers(canvas).size());
+
+        // So does the zoom handle's within the flip handle's: a drag outward grows it, unmirrored.
+        float width = c[2] - c[0];
+        touch(canvas, MotionEvent.ACTION_DOWN, c[4], c[5]);
+        touch(canvas, MotionEvent.ACTION_MOVE, c[4] + 40, c[5] + 40);
+        touch(canvas, MotionEvent.ACTION_UP, c[4] + 40, c[5] + 40);
+        c = corners(sticker);
+        assertTrue(c[2] - c[0] > width);
     }
 
     @Test
@@ -438,7 +476,7 @@ public class PhotoFrameTest {
         PhotoFrame frame = open();
         loadPhoto(frame);
         addSticker(frame, 0);
-        assertEquals(1, stickers(addText(frame, "Hi")).size());
+        assertEquals(1, stickers(addText(frame, text("Hi"))).size());
         pickFrame(frame, 6);
         Uri saved = save(frame, () -> view(frame, R.id.save_frame_layout).performClick());
 
