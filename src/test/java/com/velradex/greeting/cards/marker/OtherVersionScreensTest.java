@@ -3,6 +3,7 @@ package com.velradex.greeting.cards.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +105,20 @@ public class OtherVersionScreensTest {
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         idleFor(2100);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashOnlineHandsOverOnceWhenTheMainThreadIsBusyOverTheFifthTick() throws Exception {
+        // Online with no interstitial: ticks 5 and 6 are counted before their checks run.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        while ((int) ReflectionHelpers.getField(splash, "elapsedSeconds") < 4) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -115,11 +115,13 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkAdAndLaunch() {
+        // A check queued before the launch began runs after the timer is cleared and stops here.
+        if (timer == null) return;
 
         if (NetworkUtils.isNetworkAvailable(this)) {
 
             // Online: wait for the interstitial, but no longer than five ticks
-            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isInterstitialLoaded() || elapsedSeconds == 5) {
+            if (AllGreetingCardsMakerApplication.getInstance().getAdsManager().isInterstitialLoaded() || elapsedSeconds >= 5) {
 
                 try {
 
