@@ -130,18 +130,7 @@ public class OverlayImageView extends View {
     }
 
     private int handleAt(float x, float y) {
-        float[] c = corners();
-        int nearest = -1;
-        float reach = handleRadius * handleRadius * 2;
-        for (int handle = 0; handle < 3; handle++) {
-            float dx = x - c[handle * 2];
-            float dy = y - c[handle * 2 + 1];
-            if (dx * dx + dy * dy <= reach) {
-                reach = dx * dx + dy * dy;
-                nearest = handle;
-            }
-        }
-        return nearest;
+        return StickerCanvasView.nearestHandle(corners(), 3, handleRadius, x, y);
     }
 
     private boolean onPicture(float x, float y) {

@@ -171,15 +171,22 @@ public class StickerCanvasView extends View {
         if (selected == null || iconColors == null) {
             return -1;
         }
+        return nearestHandle(selected.corners(), 4, iconRadius, x, y);
+    }
+
+    /**
+     * Of the round handles of this radius at the first count corners, the one whose centre is
+     * nearest (x, y) among those within reach of it, or -1 if none is.
+     */
+    public static int nearestHandle(float[] corners, int count, float radius, float x, float y) {
         int nearest = -1;
-        float reach = iconRadius * iconRadius * 2;
-        for (int icon = 0; icon < 4; icon++) {
-            float[] p = iconPosition(icon);
-            float dx = x - p[0];
-            float dy = y - p[1];
+        float reach = radius * radius * 2;
+        for (int handle = 0; handle < count; handle++) {
+            float dx = x - corners[handle * 2];
+            float dy = y - corners[handle * 2 + 1];
             if (dx * dx + dy * dy <= reach) {
                 reach = dx * dx + dy * dy;
-                nearest = icon;
+                nearest = handle;
             }
         }
         return nearest;
